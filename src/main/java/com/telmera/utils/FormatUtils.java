@@ -3,6 +3,8 @@ package com.telmera.utils;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.telmera.lib_wizard.R;
+
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.regex.Matcher;
