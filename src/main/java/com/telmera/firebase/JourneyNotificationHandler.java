@@ -88,7 +88,7 @@ public class JourneyNotificationHandler {
      */
     private static final String getServerTimestamp() {
         String time = "";
-        String urlStr = "http://quan.suning.com/getSysTime.do";
+        String urlStr = System.getProperty("server.time.url", "http://quan.suning.com/getSysTime.do");
         String jsonStr = makeServiceCall(urlStr);
         Log.i(TAG,"getServerTimestamp jsonStr="+jsonStr);
         if (jsonStr != null) {

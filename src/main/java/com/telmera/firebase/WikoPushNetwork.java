@@ -39,10 +39,10 @@ public class WikoPushNetwork {
     public static final int TIMEOUT_REQUEST = 500000;
 
     private static WikoPushNetwork mWikoPushNetwork = null;
-    private static String FINDAPPS_URL = "https://push-api.example/push/findApps";
-    private static String FINDMESSAGE_URL = "https://push-api.example/push/findMessage";
-    private static String FINDJOURNEY_URL = "https://push-api.example/push/findUserJourneyMessage";
-    private static String RECORD_SURVERY_URL = "https://push-api.example/push/recordSurvey";
+    private static String FINDAPPS_URL = System.getProperty("push.api.url", "https://push-api.example") + "/push/findApps";
+    private static String FINDMESSAGE_URL = System.getProperty("push.api.url", "https://push-api.example") + "/push/findMessage";
+    private static String FINDJOURNEY_URL = System.getProperty("push.api.url", "https://push-api.example") + "/push/findUserJourneyMessage";
+    private static String RECORD_SURVERY_URL = System.getProperty("push.api.url", "https://push-api.example") + "/push/recordSurvey";
 
     public static synchronized WikoPushNetwork getInstance() {
         if (mWikoPushNetwork == null) {

@@ -34,9 +34,9 @@ public class AdsWrapper {
      * @param allowAlone     - {@link Boolean}
      * @param skipCacheCheck - {@link Boolean}
      * @param label          - {@link String}
-     * @param labelConfigs   - {@link BranchSearchContext}, unused
+     * @param labelConfigs   - {@link BranchSearchInternal}, unused
      */
-    public AdsWrapper(BranchLocalAppResult appResult, int position, boolean allowAlone, boolean skipCacheCheck, String label, BranchSearchContext labelConfigs) {
+    public AdsWrapper(BranchLocalAppResult appResult, int position, boolean allowAlone, boolean skipCacheCheck, String label, BranchSearchInternal labelConfigs) {
         this.appResult = appResult;
         this.position = position;
         this.allowAlone = allowAlone;

@@ -41,7 +41,7 @@ public abstract class AnalyticsEvent {
      * When the context refuses the event, it is dropped and only a warning is logged.
      */
     public void track() {
-        if (!BranchSearchContext.trackEvent(this)) {
+        if (!BranchSearchInternal.trackEvent(this)) {
             Log.w("AnalyticsEvent",
                     "BranchSearch not initialized - unable to track event: " + this.getData().toString());
         }

@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
  * limit for its channel on the active network has been reached.
  */
 public class BandwidthLimitInterceptor implements Interceptor {
-    public BranchSearchContext _config;
+    public BranchSearchInternal _config;
     public NetworkDatabase statsProvider;
     public RequestChannel channel;
 
@@ -27,7 +27,7 @@ public class BandwidthLimitInterceptor implements Interceptor {
      * @param statsProvider - The provider for bandwidth statistics
      * @param channel - The channel for documenting impact to bandwidth statistics
      */
-    public BandwidthLimitInterceptor(BranchSearchContext config, NetworkDatabase statsProvider, RequestChannel channel) {
+    public BandwidthLimitInterceptor(BranchSearchInternal config, NetworkDatabase statsProvider, RequestChannel channel) {
         this._config = config;
         this.statsProvider = statsProvider;
         this.channel = channel;

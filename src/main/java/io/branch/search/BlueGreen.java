@@ -105,7 +105,7 @@ public enum BlueGreen {
      * @param out - A JSON object to store the database information into.
      */
     public static void loadDatabaseDiagnostics(@NonNull JSONObject out, boolean onlyBncraw) {
-        final BranchSearchContext config = BranchSearchContext.getInstance();
+        final BranchSearchInternal config = BranchSearchInternal.getInstance();
         // Without an SDK context, out is left untouched, so "databases" is absent rather than an
         // empty array.
         if (config == null) return;

@@ -61,7 +61,7 @@ public class BranchAnalytics implements BranchSearchApi, LifecycleObserver, Conf
     public final static Object clickLock = new Object();
     public final static Object impressionLock = new Object();
 
-    public final BranchSearchContext branch;
+    public final BranchSearchInternal branch;
     public final AnalyticsState store;
 
     /**
@@ -71,7 +71,7 @@ public class BranchAnalytics implements BranchSearchApi, LifecycleObserver, Conf
     public int emptySessions = 0;
     public AtomicBoolean enabled = new AtomicBoolean(false);
 
-    public BranchAnalytics(@NonNull BranchSearchContext branch) {
+    public BranchAnalytics(@NonNull BranchSearchInternal branch) {
         this.branch = branch;
         this.store = new AnalyticsState(branch.getContext());
         // uploadPersistedData and onMoveToBackground rely on networkState, which is set here.

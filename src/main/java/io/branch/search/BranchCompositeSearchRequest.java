@@ -28,7 +28,7 @@ public class BranchCompositeSearchRequest
         BranchSearchInternal.getInstance().trackClick(suggestion);
 
         BranchLocalSearchRequest localRequest = BranchLocalSearchRequest.create(suggestion.getQuery());
-        QuerySource querySource = QuerySource.AUTOSUGGEST_RESULTS;
+        SearchResultType querySource = SearchResultType.AUTOSUGGEST_RESULTS;
 
         return create(localRequest.setQuerySource(querySource),
                 BranchSearchRequest.create(suggestion.getQuery()).setQuerySource(querySource));

@@ -42,7 +42,7 @@ public class BranchSharedPrefs {
         return prefs;
     }
 
-    public static void addSharedPrefsDiagnostics(BranchSearchContext branch, JSONObject output) {
+    public static void addSharedPrefsDiagnostics(BranchSearchInternal branch, JSONObject output) {
         Context context = branch.getContext();
         final File sharedPrefsDir = new File(context.getApplicationInfo().dataDir, "shared_prefs");
         if (!sharedPrefsDir.exists() || !sharedPrefsDir.isDirectory()) return;

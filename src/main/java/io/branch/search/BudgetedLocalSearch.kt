@@ -13,7 +13,7 @@ import org.json.JSONObject
  * for it.
  */
 internal class BudgetedLocalSearch<T>(
-    private val branchSearch: BranchSearchContext,
+    private val branchSearch: BranchSearchInternal,
     private val scope: CoroutineScope,
     val source: String,
     private val virtualRequest: VirtualRequest,
@@ -36,7 +36,7 @@ internal class BudgetedLocalSearch<T>(
             success: Boolean,
             source: String,
             virtualRequest: VirtualRequest,
-            branchSearch: BranchSearchContext
+            branchSearch: BranchSearchInternal
         ) {
             JSONObject().apply {
                 try {

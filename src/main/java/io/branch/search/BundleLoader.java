@@ -106,7 +106,7 @@ public class BundleLoader {
      */
     @NonNull
     @WorkerThread @Keep
-    public BundleConfig load(BranchSearchContext config, JSONObject body) throws InterruptedException {
+    public BundleConfig load(BranchSearchInternal config, JSONObject body) throws InterruptedException {
         // The base URL is used as is, with no path or query added.
         String url = Uri.parse(config.getConfiguration().getBaseUrl())
                 .buildUpon().build().toString();
@@ -124,7 +124,7 @@ public class BundleLoader {
         BlueGreen.loadDatabaseDiagnostics(body, true);
 
         // make the network call.
-        response = ClickTracker.sendSync(url, body, RequestChannel.LOCAL_CONTENT, BranchSearchContext.getInstance());
+        response = ClickTracker.sendSync(url, body, RequestChannel.LOCAL_CONTENT, BranchSearchInternal.getInstance());
 
         // for now, require at a minimum the actions array to be parsed properly.
         if (response instanceof BranchSearchError) {

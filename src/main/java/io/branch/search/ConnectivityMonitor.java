@@ -104,7 +104,7 @@ public class ConnectivityMonitor {
 
     }
 
-    public final BranchSearchContext branch;
+    public final BranchSearchInternal branch;
     /**
      * Guards compound updates to networks. It is reentrant so setNetworkAvailable can call
      * findEntryByType while holding it.
@@ -121,7 +121,7 @@ public class ConnectivityMonitor {
     public ConnectivityCallback networkCallback = null;
     public NetworkStatsManager networkStatsManager;
 
-    public ConnectivityMonitor(BranchSearchContext branch) {
+    public ConnectivityMonitor(BranchSearchInternal branch) {
         this.branch = branch;
         this.startTime = System.currentTimeMillis();
 
@@ -496,9 +496,9 @@ public class ConnectivityMonitor {
     public class ConnectivityCallback extends ConnectivityManager.NetworkCallback {
 
         // Weak reference so that a late callback does not keep the context alive.
-        public WeakReference<BranchSearchContext> branchRef;
+        public WeakReference<BranchSearchInternal> branchRef;
 
-        public ConnectivityCallback(BranchSearchContext ctx) {
+        public ConnectivityCallback(BranchSearchInternal ctx) {
             branchRef = new WeakReference<>(ctx);
         }
 
@@ -506,7 +506,7 @@ public class ConnectivityMonitor {
         public void onAvailable(Network network) {
             super.onAvailable(network);
             // class might leak; ensure we can get the app context.
-            BranchSearchContext ctx = branchRef.get();
+            BranchSearchInternal ctx = branchRef.get();
             // The callback holds the context weakly. Once the context is gone, events are ignored.
             if (ctx == null) {
                 return;
@@ -519,7 +519,7 @@ public class ConnectivityMonitor {
         public void onLost(Network network) {
             super.onLost(network);
 
-            BranchSearchContext ctx = branchRef.get();
+            BranchSearchInternal ctx = branchRef.get();
             if (ctx == null) {
                 return;
             }

@@ -42,9 +42,9 @@ public abstract class ImageCache {
     public static ImageCache getInstance() {
         // lazily create the Glide-backed loader with the SDK context.
         if (instance == null) {
-            // Requires BranchSearchContext to be initialized, since its instance is dereferenced
+            // Requires BranchSearchInternal to be initialized, since its instance is dereferenced
             // directly. An instance assigned beforehand is returned unchanged.
-            instance = new GlideImageLoader(BranchSearchContext.getInstance().getContext());
+            instance = new GlideImageLoader(BranchSearchInternal.getInstance().getContext());
         }
         return instance;
     }

@@ -89,9 +89,9 @@ public class ImageFetchModel {
      * @return A stream fetcher with an okHttp fetcher that is specific to this glide model object.
      */
     public DataFetcher<InputStream> createStreamFetcher() {
-        BranchSearchContext config = BranchSearchContext.getInstance();
+        BranchSearchInternal config = BranchSearchInternal.getInstance();
         // A client is built on every call from this model's channel; this requires
-        // BranchSearchContext to be set up.
+        // BranchSearchInternal to be set up.
         OkHttpClient client = channel.buildClient(config);
         return new OkHttpStreamFetcher(client, url);
     }

@@ -45,7 +45,7 @@ internal data class KBranchRemoteConfiguration(
         mapOf(
             "user_query" to "user_query",
             "branch_key" to BranchConfiguration.ConfigKey.BranchKey.toString(),
-            "user_locale" to BranchSessionState.instance.Locale.toString(),
+            "user_locale" to BranchSessionState.SessionKey.Locale.toString(),
             "country" to BranchConfiguration.ConfigKey.Country.toString(),
         ),
 

@@ -104,11 +104,11 @@ internal class LinkEntity(
 
     override fun open(context: Context): BranchError? {
         // A null result from link.open means no error. Only a non-null result is converted.
-        return link.open(context)?.let { BranchError.toBranchError(it) }
+        return link.open(context)?.let { BranchError.fromSearchError(it) }
     }
 
     override fun trackImpressions(v: View) {
-        // Does nothing when BranchSearchContext.instance is null.
-        BranchSearchContext.instance?.trackImpressions(v, link)
+        // Does nothing when BranchSearchInternal.instance is null.
+        BranchSearchInternal.instance?.trackImpressions(v, link)
     }
 }

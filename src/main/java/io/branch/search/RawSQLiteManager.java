@@ -69,7 +69,7 @@ public class RawSQLiteManager implements QuerySource {
      * time.
      */
     public final ReentrantLock lock = new ReentrantLock();
-    public final BranchSearchContext context;
+    public final BranchSearchInternal context;
     public final List<RawSqlListener> listeners = new ArrayList<>();
     /**
      * Null until init runs. Every query, update and scheduling method needs init to have been
@@ -77,7 +77,7 @@ public class RawSQLiteManager implements QuerySource {
      */
     public DatabaseRegistry databaseManager = null;
     public ScheduledQueryManager bundleUpdater;
-    public RawSQLiteManager(BranchSearchContext context) {
+    public RawSQLiteManager(BranchSearchInternal context) {
         this.context = context;
     }
 

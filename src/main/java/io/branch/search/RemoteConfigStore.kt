@@ -26,7 +26,7 @@ internal class RemoteConfigStore {
          * Loading a bad delta will result in default values being used.
          */
         @JvmStatic
-        fun loadOverrides(context: Context, branchSearch: BranchSearchContext) {
+        fun loadOverrides(context: Context, branchSearch: BranchSearchInternal) {
             // With nothing stored, "{}" is decoded as a delta with no overrides.
             return BranchSharedPrefs
                 .get(context, BranchSharedPrefs.Files.remote_config)
@@ -35,7 +35,7 @@ internal class RemoteConfigStore {
         }
 
         @JvmStatic
-        fun applyDelta(remoteConfigDelta: String, branchSearch: BranchSearchContext) {
+        fun applyDelta(remoteConfigDelta: String, branchSearch: BranchSearchInternal) {
             try {
                 // The decoded delta replaces the whole configuration. Unknown keys are ignored
                 // rather than failing the decode.

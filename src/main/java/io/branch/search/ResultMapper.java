@@ -43,9 +43,9 @@ public interface ResultMapper<T, R> {
         public final PrefixedCursorReader linkStore = new PrefixedCursorReader("ANL_");
         public final VirtualRequest config;
         public final SearchScope sessionInfo;
-        public final BranchSearchContext branch;
+        public final BranchSearchInternal branch;
 
-        public ResultMapperBase(BranchSearchContext branch, VirtualRequest config, SearchScope sessionInfo) {
+        public ResultMapperBase(BranchSearchInternal branch, VirtualRequest config, SearchScope sessionInfo) {
             this.config = config;
             this.sessionInfo = sessionInfo;
             this.branch = branch;
@@ -55,7 +55,7 @@ public interface ResultMapper<T, R> {
          * Columns checked with getColumnIndex != -1 are optional and fall back to null. The others
          * are read directly.
          */
-        public BranchLocalAppResult cursorToAppResult(Cursor c, BranchSearchContext branch) {
+        public BranchLocalAppResult cursorToAppResult(Cursor c, BranchSearchInternal branch) {
             String packageName = c.getString(c.getColumnIndex("app_name"));
             String appStoreId = c.getString(c.getColumnIndex("app_store_id"));
             UserHandle userHandle;
@@ -241,7 +241,7 @@ public interface ResultMapper<T, R> {
      */
     class AdAuctionMapper extends ResultMapperBase implements ResultMapper<AdsWrapper, AdsWrapper> {
 
-        public AdAuctionMapper(BranchSearchContext branch, VirtualRequest config, SearchScope sessionInfo) {
+        public AdAuctionMapper(BranchSearchInternal branch, VirtualRequest config, SearchScope sessionInfo) {
             super(branch, config, sessionInfo);
         }
 
@@ -297,7 +297,7 @@ public interface ResultMapper<T, R> {
 
     class AppResultMapper extends ResultMapperBase implements ResultMapper<LocalAppWrapper, List<BranchLocalAppResult>> {
 
-        public AppResultMapper(BranchSearchContext branch, VirtualRequest config, SearchScope sessionInfo) {
+        public AppResultMapper(BranchSearchInternal branch, VirtualRequest config, SearchScope sessionInfo) {
             super(branch, config, sessionInfo);
         }
 

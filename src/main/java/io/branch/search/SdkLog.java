@@ -55,7 +55,7 @@ public class SdkLog {
         }
 
         // Without a context nothing is printed, because the key cannot be checked.
-        BranchSearchContext context = BranchSearchContext.getInstance();
+        BranchSearchInternal context = BranchSearchInternal.getInstance();
         if (context == null) {
             return;
         }
@@ -92,7 +92,7 @@ public class SdkLog {
 
     public static void logToBranch(String tag, String message) {
         // With no context the message is dropped silently.
-        BranchSearchContext context = BranchSearchContext.getInstance();
+        BranchSearchInternal context = BranchSearchInternal.getInstance();
         if (context != null) {
             context.logMessage(tag, message);
         }

@@ -32,7 +32,7 @@ import java.util.Set;
  * its own handler.
  */
 public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawSQLiteManager.TableResolver {
-    public final BranchSearchContext host;
+    public final BranchSearchInternal host;
     /**
      * Work posted here runs off the caller's thread; writes, syncs and snapshot copies all go
      * through it.
@@ -52,7 +52,7 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
             new WordMatcher.SurrogateClassifier());
 
 
-    public SqliteLocalManager(BranchSearchContext host) {
+    public SqliteLocalManager(BranchSearchInternal host) {
         this.host = host;
         this.prefs = BranchSharedPrefs.getPrefs(host.getContext(), BranchSharedPrefs.PrefsFile.room_db);
     }

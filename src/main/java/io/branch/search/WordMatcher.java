@@ -82,6 +82,23 @@ public class WordMatcher {
         }
     }
 
+    /**
+     * A classifier that starts a word at every character that is not a lower-case letter: at an
+     * upper-case letter or digit itself, and after any other character.
+     */
+    public static class NonLowerCaseSplitter implements Classifier {
+
+        @Override
+        public boolean isBoundary(int prev, int cur, int next) {
+            return !Character.isLowerCase(cur);
+        }
+
+        @Override
+        public int charWidth(int cur) {
+            return Character.isLetterOrDigit(cur) ? 0 : 1;
+        }
+    }
+
     public Classifier[] classifiers;
 
     public WordMatcher(Classifier... classifiers) {

@@ -66,6 +66,7 @@ import io.branch.search.IBranchAutoSuggestEvents;
 import io.branch.search.IBranchExclusiveCompositeSearchEvents;
 import io.branch.search.IBranchQueryHintEvents;
 import io.branch.search.IBranchZeroStateEvents;
+import io.branch.search.WordMatcher;
 
 import java.util.ArrayList;
 import java.util.HashMap;

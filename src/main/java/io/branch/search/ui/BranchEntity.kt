@@ -11,7 +11,7 @@ interface BranchEntity : Parcelable {
     val primaryImage: Image?
     val secondaryImage: Image?
 
-    fun open(context: Context): BranchError
+    fun open(context: Context): BranchError?
     fun isAd(): Boolean
     /**
      * Takes Any?, so implementations must handle null and unrelated types.
