@@ -69,6 +69,11 @@ public class AlphabeticalAppsList {
         notifyChange();
     }
 
+    /** The user answered the search's Branch permission prompt, so the list stops offering it. */
+    public void removeBranchPermission() {
+        notifyChange();
+    }
+
     /** Shows only the given apps in the given order; null shows all apps again. */
     public void setOrderedFilter(ArrayList<ComponentKey> f) {
         mSearchResults = f;

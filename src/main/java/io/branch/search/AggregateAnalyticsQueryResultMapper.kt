@@ -15,35 +15,35 @@ internal class AggregateAnalyticsQueryResultMapper(
 
         return AggregateAnalyticsQueryResult(
             params = CursorReader.readString(cur, "params"),
-            query_id = queryId,
+            queryId = queryId,
             timestamp = CursorReader.read(cur, "timestamp", System.currentTimeMillis()),
 
             // constraints
-            min_wait_time = CursorReader.read(
+            minWaitTime = CursorReader.read(
                 cur, "min_wait_time",
                 60000L // one minute
             ),
-            max_wait_time = CursorReader.read(
+            maxWaitTime = CursorReader.read(
                 cur, "max_wait_time",
                 86400000L // one day
             ),
 
-            initial_backoff_millis = CursorReader
+            initialBackoffMillis = CursorReader
                 .read<Int?>(cur, "initial_backoff_millis", null)?.toLong(),
 
-            back_off_type = CursorReader
+            backoffPolicy = CursorReader
                 .read<Int?>(cur, "back_off_type", null),
-            only_on_wifi = CursorReader
+            onlyOnWifi = CursorReader
                 .read<Boolean?>(cur, "only_on_wifi", null),
-            must_not_have_low_battery = CursorReader
+            mustNotHaveLowBattery = CursorReader
                 .read<Boolean?>(cur, "must_not_have_low_battery", null),
-            requires_connectivity = CursorReader
+            requiresConnectivity = CursorReader
                 .read<Boolean?>(cur, "requires_connectivity", null),
-            requires_charging = CursorReader
+            requiresCharging = CursorReader
                 .read<Boolean?>(cur, "requires_charging", null),
-            requires_storage_not_low = CursorReader
+            requiresStorageNotLow = CursorReader
                 .read<Boolean?>(cur, "requires_storage_not_low", null),
-            requires_idle_device = CursorReader
+            requiresIdleDevice = CursorReader
                 .read<Boolean?>(cur, "requires_idle_device", null)
         )
     }

@@ -39,7 +39,7 @@ internal class AnalyticsReporter {
                 }
                 BlueGreen.loadDatabaseDiagnostics(payload, false)
                 BranchSharedPrefs.addSharedPrefsDiagnostics(branchSearch, payload)
-                ImageCache.instance.preloadImages(payload)
+                ImageCache.getInstance().preloadImages(payload)
                 branchSearch.networkState.addDiagnostics(payload, dateProvider)
                 // The callback gets the payload on the main thread after every diagnostics step
                 // has added to it. With a null callback the payload is dropped.

@@ -17,13 +17,13 @@ internal class AnalyticsState internal constructor(context: Context) {
 
     private val lock: Lock = ReentrantLock()
 
-    private val prefs: SharedPreferences = BranchSharedPrefs.get(context, BranchSharedPrefs.Files.analytics)
+    private val prefs: SharedPreferences = BranchSharedPrefs.getPrefs(context, BranchSharedPrefs.PrefsFile.analytics)
 
     /**
      * A payload holding an "analytics" array is split into one string per element; otherwise it is
      * kept whole. Unparseable JSON yields an empty set, dropping the payload.
      */
-    internal fun parseAnalyticsPayloads(payload: String): Set<String> {
+    fun parseAnalyticsPayloads(payload: String): Set<String> {
         val res = HashSet<String>()
         try {
             val arr = JSONObject(payload).optJSONArray("analytics")
@@ -41,11 +41,11 @@ internal class AnalyticsState internal constructor(context: Context) {
         return res
     }
 
-    internal fun clearPersistedPayloads() {
+    fun clearPersistedPayloads() {
         prefs.edit().remove(PERSISTED_ANALYTICS_PAYLOAD).apply()
     }
 
-    internal fun savePersistedPayloads(payloads: Set<String>) {
+    fun savePersistedPayloads(payloads: Set<String>) {
         prefs.edit().putStringSet(PERSISTED_ANALYTICS_PAYLOAD, payloads).apply()
     }
 
@@ -53,7 +53,7 @@ internal class AnalyticsState internal constructor(context: Context) {
      * Read and clear run under the lock so a concurrent persist cannot land between them and be
      * erased.
      */
-    internal fun takePersistedPayloads(): Set<String> {
+    fun takePersistedPayloads(): Set<String> {
         lock.withLock {
             val res = getPersistedPayloads()
             if (res.size > 0) clearPersistedPayloads()
@@ -61,7 +61,7 @@ internal class AnalyticsState internal constructor(context: Context) {
         }
     }
 
-    internal fun persistAnalyticsPayload(payload: String?) {
+    fun persistAnalyticsPayload(payload: String?) {
         if (payload == null) return
         lock.withLock {
             try {
@@ -76,13 +76,13 @@ internal class AnalyticsState internal constructor(context: Context) {
         }
     }
 
-    internal fun getPersistedPayloads(): Set<String> {
+    fun getPersistedPayloads(): Set<String> {
         return prefs.getStringSet(PERSISTED_ANALYTICS_PAYLOAD, null) ?: HashSet()
     }
 
-    internal fun setPrevAnalyticsWindowId(value: String) {
+    fun setPrevAnalyticsWindowId(value: String) {
         prefs.edit().putString(PREV_ANALYTICS_WINDOW_ID, value).apply()
     }
 
-    internal val prevAnalyticsWindowId: String? get() = prefs.getString(PREV_ANALYTICS_WINDOW_ID, null)
+    val prevAnalyticsWindowId: String? get() = prefs.getString(PREV_ANALYTICS_WINDOW_ID, null)
 }

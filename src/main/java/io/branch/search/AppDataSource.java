@@ -54,7 +54,7 @@ public abstract class AppDataSource {
         // The insert comes before the trim so that the new row counts against the configured row
         // limit.
         insertAppClick(appClick);
-        trimAppClicks(ctx.getRemoteConfiguration().getMaxRowsToKeep());
+        trimAppClicks(ctx.getRemoteConfiguration().getAnalyticsRecordsLimit());
     }
 
     public abstract void insertAppClick(@NonNull AppClick appClick);
@@ -103,7 +103,7 @@ public abstract class AppDataSource {
         // afterwards; unified entities are not trimmed here.
         insertVirtualRequest(vrq);
         insertUnifiedEntities(unified);
-        trimVirtualRequests(ctx.getRemoteConfiguration().getMaxRowsToKeep());
+        trimVirtualRequests(ctx.getRemoteConfiguration().getAnalyticsRecordsLimit());
     }
 
     public abstract void insertVirtualRequest(@NonNull VirtualRequestEntity vrq);
@@ -218,6 +218,6 @@ public abstract class AppDataSource {
         BranchSearchInternal ctx = BranchSearchInternal.getInstance();
         if (ctx == null) return;
         insertSearchClick(entry);
-        trimSearchClicks(ctx.getRemoteConfiguration().getMaxRowsToKeep());
+        trimSearchClicks(ctx.getRemoteConfiguration().getAnalyticsRecordsLimit());
     }
 }

@@ -60,7 +60,7 @@ class AppEntity(
         val search = BranchSearchInternal.getInstance()
         // A missing instance, configuration or handler counts the same as openApp returning false:
         // the open fails with ROUTING_ERR_UNABLE_TO_OPEN_APP.
-        if (search?.configuration?.intentHandler?.openApp(context, app.packageName, app.user) == true) {
+        if (search?.configuration?.intentHandler?.openApp(context, app.packageName, app.userHandle) == true) {
             // The launch is logged and the click recorded only after the handler reports success.
             search.logEntity(app, "launch_intent")
             val appClickEvent = AppClick(

@@ -30,11 +30,11 @@ internal class AppIconCache {
             var value = cache[key]
             if (value == null) {
                 try {
-                    val ctx = branchSearchInternal.applicationContext
+                    val ctx = branchSearchInternal.context
                     value = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // From O the icon is loaded for the given user and badged. mutate() keeps
                         // the badging off the icon's shared state.
-                        ctx.getSystemService(LauncherApps::class.java)
+                        ctx.getSystemService(LauncherApps::class.java)!!
                             .getApplicationInfo(packageName, 0, normHandle)
                             .loadIcon(ctx.packageManager)
                             .constantState!!
@@ -66,9 +66,9 @@ internal class AppIconCache {
             val normHandle = handle.normalize()
 
             val key = "$packageName::${normHandle.hashCode()}::$id"
-            if (key !in cache) {
-                val context = branchSearchInternal.applicationContext
-                val configuration = branchSearchInternal.branchConfiguration
+            if (!cache.containsKey(key)) {
+                val context = branchSearchInternal.context
+                val configuration = branchSearchInternal.configuration
                 // A null drawable is not cached, so the loader runs again next time.
                 configuration.shortcutIconLoader
                     .loadShortcutDrawable(context, id, packageName, normHandle)

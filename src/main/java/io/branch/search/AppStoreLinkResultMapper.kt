@@ -4,7 +4,7 @@ import android.database.Cursor
 
 internal class AppStoreLinkResultMapper(
     private val virtualRequest: VirtualRequest
-) : ResultMapper<BranchAppStoreLinkResult, List<BranchAppStoreLinkResult>> {
+) : ResultMapper<BranchAppStoreLinkResult, @JvmSuppressWildcards List<BranchAppStoreLinkResult>> {
 
     companion object {
         // Reads the analytics columns, which are prefixed with "ANA_":
@@ -20,7 +20,7 @@ internal class AppStoreLinkResultMapper(
         val description = CursorReader.readString(cur, "description")
         val rawImpressionLink = CursorReader.read(cur, "impression_url", "")
 
-        val requestId = virtualRequest.id
+        val requestId = virtualRequest.requestId
         var clickTrackingLink = CursorReader.read(cur, "click_tracking_link", "")
         // Only the percent-encoded form of the request_id placeholder is replaced, so links
         // carrying a literal unencoded placeholder keep it.

@@ -41,11 +41,11 @@ internal object AppStorePostProcessor {
         // that null to POST_PROCESSING_ERR, so callers get a failure value and never a thrown
         // exception.
         return try {
-            val results: List<BranchAppStoreLinkResult> = context.localInterface.getRawSqlSyncManager().process(virtualRequest, request, resp)
+            val results: List<BranchAppStoreLinkResult> = context.localInterface.getRawSqlSyncManager().appStoreLinks(virtualRequest, request, resp)
 
             Pair(BranchAppStoreSearchResult(
                 results,
-                virtualRequest.id
+                virtualRequest.requestId
             ), virtualRequest).success()
         } catch (e: Exception) {
             SdkLog.logException(TAG, e)

@@ -24,7 +24,7 @@ public class AppUsageTask implements Task2 {
             // The save time moves forward only when a listener took the stats. Without one, the
             // collected data is dropped.
             if (listener != null) {
-                listener.onStatsCollected(entities);
+                listener.onStatsUpdated(entities);
                 monitor.setLastSaveTime(currentTime);
             }
         } catch (AppUsageMonitor.UsageDisabledException e) {

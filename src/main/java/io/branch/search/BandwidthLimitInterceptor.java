@@ -44,7 +44,7 @@ public class BandwidthLimitInterceptor implements Interceptor {
         final boolean isOverBandwidth = statsProvider.safeCall(false, "isNetworkBandwidthLimitExceeded", new Function1<NetworkSQLiteDB, Boolean>() {
             @Override
             public Boolean invoke(NetworkSQLiteDB networkSQLiteDB) {
-                return networkSQLiteDB.getNetworkDao().isBandwidthLimitExceeded(
+                return networkSQLiteDB.getNetworkDao().isCapped(
                         _config.getRemoteConfiguration(),
                         channel.toString(),
                         networkName,

@@ -16,8 +16,8 @@ internal class BindingChain internal constructor(
         }
     }
 
-    override fun bind(name: String): String {
-        return default.bind(name)
+    override fun resolve(name: String): String? {
+        return default.resolve(name)
     }
 
     override fun resolveRepeated(rawBindings: String): List<Array<String>>? {

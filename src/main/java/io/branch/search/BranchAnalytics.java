@@ -345,8 +345,8 @@ public class BranchAnalytics implements BranchSearchApi, LifecycleObserver, Conf
     }
 
     public boolean shouldUpload() {
-        if (!branch.remoteConfiguration.getRemoteConfig()
-                .getAnalyticsConfig().isAnalyticsAllowed(branch)) {
+        if (!branch.remoteConfiguration.getAllFeatures()
+                .getAnalytics().isEnabled(branch)) {
             return false;
         }
 

@@ -6,7 +6,7 @@ class BranchAppStoreRequest internal constructor(
     val query: String,
 ) : BranchDiscoveryRequest<BranchAppStoreRequest>() {
 
-    internal val normalizedQuery: String = QueryNormalizer.normalize(query, true)
+    val normalizedQuery: String = TextNormalizer.normalize(query, true)
 
     override fun createVirtualRequest(id: String, packageId: String?): VirtualRequestEntity {
         return VirtualRequestEntity(id, System.currentTimeMillis(), packageId, query, normalizedQuery)

@@ -32,10 +32,10 @@ public class BranchAutoSuggestResult implements Parcelable {
     @Nullable
     public static BranchAutoSuggestResult fromJson(@NonNull BranchAutoSuggestRequest request,
                                             @NonNull JSONObject json) {
-        final VirtualRequest<BranchAutoSuggestRequest, BranchAutoSuggestResult> virtualRequest;
+        final VirtualRequest virtualRequest;
         // Every parsed suggestion is added to this virtual request. It is sent once after parsing,
         // even when "results" is missing or empty.
-        virtualRequest = new VirtualRequest<>(request, "autosuggest",
+        virtualRequest = new VirtualRequest(request, "autosuggest",
                 "autosuggest", json.optString("request_id"),
                 VirtualRequest.createCounter());
 

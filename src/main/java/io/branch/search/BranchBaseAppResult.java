@@ -36,7 +36,7 @@ public abstract class BranchBaseAppResult<Link extends BranchBaseLinkResult>
     public final String rankingHint;
     public final List<Link> links;
     public String bundleSourceId;
-    public final SearchResultType resultType;
+    public final SearchScope resultType;
     public float score;
 
     /**
@@ -53,11 +53,11 @@ public abstract class BranchBaseAppResult<Link extends BranchBaseLinkResult>
                                @Nullable String rankingHint,
                                float score,
                                @NonNull List<Link> links,
-                               @NonNull SearchResultType resultType,
+                               @NonNull SearchScope resultType,
                                @Nullable String bundleSourceId) {
         super(apiName, requestId, resultId);
 
-        this.sessionId = BranchAnalytics.getWindowId();
+        this.sessionId = BranchAnalytics.getAnalyticsWindowId();
         this.requestId = requestId;
         this.packageName = packageName;
         this.userHandle = userHandle;
@@ -92,9 +92,8 @@ public abstract class BranchBaseAppResult<Link extends BranchBaseLinkResult>
         for (Link link : links) {
             link.setParent(this);
         }
-        // This round-trips only while SearchResultType's toString() returns the constant name,
-        // because valueOf rejects any other string.
-        this.resultType = SearchResultType.valueOf(in.readString());
+        // SearchScope's toString() is the constant name, so valueOf reads it back.
+        this.resultType = SearchScope.valueOf(in.readString());
         this.bundleSourceId = in.readString();
     }
 
@@ -191,7 +190,7 @@ public abstract class BranchBaseAppResult<Link extends BranchBaseLinkResult>
      * match this object's runtime class.
      */
     public <App extends BranchBaseAppResult<?>> void loadIconDrawableInternal(@NonNull final BranchDrawableCallback<App> callback) {
-        Drawable cachedIcon = AppIconCache.getCachedIcon(
+        Drawable cachedIcon = AppIconCache.getIcon(
                 getPackageName(), userHandle, BranchSearchInternal.getInstance());
         if (cachedIcon != null) {
             callback.onLoaded((App)this, cachedIcon);
@@ -223,7 +222,7 @@ public abstract class BranchBaseAppResult<Link extends BranchBaseLinkResult>
     public void loadIconDrawable(@NonNull ImageView view) {
         // This uses the same lookup order as loadIconDrawableInternal, but it writes into the view
         // instead of a callback.
-        Drawable cachedIcon = AppIconCache.getCachedIcon(
+        Drawable cachedIcon = AppIconCache.getIcon(
                 getPackageName(), userHandle, BranchSearchInternal.getInstance());
         if (cachedIcon != null) {
             view.setImageDrawable(cachedIcon);

@@ -49,7 +49,7 @@ public abstract class BranchBaseLinkResult
     private String click_tracking_url;
     private String bundle_source_id;
     private String impressionUrl;
-    private SearchResultType resultType;
+    private SearchScope resultType;
 
     public static final String LINK_RESULT_ID_KEY = "result_id";
     private static final String BUNDLE_SOURCE_ID_KEY = "bundle_source_id";
@@ -71,7 +71,7 @@ public abstract class BranchBaseLinkResult
                     @NonNull Integer resultId,
                     String app_name,
                     String destination_store_id,
-                    SearchResultType resultType,
+                    SearchScope resultType,
                     UserHandle userHandle,
                     String impressionUrl) {
         // Entity fields come from the JSON. App name, destination package, result type, user and
@@ -121,7 +121,7 @@ public abstract class BranchBaseLinkResult
         // The restored handlers are filled into the list that already exists, because the field is
         // final.
         in.readTypedList(handlers, BranchLinkHandler.CREATOR);
-        resultType = SearchResultType.valueOf(in.readString());
+        resultType = SearchScope.valueOf(in.readString());
         bundle_source_id = in.readString();
         impressionUrl = in.readString();
     }
@@ -230,14 +230,14 @@ public abstract class BranchBaseLinkResult
         if (shortcut != null) {
             // The shortcut icon is looked up with the shortcut's own user handle, not with this
             // link's userHandle.
-            Drawable d = AppIconCache.getCachedShortcutIcon(getDestinationPackageName(), shortcut.userHandle, shortcut.shortcutId, BranchSearchInternal.getInstance());
+            Drawable d = AppIconCache.getShortcutIcon(getDestinationPackageName(), shortcut.userHandle, shortcut.shortcutId, BranchSearchInternal.getInstance());
             if (d != null) {
                 view.setImageDrawable(d);
                 return;
             }
         }
 
-        Drawable placeholder = AppIconCache.getCachedIcon(destination_store_id, userHandle, BranchSearchInternal.getInstance());
+        Drawable placeholder = AppIconCache.getIcon(destination_store_id, userHandle, BranchSearchInternal.getInstance());
         // Only a BranchLinkResult supplies a fallback app icon URL. Other subclasses get null.
         String fallbackIconUrl = this instanceof BranchLinkResult ? ((BranchLinkResult)this).getAppIconUrl() : null;
 
@@ -269,7 +269,7 @@ public abstract class BranchBaseLinkResult
         // Once a shortcut exists, its cached icon is reported even when that icon is null, and
         // image_url is not tried.
         if (shortcut != null) {
-            d = AppIconCache.getCachedShortcutIcon(getDestinationPackageName(), shortcut.userHandle, shortcut.shortcutId, BranchSearchInternal.getInstance());
+            d = AppIconCache.getShortcutIcon(getDestinationPackageName(), shortcut.userHandle, shortcut.shortcutId, BranchSearchInternal.getInstance());
             // The cast is unchecked, so Link must match this object's runtime class.
             callback.onLoaded((Link)this, d);
             return;
@@ -333,7 +333,7 @@ public abstract class BranchBaseLinkResult
      *
      * @return the result type
      */
-    public SearchResultType getResultType() {
+    public SearchScope getResultType() {
         return resultType;
     }
 
@@ -448,7 +448,7 @@ public abstract class BranchBaseLinkResult
                 getDestinationPackageName(),
                 getResultId(),
                 entity_id);
-        BranchSearchInternal.getInstance().localInterface.storeClick(clickEntry);
+        BranchSearchInternal.getInstance().localInterface.updateLocalFilter(clickEntry);
 
         // The first handler whose launch succeeds wins, and later handlers are not tried. Only the
         // winning handler's type and data are logged.

@@ -78,11 +78,11 @@ public class BranchImpressionTracking {
                     json.put("encounters", encounterJson);
                     encounterReply.add(json);
                 } catch (JSONException e) {
-                    client.analytics.recordException("BranchImpressionTracking.loadEncounters", e);
+                    client.analytics.logFailure("BranchImpressionTracking.loadEncounters", e);
                 }
             }
             impressions.put(requestId, encounterReply);
-            client.localInterface.saveImpressions(batchEncounterEntities);
+            client.localInterface.refreshItems(batchEncounterEntities);
         }
         return impressions;
     }
@@ -134,7 +134,7 @@ public class BranchImpressionTracking {
      */
     public void recordImpression(AnalyticsEntity entity, float visibility) {
         synchronized (impressionsLock) {
-            client.analytics.addEntity(entity);
+            client.analytics.storeImpression(entity);
             List<AnalyticsEntity.Encounter> encounters = impressionsById.get(entity.getImpressionId());
             if (encounters == null) encounters = new LinkedList<>();
             encounters.add(entity.initEncounter(visibility));

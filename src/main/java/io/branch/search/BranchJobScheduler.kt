@@ -7,7 +7,7 @@ import android.content.Context
 import android.os.Build
 
 internal class BranchJobScheduler(val branch: BranchSearchInternal) {
-    private val context: Context = branch.applicationContext
+    private val context: Context = branch.context
 
     /**
      * Returns null when the service is unavailable or no job has this id.
@@ -38,7 +38,7 @@ internal class BranchJobScheduler(val branch: BranchSearchInternal) {
             // Ping jobs are capped at maxPingJobs. At or over the cap, the earliest pending ping
             // job is cancelled first. If none is found, nothing is scheduled.
             if (job is JobSpec.PingJob) {
-                val maxPingJobs = branch.remoteConfigurationFacade.maxPingJobs
+                val maxPingJobs = branch.remoteConfiguration.pingJobCap
                 val count = aggregatePingJobs(scheduler).size
                 if (maxPingJobs <= count) {
                     val lastJob = earliestPingJob(scheduler) ?: return

@@ -82,7 +82,7 @@ public class BranchSearchInternal extends BranchSearch implements BranchSearchAp
         this.context = context.getApplicationContext();
         // Remote configuration is restored before any executor is built, so they can read it
         // during construction.
-        RemoteConfigStore.restore(this.context, this);
+        RemoteConfigStore.loadOverrides(this.context, this);
         this.configuration = configuration;
         this.locationState = locationState;
 
@@ -127,7 +127,7 @@ public class BranchSearchInternal extends BranchSearch implements BranchSearchAp
             }
         }
         // Register behaviors
-        CallbackHub.register();
+        CallbackHub.startCollecting();
         // Behaviours are registered after the queued events have been replayed.
         return instance;
     }
@@ -174,7 +174,7 @@ public class BranchSearchInternal extends BranchSearch implements BranchSearchAp
     public static void isServiceEnabled(String branchKey, final IBranchServiceEnabledEvents events) {
         // Uses a configuration built from the key alone, so this works before initialize.
         BranchConfiguration configuration = BranchConfiguration.fromBranchKey(branchKey);
-        ClickTracker.execute(configuration, new JsonCallback() {
+        ClickTracker.sendAsync(configuration.getServiceEnabledUrl(), new JsonCallback() {
             @Override
             public void accept(JSONObject jsonObject) {
                 // An error object is turned into a failed result rather than parsed as JSON.
@@ -352,14 +352,14 @@ public class BranchSearchInternal extends BranchSearch implements BranchSearchAp
      */
     public static void optOutOfTracking() {
         // Stores the status together with the time of the change.
-        trackingStore.set(new HistoricalTrackingStatus(BranchConfiguration.BranchTrackingStatus.OPTED_OUT.sqlValue, System.currentTimeMillis()));
+        trackingStore.update(new HistoricalTrackingStatus(BranchConfiguration.BranchTrackingStatus.OPTED_OUT.sqlValue, System.currentTimeMillis()));
     }
 
     /**
      * opt-in to tracking
      */
     public static void optInToTracking() {
-        trackingStore.set(new HistoricalTrackingStatus(BranchConfiguration.BranchTrackingStatus.OPTED_IN.sqlValue, System.currentTimeMillis()));
+        trackingStore.update(new HistoricalTrackingStatus(BranchConfiguration.BranchTrackingStatus.OPTED_IN.sqlValue, System.currentTimeMillis()));
     }
 
 

@@ -112,7 +112,7 @@ internal class BudgetedLocalSearch<T>(
                 }
                 else -> {
                     val delta = alreadyEllapsed - budget
-                    diagnostic("LIRewrite", "$source - already over budget by ${delta}ms")
+                    SdkLog.logWithTag("LIRewrite", "$source - already over budget by ${delta}ms")
                     // No time left!
                     SearchResult2.failure(BranchLocalError.Unknown(), virtualRequest)
                 }
@@ -121,7 +121,7 @@ internal class BudgetedLocalSearch<T>(
             // Counts from construction rather than from the wait, so with subtractElapsed false it
             // can be large even when the timeout fired on time.
             val delta = System.currentTimeMillis() - startTime - budget
-            diagnostic("LIRewrite", "$source - withTimeout inaccuracy ${delta}ms")
+            SdkLog.logWithTag("LIRewrite", "$source - withTimeout inaccuracy ${delta}ms")
             SearchResult2.failure(BranchLocalError.WasCancelled(), virtualRequest)
         }
     }

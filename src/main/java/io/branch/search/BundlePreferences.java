@@ -28,7 +28,7 @@ public class BundlePreferences {
     }
 
     public BundlePreferences(Context context) {
-        this.preferences = BranchSharedPrefs.getPrefs(context, BranchSharedPrefs.PrefsName.bundle_update_lock);
+        this.preferences = BranchSharedPrefs.getPrefs(context, BranchSharedPrefs.PrefsFile.bundle_update_lock);
     }
 
     /**

@@ -113,7 +113,7 @@ open class ClickTracker(private val branchSearch: BranchSearchInternal) {
     ): Either<BranchSearchError, JSONObject> {
         // The policy check comes before request validation, so a disabled feature reports
         // OPTED_OUT_OF_TRACKING even when the request is null or empty.
-        if (!branchSearch.remoteConfiguration.policies.search.isEnabled(branchSearch)) {
+        if (!branchSearch.remoteConfiguration.allFeatures.search.isEnabled(branchSearch)) {
             return Either.No(
                 BranchSearchError(
                     BranchSearchError.ERR_CODE.OPTED_OUT_OF_TRACKING
@@ -123,11 +123,11 @@ open class ClickTracker(private val branchSearch: BranchSearchInternal) {
         // A null request, a null query or an empty query falls through to BAD_REQUEST_ERR without
         // any network call.
         if (request != null && !request.query.isNullOrEmpty()) {
-            val url = branchSearch.branchConfiguration.searchUrl
+            val url = branchSearch.configuration.searchUrl
             return makePost(
                 channel = RequestChannel.SEARCH,
                 url = url,
-                payload = request.toPayload(branchSearch.context, branchSearch.branchConfiguration, branchSearch.locationState, branchSearch.remoteConfiguration)
+                payload = request.buildJson(branchSearch.context, branchSearch.configuration, branchSearch.locationState, branchSearch.remoteConfiguration)
             )
         }
         return Either.No(BranchSearchError(BranchSearchError.ERR_CODE.BAD_REQUEST_ERR))
@@ -156,7 +156,7 @@ open class ClickTracker(private val branchSearch: BranchSearchInternal) {
         return makeGet(channel, httpUrl.build().toString(), appRequestId)
     }
 
-    internal suspend fun makePost(channel: RequestChannel, url: String, payload: JSONObject?): Either<BranchSearchError, JSONObject> {
+    internal suspend fun makePost(channel: RequestChannel, url: String, payload: JSONObject): Either<BranchSearchError, JSONObject> {
         val pool = httpPools[channel]
         if (pool == null) {
             branchSearch.logMessage("KNetworkInterfaceImpl.$channel", "HttpPool not found")
@@ -168,7 +168,7 @@ open class ClickTracker(private val branchSearch: BranchSearchInternal) {
     suspend fun ping(queryString: String): Either<BranchSearchError, JSONObject> {
         // queryString is appended raw, so it must already be encoded and carry no leading '?'. For
         // example, a pingUrl ending in "/ping" with "a=1&b=2" gives ".../ping?a=1&b=2".
-        return makeGet(RequestChannel.PING_SERVICE, "${branchSearch.branchConfiguration.pingUrl}?$queryString")
+        return makeGet(RequestChannel.PING_SERVICE, "${branchSearch.configuration.pingUrl}?$queryString")
     }
 
     /**
@@ -179,7 +179,7 @@ open class ClickTracker(private val branchSearch: BranchSearchInternal) {
     suspend fun fetchZeroState(
         request: BranchZeroStateRequest
     ): Either<BranchSearchError, JSONObject> {
-        return makePost(RequestChannel.ZERO_STATE, "https://vulcan.branch.io/v2/zero-state-links", request.toPayload(branchSearch.context, branchSearch.branchConfiguration, branchSearch.locationState, branchSearch.remoteConfiguration))
+        return makePost(RequestChannel.ZERO_STATE, branchSearch.configuration.zeroStateUrl, request.buildJson(branchSearch.context, branchSearch.configuration, branchSearch.locationState, branchSearch.remoteConfiguration))
     }
 
     suspend fun fetchAppStoreSearch(
@@ -187,15 +187,15 @@ open class ClickTracker(private val branchSearch: BranchSearchInternal) {
         virtualRequest: VirtualRequest
     ): Either<BranchSearchError, JSONObject> {
         // A disabled app store policy returns before any request parameters are resolved.
-        if (!branchSearch.remoteConfiguration.policies.appStore.isEnabled(branchSearch)) {
+        if (!branchSearch.remoteConfiguration.allFeatures.appStore.isEnabled(branchSearch)) {
             return Either.No(BranchSearchError(BranchSearchError.ERR_CODE.OPTED_OUT_OF_TRACKING))
         }
         val params = encodeParams(BindingResolver.SearchBinding(request, virtualRequest))
-        return makeGetWithParams(RequestChannel.APP_STORE_SEARCH, branchSearch.branchConfiguration.appStoreSearchUrl, params, virtualRequest.requestId)
+        return makeGetWithParams(RequestChannel.APP_STORE_SEARCH, branchSearch.configuration.appStoreSearchUrl, params, virtualRequest.requestId)
     }
 
     private fun encodeParams(binder: BindingResolver.SearchBinding): Map<String, String> =
-        branchSearch.remoteConfiguration.requestParams.map { Pair(it.key, binder.resolve(it.value)) }.toMap()
+        branchSearch.remoteConfiguration.appStoreQueryParamBindings.map { Pair(it.key, binder.resolve(it.value)) }.toMap()
 
     /**
      * An asynchronous method to track a Branch link click.
@@ -222,7 +222,7 @@ open class ClickTracker(private val branchSearch: BranchSearchInternal) {
      * @param callback The callback receiving the asynchronous result
      */
     open fun autoSuggest(request: BranchAutoSuggestRequest, callback: IBranchAutoSuggestEvents): Boolean {
-        if (!branchSearch.remoteConfiguration.policies.autoSuggest.isEnabled(branchSearch)) {
+        if (!branchSearch.remoteConfiguration.allFeatures.autoSuggest.isEnabled(branchSearch)) {
             // The error is posted to the main thread asynchronously, so the callback fires after
             // this method has already returned false.
             CoroutineScopes.scope().launch(Dispatchers.Main) {
@@ -237,11 +237,11 @@ open class ClickTracker(private val branchSearch: BranchSearchInternal) {
         // any network work.
         if (!request.query.isNullOrEmpty()) {
             CoroutineScopes.scope().launch(Dispatchers.IO) {
-                val url = branchSearch.branchConfiguration.autosuggestUrl
+                val url = branchSearch.configuration.autosuggestUrl
                 val response = makePost(
                     channel = RequestChannel.AUTOSUGGEST,
                     url = url,
-                    payload = request.toPayload(branchSearch.context, branchSearch.branchConfiguration, branchSearch.locationState, branchSearch.remoteConfiguration)
+                    payload = request.buildJson(branchSearch.context, branchSearch.configuration, branchSearch.locationState, branchSearch.remoteConfiguration)
                 )
                 // The JSON is parsed on the IO dispatcher so that only the callback dispatch runs
                 // on the main thread.
@@ -276,7 +276,7 @@ open class ClickTracker(private val branchSearch: BranchSearchInternal) {
      * @param callback The callback receiving the asynchronous result
      */
     open fun queryHint(request: BranchQueryHintRequest, callback: IBranchQueryHintEvents): Boolean {
-        if (!branchSearch.remoteConfiguration.policies.queryHint.isEnabled(branchSearch)) {
+        if (!branchSearch.remoteConfiguration.allFeatures.queryHint.isEnabled(branchSearch)) {
             CoroutineScopes.scope().launch(Dispatchers.Main) {
                 callback.onBranchQueryHintError(
                     BranchSearchError(BranchSearchError.ERR_CODE.OPTED_OUT_OF_TRACKING)
@@ -288,11 +288,11 @@ open class ClickTracker(private val branchSearch: BranchSearchInternal) {
         // There is no query validation here, so every request reaches the network once the policy
         // allows it.
         CoroutineScopes.scope().launch(Dispatchers.IO) {
-            val url = branchSearch.branchConfiguration.hintsUrl
+            val url = branchSearch.configuration.hintsUrl
             val response = makePost(
                 channel = RequestChannel.QUERYHINT,
                 url = url,
-                payload = request.toPayload(branchSearch.context, branchSearch.branchConfiguration, branchSearch.locationState, branchSearch.remoteConfiguration)
+                payload = request.buildJson(branchSearch.context, branchSearch.configuration, branchSearch.locationState, branchSearch.remoteConfiguration)
             )
             val result = when (response) {
                 is Either.Yes -> Either.Yes(BranchQueryHintResult.fromJson(request, response.value))
@@ -331,7 +331,7 @@ open class ClickTracker(private val branchSearch: BranchSearchInternal) {
                 if (result is Either.Yes) {
                     // Impressions are recorded before the result callback, and only for successful
                     // responses.
-                    ImpressionTracker.trackAppResultImpressions(branchSearch, result.value.results)
+                    branchSearch.trackAppResultImpressions(result.value.results)
                 }
 
                 when (result) {
@@ -364,7 +364,7 @@ open class ClickTracker(private val branchSearch: BranchSearchInternal) {
             }
             withContext(Dispatchers.Main) {
                 if (result is Either.Yes) {
-                    ImpressionTracker.trackAppResultImpressions(branchSearch, result.value.results)
+                    branchSearch.trackAppResultImpressions(result.value.results)
                 }
 
                 when (result) {

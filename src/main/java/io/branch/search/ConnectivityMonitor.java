@@ -17,6 +17,7 @@ import io.branch.search.internal.sqlite.NetworkSQLiteDB;
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -338,18 +339,18 @@ public class ConnectivityMonitor {
     }
 
     public void addNetworkCappingRules(JSONObject diagnostics, final DateWindow dateRange) {
-        final KNetworkUsageCappingRule[] rules = branch.getRemoteConfiguration().getNetworkCappingRules();
+        final List<KNetworkUsageCappingRule> rules = branch.getRemoteConfiguration().getNetworkCappingRules();
         JSONArray ruleJson = new JSONArray();
         try {
             for (final KNetworkUsageCappingRule rule : rules) {
-                JSONObject jsonObj = new JSONObject(RequestBodyKt.serialize(rule));
-                Long bytes_left = branch.sqliteExecutor.execute(
+                JSONObject jsonObj = new JSONObject(RequestBodyKt.stringify(rule));
+                Long bytes_left = branch.sqliteExecutor.safeCall(
                         -1L,
                         "remainingBytes",
                         new Function1<NetworkSQLiteDB, Long>() {
                             @Override
                             public Long invoke(NetworkSQLiteDB networkSQLiteDB) {
-                                return networkSQLiteDB.getNetworkDao().getRemainingBytes(rule, dateRange);
+                                return networkSQLiteDB.getNetworkDao().getRemaining(rule, dateRange);
                             }
                         }
                 );

@@ -47,7 +47,7 @@ public class DecryptionInterceptor implements Interceptor {
             if (encrypt && payloadSignature != null) {
                 // Runs only when the response carries an X-Branch-IV header; without it the bytes
                 // are decompressed as they are.
-                bytes = CryptoUtils.encrypt(bytes, payloadSignature, encKey);
+                bytes = CryptoUtils.decrypt(bytes, payloadSignature, encKey);
             }
 
             // Decompress

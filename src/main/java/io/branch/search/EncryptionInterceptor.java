@@ -49,7 +49,7 @@ public class EncryptionInterceptor implements Interceptor {
                 bytes = Compression.compress(bytes);
             }
             if (encrypt) {
-                bytes = CryptoUtils.decrypt(bytes, iv, encKey);
+                bytes = CryptoUtils.encrypt(bytes, iv, encKey);
             }
         } catch (GeneralSecurityException e) {
             internal.logError("EncryptionInterceptor.maybeEncode", e);

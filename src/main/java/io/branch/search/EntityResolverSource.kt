@@ -4,7 +4,7 @@ import io.branch.search.internal.ui.AppEntityResolver
 import io.branch.search.internal.ui.LinkEntityResolver
 import io.branch.search.ui.BranchEntity
 
-interface EntityResolverSource {
+internal interface EntityResolverSource {
     val appEntityResolver: AppEntityResolver?
     val linkEntityResolver: LinkEntityResolver
 

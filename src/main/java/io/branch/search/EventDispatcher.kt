@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.onEach
 internal class EventDispatcher(private val scope: CoroutineScope) : Closeable {
 
     /**
-     * Holds at most 100 pending callbacks. When it is full, offer returns false instead of
+     * Holds at most 100 pending callbacks. When it is full, enqueue returns false instead of
      * suspending.
      */
     private var queue = Channel<Refreshable>(100)
@@ -26,7 +26,7 @@ internal class EventDispatcher(private val scope: CoroutineScope) : Closeable {
         }.launchIn(scope)
     }
 
-    fun enqueue(callback: Refreshable) = queue.offer(callback)
+    fun enqueue(callback: Refreshable) = queue.trySend(callback).isSuccess
 
     override fun close() {
         collectJob?.cancel()

@@ -30,7 +30,7 @@ class HttpPool(val channel: RequestChannel) {
         var request = Request.Builder()
             .url(url)
             .addHeader("Accept", "application/json")
-            .addHeader("analytics_window_id", BranchAnalytics.getWindowId())
+            .addHeader("analytics_window_id", BranchAnalytics.getAnalyticsWindowId())
             .get()
 
         // Both headers need branchSearch for the context and device info, so they are skipped when
@@ -38,7 +38,7 @@ class HttpPool(val channel: RequestChannel) {
         if (channel == RequestChannel.BRANCH_CLICK_TRACKING && branchSearch != null) {
             request = request
                 .addHeader("User-Agent", WebSettings.getDefaultUserAgent(branchSearch.context))
-                .addHeader("Accept-Language", branchSearch.branchDeviceInfo.language)
+                .addHeader("Accept-Language", branchSearch.locationState.languageTag)
         }
 
         return executeRequest(request.build(), branchSearch, requestId)
@@ -52,7 +52,7 @@ class HttpPool(val channel: RequestChannel) {
         val request = Request.Builder()
             .url(url)
             .addHeader("Accept", "application/json")
-            .addHeader("analytics_window_id", BranchAnalytics.getWindowId())
+            .addHeader("analytics_window_id", BranchAnalytics.getAnalyticsWindowId())
             .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString()))
             .build()
 
@@ -62,7 +62,7 @@ class HttpPool(val channel: RequestChannel) {
     private suspend fun executeCall(
         branchSearch: BranchSearchInternal?,
         request: Request,
-    ): Response = channel.getOkHttpClient(branchSearch).newCall(request).await()
+    ): Response = channel.buildClient(branchSearch).newCall(request).awaitResponse()
 
     private suspend fun executeRequest(
         request: Request,
@@ -78,10 +78,10 @@ class HttpPool(val channel: RequestChannel) {
             return handleFailure(request, branch, e)
         } finally {
             // On the analytics channel, a thrown call or any status other than 200 hands the
-            // request body back to setWindowId. This runs after the return value is computed, and
-            // a GET with no body passes null.
+            // request body back to setWindowId. This runs after the return value is computed; a
+            // GET has no body to hand back.
             if ((response == null || response.code() != 200) && channel == RequestChannel.ANALYTICS) {
-                branch?.analytics?.setWindowId(request.body()?.toUtf8String())
+                request.body()?.flushToString()?.let { branch?.analytics?.setWindowId(it) }
             }
             try {
                 // Closing here also covers the parse paths. A failure to close is only logged so
@@ -124,12 +124,12 @@ class HttpPool(val channel: RequestChannel) {
         // body is never read.
         if (channel == RequestChannel.BRANCH_CLICK_TRACKING) {
             val contentType = response.headers().values("Content-Type")
-            if (contentType.size > 0 && contentType[0].split(";")[0].toLowerCase() == "text/html") {
-                if (result != null) branch?.logEvent("api_calls", result, postScopedEvent = false)
+            if (contentType.size > 0 && contentType[0].split(";")[0].lowercase() == "text/html") {
+                if (result != null) branch?.logEvent("api_calls", result, false)
                 return Either.Yes(JSONObject())
             }
         } else if (channel == RequestChannel.PING_SERVICE) {
-            if (result != null) branch?.logEvent("api_calls", result, postScopedEvent = false)
+            if (result != null) branch?.logEvent("api_calls", result, false)
             return if (response.code() == 200) Either.Yes(JSONObject()) else Either.No(BranchSearchError(BranchSearchError.ERR_CODE.UNKNOWN_ERR))
         }
 
@@ -144,7 +144,7 @@ class HttpPool(val channel: RequestChannel) {
             if (requestId == null) {
                 result.putOpt("request_id", responseJSON.optString("request_id"))
             }
-            branch?.logEvent("api_calls", result, postScopedEvent = false)
+            branch?.logEvent("api_calls", result, false)
         }
 
         // Runs for any status whose body parsed as JSON, before the 200 check, so error responses
@@ -213,7 +213,7 @@ class HttpPool(val channel: RequestChannel) {
         if (jsonObject != null) {
             // New text goes first, e.g. message "a" over an existing "b" gives "a, b".
             jsonObject.putOpt("exception", if (jsonObject.has("exception")) "$message, ${jsonObject["exception"]}" else message)
-            branch?.logEvent("api_calls", jsonObject, postScopedEvent = false)
+            branch?.logEvent("api_calls", jsonObject, false)
         }
         return Either.No(BranchSearchError(code))
     }

@@ -25,7 +25,7 @@ suspend fun waitUntilDone(image: FutureTarget<File>, maxWaitTimeMs: Long = 10000
 }
 
 internal fun preloadImages(type: SearchScope, imageUrls: List<String>, maxUrlsPerChunk: Int) {
-    val imageCache = DrawableLoader.getInstance()
+    val imageCache = ImageCache.getInstance()
     // The HashSet drops duplicate URLs and does not keep their order. maxUrlsPerChunk must be
     // positive. For example, 5 unique URLs in chunks of 2 gives 2, 2, 1.
     val chunkedURLs = HashSet(imageUrls).chunked(maxUrlsPerChunk) { ArrayList(it) }

@@ -7,7 +7,7 @@ internal fun <T : BranchBaseLinkResult> BranchSearchInternal.trackAppResultImpre
 ) {
     // A missing limit gives -1, so nothing is tracked; the count spans all apps, so only the first
     // max links overall are tracked.
-    val max = remoteConfiguration.impressionTrackingLimit() ?: -1
+    val max = remoteConfiguration.maxUrlImpressionTrackingPos ?: -1
     var i = 0
     results.forEach { result ->
         result.links.forEach { link ->
@@ -19,7 +19,7 @@ internal fun <T : BranchBaseLinkResult> BranchSearchInternal.trackAppResultImpre
 
 internal fun BranchSearchInternal.trackContainerImpressions(results: List<BranchContainer>) {
     // Same limit rule; only LinkEntity items count toward it.
-    val max = remoteConfiguration.impressionTrackingLimit() ?: -1
+    val max = remoteConfiguration.maxUrlImpressionTrackingPos ?: -1
     var i = 0
     results.forEach { result ->
         result.content.filterIsInstance<LinkEntity>().forEach { link ->

@@ -20,7 +20,6 @@ internal abstract class JobSpec(val jobId: Int) {
     abstract fun createJobInfo(context: Context): JobInfo
 
     class PingJob(jobId: Int, val aggregateResult: AggregateAnalyticsQueryResult) : JobSpec(jobId) {
-        companion object
 
         override fun createJobInfo(context: Context): JobInfo {
             val serviceName = ComponentName(context, PingService::class.java)

@@ -103,21 +103,21 @@ internal data class KBranchRemoteConfiguration(
                 ContainerResolver.FlatLinkContainerResolver(
                     null,
                     linkEntityResolver = LinkEntityResolver(
-                        titleResolver = StringResolver.LinkTitle,
-                        descriptionResolver = StringResolver.LinkDescription,
-                        imageResolver = ImageResolver.FromLink,
+                        name = StringResolver.LinkTitle,
+                        description = StringResolver.LinkDescription,
+                        primaryImage = ImageResolver.FromLink,
                         secondaryImage = ImageResolver.FromApp,
                     ),
                     appEntityResolver = AppEntityResolver(
-                        descriptionResolver = StringResolver.AppName,
+                        description = StringResolver.AppName,
                     ),
                 )
             ),
             adLogic = AdLogic.Static(
                 LinkEntityResolver(
-                    titleResolver = StringResolver.LinkTitle,
-                    descriptionResolver = StringResolver.LinkDescription,
-                    imageResolver = ImageResolver.FromLink,
+                    name = StringResolver.LinkTitle,
+                    description = StringResolver.LinkDescription,
+                    primaryImage = ImageResolver.FromLink,
                     secondaryImage = ImageResolver.FromApp,
                 )
             )
@@ -132,17 +132,17 @@ internal data class KBranchRemoteConfiguration(
                 ContainerResolver.FlatLinkContainerResolver(
                     null,
                     linkEntityResolver = LinkEntityResolver(
-                        titleResolver = StringResolver.LinkTitle,
-                        descriptionResolver = StringResolver.LinkDescription,
-                        imageResolver = ImageResolver.FromApp,
+                        name = StringResolver.LinkTitle,
+                        description = StringResolver.LinkDescription,
+                        primaryImage = ImageResolver.FromApp,
                         secondaryImage = ImageResolver.FromLink,
                     ),
                 )
             ),
             adLogic = AdLogic.Static(
                 LinkEntityResolver(
-                    titleResolver = StringResolver.LinkTitle,
-                    descriptionResolver = StringResolver.LinkDescription,
+                    name = StringResolver.LinkTitle,
+                    description = StringResolver.LinkDescription,
                     secondaryImage = ImageResolver.FromApp, // def image goes 2nd
                 )
             )

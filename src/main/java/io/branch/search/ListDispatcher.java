@@ -15,7 +15,7 @@ public class ListDispatcher implements Runnable {
     public void run() {
         // The same snapshot goes to every registered database, and each one keeps only the tables
         // on its own whitelist.
-        for (RawSQLiteDb db : observer.registrar.callback.getDatabases()) {
+        for (RawSQLiteDb db : observer.registrar.callback.getQueries()) {
             SqliteLocalManager.forwardToRawDatabase(observer.registrar.manager, (DatabaseTable) observer.registrar.entry.getKey(), this.list, db);
         }
 

@@ -63,7 +63,7 @@ public class LocalAppWrapper {
                 }
             }
         } catch (ExecutionException | InterruptedException e) {
-            SdkLog.e("BRANCH_LocalAppWrapper.showBasedOnImageCacheState",
+            SdkLog.logError("BRANCH_LocalAppWrapper.showBasedOnImageCacheState",
                     "cache lookup failed for url", e);
             return false;
         }

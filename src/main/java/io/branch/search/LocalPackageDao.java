@@ -43,7 +43,7 @@ public abstract class LocalPackageDao {
             // index is looked up again each iteration, so earlier removals do not shift it.
             int index = current.indexOf(storedPackage);
             if (index == -1) {
-                SdkLog.i("LocalPackageDAO", "Package " + storedPackage.packageName
+                SdkLog.logWithTag("LocalPackageDAO", "Package " + storedPackage.packageName
                         + " no longer installed.");
                 // it is not installed anymore, so store an updated entry instead of deleting the row
                 LocalPackage update = new LocalPackage(

@@ -54,7 +54,7 @@ public class LocalSearchResultFactory {
                                 "local_search",
                                 virtualRequest.requestId,
                                 virtualRequest.nextIndex(),
-                                localPackage.label,
+                                localPackage.originalName,
                                 localPackage.packageName,
                                 userManager.getUserForSerialNumber(localPackage.userId),
                                 SearchScope.LOCAL_SEARCH_LINK,
@@ -82,7 +82,7 @@ public class LocalSearchResultFactory {
                     virtualRequest.nextIndex(),
                     localPackage.packageName,
                     userManager.getUserForSerialNumber(localPackage.userId),
-                    localPackage.customLabel != null ? localPackage.customLabel : localPackage.label,
+                    localPackage.relabeledName != null ? localPackage.relabeledName : localPackage.originalName,
                     null,
                     null,
                     null,
@@ -91,7 +91,7 @@ public class LocalSearchResultFactory {
                     SearchScope.LOCAL_SEARCH_LINK,
                     "room"
             );
-            if (localPackage.customLabel != null) {
+            if (localPackage.relabeledName != null) {
                 // Renamed apps carry the is_renamed extra.
                 virtualRequest.addResult(branchLocalAppResult, new HashMap<String, String>() {{
                     put("is_renamed", "true");

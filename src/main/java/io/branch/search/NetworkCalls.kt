@@ -46,5 +46,5 @@ internal suspend fun Call.awaitResponse(
 internal fun Either<BranchSearchError, JSONObject>.getJson(
 ) : JSONObject = when (this) {
     is Either.Yes -> this.value
-    is Either.No -> this.error as JSONObject
+    is Either.No -> this.value as JSONObject
 }

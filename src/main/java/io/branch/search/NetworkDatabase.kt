@@ -5,7 +5,7 @@ import androidx.room.Room
 import io.branch.search.internal.sqlite.NetworkSQLiteDB
 
 private class NetworkSQLiteDbFactory : DatabaseFactory<NetworkSQLiteDB> {
-    override val name: String = "BranchSdkNetworkRoomDatabase"
+    override fun getName(): String = "BranchSdkNetworkRoomDatabase"
     override fun create(context: Context): NetworkSQLiteDB {
         // A schema version change drops and recreates the tables, so stored data is lost rather
         // than migrated.

@@ -18,7 +18,7 @@ fun collectPriorResponses(response: Response?): List<Response> {
     // index 0, so C (prior B, prior A) yields [A, B, C].
     do {
         responses.add(0, resp!!)
-        resp = resp.priorResponse
+        resp = resp.priorResponse()
     } while (resp != null)
 
     return responses
@@ -43,7 +43,7 @@ fun requestLogJson(
     if (e != null) {
         json.put("exception", "${e::class.java.name} ${e.message}")
     }
-    val topUrl = request.url
+    val topUrl = request.url()
 
     // With no response there is no chain, so status 0 and empty redirects stand in.
     if (response == null) {
@@ -56,18 +56,18 @@ fun requestLogJson(
         // Log the relevant "redirect" URLs - excluding the request's own URL
         val redirectDetails = JSONArray()
         for (rsp in responses) {
-            val url = rsp.request.url
+            val url = rsp.request().url()
             // Any hop whose URL equals the original request URL is left out.
             if (topUrl == url) continue
             val urlJson = JSONObject()
             urlJson.put("url", url.toString())
-            urlJson.put("status_code", rsp.code)
+            urlJson.put("status_code", rsp.code())
             redirectDetails.put(urlJson)
         }
 
         json.put("url", topUrl.toString())
         // This is the code of the first response in the chain, not the final one.
-        json.put("status_code", responses.first().code)
+        json.put("status_code", responses.first().code())
         json.put("redirects", redirectDetails)
     }
 

@@ -24,7 +24,7 @@ public abstract class NetworkUsageCapper {
      *
      * @return the number of bytes this exact usage has used, -1 if no value exists.
      */
-    public abstract long findUsage(UsageRecord usageTuple);
+    public abstract long findUsage(DataUsage usageTuple);
 
     /**
      * Inserts a new network usage tuple into the database.
@@ -41,10 +41,10 @@ public abstract class NetworkUsageCapper {
      *
      * @param usageTuple The tuple we want to insert.
      */
-    public void insertIfMissing(UsageRecord usageTuple) {
+    public void insertIfMissing(DataUsage usageTuple) {
         // -1 is the "not found" marker. Nothing is written for any other result.
         if (findUsage(usageTuple) == -1) {
-            insertUsage(usageTuple.date, usageTuple.type, usageTuple.transport, usageTuple.bytes);
+            insertUsage(usageTuple.date, usageTuple.channel, usageTuple.connectionType, usageTuple.usage);
         }
     }
 
@@ -100,7 +100,7 @@ public abstract class NetworkUsageCapper {
 
         // we need to record usage for today in case there is no exact tuple in the database yet
         insertIfMissing(
-            new UsageRecord(today, type, transport, byteIncrement)
+            new DataUsage(today, type, transport, byteIncrement)
         );
 
         // and then remove everything what is outside window

@@ -68,11 +68,11 @@ public class NetworkUsageInterceptor implements Interceptor {
 
         // One usage row update per request, keyed by channel name, network name and user key, with
         // the total size computed above.
-        analytics.execute(null, "updateNetworkChannelUsage", new Function1<NetworkSQLiteDB, Object>() {
+        analytics.safeCall(null, "updateNetworkChannelUsage", new Function1<NetworkSQLiteDB, Object>() {
             @Override
             public Object invoke(NetworkSQLiteDB input) {
                 // Static accessors reach the outer fields from inside the anonymous Function1.
-                input.getNetworkDao().updateNetworkChannelUsage(NetworkUsageInterceptor.getInternal(NetworkUsageInterceptor.this).getRemoteConfiguration(), NetworkUsageInterceptor.getRequestType(NetworkUsageInterceptor.this).toString(), rx, networkName, NetworkUsageInterceptor.getUserKey(NetworkUsageInterceptor.this));
+                input.getNetworkDao().recordUsage(NetworkUsageInterceptor.getInternal(NetworkUsageInterceptor.this).getRemoteConfiguration(), NetworkUsageInterceptor.getRequestType(NetworkUsageInterceptor.this).toString(), rx, networkName, NetworkUsageInterceptor.getUserKey(NetworkUsageInterceptor.this));
                 return null;
             }
         });

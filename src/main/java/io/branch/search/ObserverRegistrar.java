@@ -14,10 +14,10 @@ import kotlin.jvm.functions.Function0;
 public class ObserverRegistrar implements Function0<Unit> {
     public final SqliteLocalManager manager;
     public final Map.Entry entry;
-    public final RawDatabaseRegistry callback;
+    public final QuerySource callback;
 
 
-    public ObserverRegistrar(SqliteLocalManager manager, Map.Entry entry, RawDatabaseRegistry callback) {
+    public ObserverRegistrar(SqliteLocalManager manager, Map.Entry entry, QuerySource callback) {
         this.manager = manager;
         this.entry = entry;
         this.callback = callback;

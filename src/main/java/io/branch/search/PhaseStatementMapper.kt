@@ -15,11 +15,11 @@ internal class PhaseStatementMapper(
 
         // Only a stored 1 means repeat; 0 and any other value give false.
         return QueryTemplate(
-            phase = QueryPhase.fromString(phase),
+            phase = QueryPhase.parse(phase),
             index = index,
             query = query,
             binds = binds,
-            repeat = if (repeat == 1) true else false
+            multiBind = if (repeat == 1) true else false
         )
     }
 

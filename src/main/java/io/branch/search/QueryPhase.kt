@@ -9,7 +9,7 @@ internal enum class QueryPhase {
         fun parse(type: String) : QueryPhase {
             // Matching is case-insensitive under the root locale. Any other string throws
             // IllegalStateException.
-            return when (type.toLowerCase(Locale.ROOT)) {
+            return when (type.lowercase(Locale.ROOT)) {
                 "setup" -> SETUP
                 "teardown" -> TEARDOWN
                 else -> error("Unknown QueryPhase $type")

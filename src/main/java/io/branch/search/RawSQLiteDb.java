@@ -75,7 +75,7 @@ public class RawSQLiteDb {
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
                 SdkLog.logWithTag("BRANCH_RawSQLiteDB", "Updating " + dbName + " from " + oldVersion + " to " + newVersion);
                 // Migrations are picked for this instance's tables and run in list order.
-                List<String> migrationsToRun = SqlMigrations.migrationsAbove(RawSQLiteDb.this.tables, oldVersion);
+                List<String> migrationsToRun = SqlMigrations.INSTANCE.migrationsAbove(RawSQLiteDb.this.tables, oldVersion);
                 for (String command : migrationsToRun) {
                     SdkLog.logWithTag("BRANCH_RawSQLiteDB", "Running command: " + command);
                     db.execSQL(command);

@@ -140,7 +140,7 @@ public class RawSQLiteManager implements QuerySource {
     ) {
         final BindingResolver binding = new BindingResolver.SearchBinding(input, request);
         // The item params form a second binding source, chained after the request binding.
-        final BindingResolver params = AppStorePostProcessor.parseValues(itemParams);
+        final List<JSONObject> params = AppStorePostProcessor.parseValues(itemParams);
         return databaseManager.query(
                                 QueryType.app_store,
                                 BindingChain.create(binding, params),
@@ -157,13 +157,13 @@ public class RawSQLiteManager implements QuerySource {
     public final void applyCreate(BundleLoader.CreateAction action) throws Exception {
         // The database is created under its BLUE raw name. An existing file aborts the create
         // before anything is opened, and processUpdates logs the exception.
-        String name = BlueGreen.BLUE.toRawName(action.name);
+        String name = BlueGreen.BLUE.toRawName(action.db);
         Context context = this.context.getContext();
         File file = context.getDatabasePath(name);
         if (file.exists()) {
             throw new IllegalStateException("Database file already exists!!!!! Panic!!! " + file.getAbsolutePath());
         }
-        final RawSQLiteDb db = new RawSQLiteDb(name, action.name, context, action.localReplicasWhitelist);
+        final RawSQLiteDb db = new RawSQLiteDb(name, action.db, context, action.localReplicasWhitelist);
         // The db is attached only after the create transaction succeeds. On error the exception is
         // thrown, and nothing is attached or deleted.
         Exception error = db.runTransaction(new ApplyCreateAction(action));
@@ -284,7 +284,7 @@ public class RawSQLiteManager implements QuerySource {
                     context.logMessage("BRANCH_RawSQLiteManager.processUpdates", "Unkwown type" + action);
                 }
             } catch (Exception e) {
-                context.logException("BRANCH_RawSQLiteManager.processUpdates", e);
+                context.logError("BRANCH_RawSQLiteManager.processUpdates", e);
             }
         }
     }

@@ -2,6 +2,7 @@ package io.branch.search
 
 import android.database.sqlite.SQLiteDatabaseCorruptException
 import android.database.sqlite.SQLiteDiskIOException
+import io.requery.android.database.sqlite.SQLiteDatabase
 
 /**
  * Setup, query and teardown share one transaction. Any exception is logged and rolls everything
@@ -54,4 +55,17 @@ internal fun RawSQLiteDb.isDatabaseIntegrityOk(): Boolean {
         SdkLog.logError("$dbTag.isDatabaseIntegrityOk", "Exception: ", e)
     }
     return false
+}
+
+/**
+ * Runs [sql] with [bindings] resolved through the default binding, mapping each row.
+ */
+internal fun <T, R> SQLiteDatabase.query(sql: String, bindings: String? = null, mapper: ResultMapper<T, R>): R {
+    val results = mutableListOf<T>()
+    rawQuery(sql, BindingResolver.DefaultBinding().resolveList(bindings)).use {
+        while (it.moveToNext()) {
+            mapper.mapCursor(it)?.let { mapped -> results += mapped }
+        }
+    }
+    return mapper.postProcess(results)
 }

@@ -14,7 +14,8 @@ open class RecoverableDatabase<T : RoomDatabase>(
 ) {
     private val lock = ReentrantLock()
 
-    private var database: T = delegate.create(context)
+    @JvmField
+    var database: T = delegate.create(context)
 
     /**
      * Reads every schema row at construction so a corrupt file throws now and gets recovered, not

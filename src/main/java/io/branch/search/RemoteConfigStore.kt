@@ -7,6 +7,7 @@ import kotlinx.serialization.json.Json
 internal class RemoteConfigStore {
 
     companion object {
+        private const val KEY_HISTORICAL_OVERRIDES = "historical_overrides"
 
         /**
          * Persists the configuration as the historical overrides.
@@ -14,7 +15,7 @@ internal class RemoteConfigStore {
         private fun persist(context: Context, configuration: KBranchRemoteConfiguration) {
             // apply writes asynchronously. This string is what loadOverrides reads back.
             return BranchSharedPrefs
-                .get(context, BranchSharedPrefs.Files.remote_config)
+                .getPrefs(context, BranchSharedPrefs.PrefsFile.remote_config)
                 .edit()
                 .putString(KEY_HISTORICAL_OVERRIDES, configuration.toJson(false))
                 .apply()
@@ -29,7 +30,7 @@ internal class RemoteConfigStore {
         fun loadOverrides(context: Context, branchSearch: BranchSearchInternal) {
             // With nothing stored, "{}" is decoded as a delta with no overrides.
             return BranchSharedPrefs
-                .get(context, BranchSharedPrefs.Files.remote_config)
+                .getPrefs(context, BranchSharedPrefs.PrefsFile.remote_config)
                 .getString(KEY_HISTORICAL_OVERRIDES, "{}")!!
                 .let { applyDelta(it, branchSearch) }
         }
@@ -41,7 +42,7 @@ internal class RemoteConfigStore {
                 // rather than failing the decode.
                 branchSearch.remoteConfiguration = Json { ignoreUnknownKeys = true }
                     .decodeFromString<KBranchRemoteConfiguration>(remoteConfigDelta)
-                persist(branchSearch.applicationContext, branchSearch.remoteConfiguration)
+                persist(branchSearch.context, branchSearch.remoteConfiguration)
             } catch (e: Exception) {
                 // On a decode failure nothing is assigned or persisted, so the current
                 // configuration stays.

@@ -11,16 +11,17 @@ import io.branch.search.ui.Image
  * @param result the link result, potentially used if [ImageResolver] is [ImageResolver.FromLink]
  * @return a non null result
  */
-internal fun ImageResolver.resolveImage(
+internal fun resolveImage(
+    resolver: ImageResolver,
     app: BranchBaseAppResult<*>,
     result: BranchBaseLinkResult?
 ): Image {
-    return when (this) {
+    return when (resolver) {
         ImageResolver.FromApp -> AppImage(app)
         ImageResolver.FromLink -> {
             // FromLink needs a link result. A null one means this resolver was used for an app
             // result, and it fails loudly instead of yielding a blank image.
-            result ?: throw RuntimeException("Used $this to resolve for an app!")
+            result ?: throw RuntimeException("Used $resolver to resolve for an app!")
             LinkImage(result)
         }
     }
@@ -34,15 +35,16 @@ internal fun ImageResolver.resolveImage(
  * or [StringResolver.LinkDescription]
  * @return a non null result
  */
-internal fun StringResolver.resolveString(
+internal fun resolveString(
+    resolver: StringResolver,
     app: BranchBaseAppResult<*>,
     result: BranchBaseLinkResult?
-): String = when (this) {
-    is StringResolver.Constant -> value
-    is StringResolver.Template -> format.format(argument.resolveString(app, result))
+): String = when (resolver) {
+    is StringResolver.Constant -> resolver.value
+    is StringResolver.Template -> resolver.format.format(resolveString(resolver.argument, app, result))
     // AppName works with or without a link. LinkTitle and LinkDescription need a link result and
     // throw without one.
     StringResolver.AppName -> app.appName
-    StringResolver.LinkTitle -> result?.name ?: throw RuntimeException("Used $this to resolve for an app!")
-    StringResolver.LinkDescription -> result?.description ?: throw RuntimeException("Used $this to resolve for an app!")
+    StringResolver.LinkTitle -> result?.name ?: throw RuntimeException("Used $resolver to resolve for an app!")
+    StringResolver.LinkDescription -> result?.description ?: throw RuntimeException("Used $resolver to resolve for an app!")
 }

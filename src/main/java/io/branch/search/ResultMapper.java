@@ -155,6 +155,7 @@ public interface ResultMapper<T, R> {
             config.addResult(linkResultInfo, linkStore.readPrefixed(c));
             if (linkResultInfo.validate(config)) {
                 links.add(linkResultInfo);
+                linkResultInfo.setParent(resultInfo);
             }
             return resultInfo;
         }

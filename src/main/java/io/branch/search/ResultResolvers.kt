@@ -69,7 +69,7 @@ internal fun toContainers(containerResolver: ContainerResolver,
             val result: List<BranchEntity> = appsWithAds.flatMap {
                 if (it.isAd) {
                     // later adjustExistingAd passes drop further ads
-                    visitor.isProcessedAd = true
+                    visitor.processedAd = true
                     listOf(
                         toLinkEntity(
                             resolver = visitor.adLogic.resolver,
@@ -88,7 +88,7 @@ internal fun toContainers(containerResolver: ContainerResolver,
                 EntityContainer(
                     header = header,
                     content = result,
-                    isFromFlatContainerResolver = false
+                    verticallyListed = false
                 )
             )
         }
@@ -97,8 +97,8 @@ internal fun toContainers(containerResolver: ContainerResolver,
             return apps.filter { !it.isAd }.map { app ->
                 EntityContainer(
                     header = containerResolver.header?.let { resolveString(it, app, null) },
-                    content = containerResolver.resolveEntities(visitor, app),
-                    isFromFlatContainerResolver = false
+                    content = containerResolver.buildEntities(visitor, app),
+                    verticallyListed = false
                 )
             }
         }
@@ -108,9 +108,9 @@ internal fun toContainers(containerResolver: ContainerResolver,
                 EntityContainer(
                     header = containerResolver.header,
                     content = apps.flatMap {
-                        containerResolver.resolveEntities(visitor, it)
+                        containerResolver.buildEntities(visitor, it)
                     },
-                    isFromFlatContainerResolver = false
+                    verticallyListed = false
                 )
             )
         }
@@ -192,7 +192,7 @@ internal fun adjustExistingAd(visitor: SkeletonVisitor,
     }
 
     // Once an ad has been processed, every further ad is removed, whatever the ad logic.
-    val appsPicked = appsRaw.filterNot { it.isAd && visitor.isProcessedAd }
+    val appsPicked = appsRaw.filterNot { it.isAd && visitor.processedAd }
 
     return when (val resolver = visitor.adLogic) {
         is AdLogic.Static -> appsPicked

@@ -11,8 +11,8 @@ import io.branch.search.internal.sqlite.SQLiteDBInner
 class RoomDatabaseHolder constructor(context: Context) :
     RecoverableDatabase<SQLiteDBInner>(
         context = context,
-        factory = object : DatabaseFactory<SQLiteDBInner> {
-            override val name: String = "BranchSdkRoomDatabase"
+        delegate = object : DatabaseFactory<SQLiteDBInner> {
+            override fun getName(): String = "BranchSdkRoomDatabase"
             /**
              * With destructive migration, a schema version change that has no migration drops the
              * stored data and rebuilds the tables.
@@ -20,7 +20,7 @@ class RoomDatabaseHolder constructor(context: Context) :
             override fun create(context: Context) = Room.databaseBuilder(
                 context,
                 SQLiteDBInner::class.java,
-                name
+                getName()
             ).fallbackToDestructiveMigration().build()
         }
     ) {
@@ -28,20 +28,20 @@ class RoomDatabaseHolder constructor(context: Context) :
     // Each getter asks the current database for its DAO on every access. A null DAO throws here
     // instead of being returned.
     val primaryStore: AppDataSource
-        get() = database.pendingDao()!!
+        get() = database.pendingDao!!
 
     val secondaryStore: AppUsageEventDao
-        get() = database.bundleDao()!!
+        get() = database.bundleDao!!
 
     val tertiaryStore: AppUsageQueries
-        get() = database.sessionDao()!!
+        get() = database.sessionDao!!
 
     val notificationStore: TrackingStatusDao
-        get() = database.appDao()!!
+        get() = database.appDao!!
 
     val auxStore: LocalPackageDao
-        get() = database.eventDao()!!
+        get() = database.eventDao!!
 
     val linkStore: LocalEntityDao
-        get() = database.linkDao()!!
+        get() = database.linkDao!!
 }

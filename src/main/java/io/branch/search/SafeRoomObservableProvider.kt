@@ -49,13 +49,13 @@ internal class SafeRoomObservableProvider(
                                 data.postValue(read().toMutableList())
                             }
                         } catch (e: SQLException) {
-                            SdkLog.logError("SafeRoomObservableProvider.getObservable", e)
+                            SdkLog.logException("SafeRoomObservableProvider.getObservable", e)
                         }
                     }
                 }
             )
         } catch (e: IllegalArgumentException) {
-            SdkLog.logError("SafeRoomObservableProvider.getObservable", e)
+            SdkLog.logException("SafeRoomObservableProvider.getObservable", e)
 
             // retry the get observable if it fails
             if (maxRetries > 0) {

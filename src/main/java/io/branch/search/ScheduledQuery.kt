@@ -4,12 +4,12 @@ package io.branch.search
  * One scheduled_queries row; weight and transaction_group_id drive the ScheduledQueries ordering.
  */
 internal data class ScheduledQuery(
-    val query_id: Int,
+    val queryId: Int,
     val query: String,
     val bindings: String?,
-    val should_execute_now_query: String,
-    val should_execute_now_query_bindings: String?,
+    val shouldExecuteNowQuery: String,
+    val shouldExecuteNowQueryBindings: String?,
     val weight: Int,
-    val transaction_group_id: Int?,
-    val uses_cursor: Boolean,
+    val transactionGroupId: Int?,
+    val usesCursor: Boolean,
 )

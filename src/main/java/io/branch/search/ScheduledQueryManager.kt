@@ -8,7 +8,7 @@ import kotlin.random.Random
  * Runs each registered database's scheduled query groups, records an execution history row per
  * query and reports failures as scheduler jobs.
  */
-class ScheduledQueryManager(
+internal class ScheduledQueryManager(
     branch: BranchSearchInternal,
     private val state: DatabaseRegistry,
 ) {
@@ -23,7 +23,7 @@ class ScheduledQueryManager(
         val failedJobs = mutableListOf<JobSpec.ErrorJob>()
 
         state.getDatabases().forEach { dbState ->
-            dbState.mHelper.readableDatabase.run {
+            dbState.dbHelper.readableDatabase.run {
 
                 for (transactionGroup in query(
                     ScheduledQueries.query,
@@ -37,13 +37,13 @@ class ScheduledQueryManager(
                     // An empty group, a first query whose condition is false, or a condition that
                     // throws skips the whole group. A throwing condition has already scheduled its
                     // own ErrorJob.
-                    if (!evaluateGroup(transactionGroup, queue, dbState.mHelper.readableDatabase)) {
+                    if (!evaluateGroup(transactionGroup, queue, dbState.dbHelper.readableDatabase)) {
                         continue
                     }
 
                     // A failure inside the block is returned instead of thrown.
-                    val exception = state.withDatabase(dbState.cannonicalName) {
-                        for (scheduledQuery in transactionGroup.scheduled_queries) {
+                    val exception = state.withDatabase(dbState.dbTag) {
+                        for (scheduledQuery in transactionGroup.scheduledQueries) {
                             jobId = scheduledQuery.queryId
                             /**
                              * Build query with parameters and execute it on the database.
@@ -70,7 +70,7 @@ class ScheduledQueryManager(
                                 // Statements without a cursor run only for their effect on the
                                 // database. Nothing is read back.
                                 it.execSQL(
-                                    scheduledQuery.query, DefaultBinding().bind(
+                                    scheduledQuery.query, BindingResolver.DefaultBinding().resolveList(
                                         scheduledQuery.bindings
                                     )
                                 )
@@ -87,7 +87,7 @@ class ScheduledQueryManager(
                         }
                     }
                     if (exception != null) {
-                        SdkLog.e(TAG, exception.message)
+                        SdkLog.logToBranch(TAG, exception.message)
                         failedJobs.add(
                             JobSpec.ErrorJob(
                                 jobId,
@@ -106,7 +106,7 @@ class ScheduledQueryManager(
 
                     // Written in a second withDatabase call, so history is stored even when the
                     // group's own block failed.
-                    state.withDatabase(dbState.cannonicalName) {
+                    state.withDatabase(dbState.dbTag) {
                         executionHistories.forEach { history ->
                             insertHistory(
                                 it,
@@ -200,7 +200,7 @@ class ScheduledQueryManager(
             db.query(
                 scheduledQuery.shouldExecuteNowQuery,
                 scheduledQuery.shouldExecuteNowQueryBindings,
-                mapper = BooleanMappers.getBooleanMapper()
+                mapper = booleanMapper
             )
         } catch (e: Exception) {
             queue.schedule(
@@ -225,7 +225,7 @@ class ScheduledQueryManager(
         db: SQLiteDatabase
     ): Boolean {
         // Only evaluate the first query
-        return scheduledQueryGroup.scheduled_queries.getOrNull(0)?.let {
+        return scheduledQueryGroup.scheduledQueries.getOrNull(0)?.let {
             // Only the first query's condition decides for the whole group. Later queries'
             // conditions are never checked.
             evaluateQuery(it, queue, db)
@@ -237,7 +237,7 @@ class ScheduledQueryManager(
      */
     fun scheduleCleanup() {
         // One hour
-        queue.schedulePeriodic(JobSpec.PeriodicJob(3600000L))
+        queue.schedule(JobSpec.PeriodicJob(3600000L))
     }
 
     companion object {

@@ -7,7 +7,7 @@ internal class ScheduledQueryMapper : ResultMapper<ScheduledQuery, List<Schedule
 
     override fun mapCursor(cur: Cursor): ScheduledQuery {
         return ScheduledQuery(
-            id = CursorReader.getInt(cur, "query_id"),
+            queryId = CursorReader.getInt(cur, "query_id"),
             query = CursorReader.getString(cur, "query"),
             bindings = CursorReader.getStringOrNull(cur, "bindings"),
             shouldExecuteNowQuery = CursorReader.getString(cur, "should_execute_now_query"),

@@ -3,7 +3,7 @@ package io.branch.search
 /**
  * These are all transactions/queries that should run together as a TransactionGroup
  */
-data class ScheduledQueryTransactionGroup(
-    val transaction_group_id: Int?,
-    val scheduled_queries: List<ScheduledQuery>
+internal data class ScheduledQueryTransactionGroup(
+    val transactionGroupId: Int?,
+    val scheduledQueries: MutableList<ScheduledQuery>
 )

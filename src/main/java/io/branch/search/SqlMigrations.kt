@@ -179,7 +179,7 @@ internal object SqlMigrations {
     )
 
     fun migrationsAbove(tables: Collection<DatabaseTable>,
-                        version: Int): Collection<String> {
+                        version: Int): List<String> {
         val result = arrayListOf<String>()
 
         // Named migrations are emitted first. A version 4 database therefore creates

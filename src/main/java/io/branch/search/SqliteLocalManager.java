@@ -42,7 +42,7 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
     /**
      * Filled in start(); every table listed here is observed and mirrored to raw databases.
      */
-    public Map<DatabaseTable, LiveData<List<SyncItem>>> liveDataByTable = new HashMap<>();
+    public Map<DatabaseTable, LiveData<? extends List<? extends SyncItem>>> liveDataByTable = new HashMap<>();
     public RoomDatabaseHolder database;
     public LiveData<List<LocalPackage>> localPackages;
     public LiveData<List<LocalEntity>> localEntities;
@@ -72,7 +72,7 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
      */
     public final String loadAppLabel(PackageManager pm, ApplicationInfo appInfo, Context context) {
         final Configuration config = new Configuration();
-        config.setLocale(Util.b(context));
+        config.setLocale(Util.getLocale(context));
         try {
             Resources resources = pm.getResourcesForApplication(appInfo.packageName);
             resources.updateConfiguration(config, context.getResources().getDisplayMetrics());
@@ -89,9 +89,9 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
     public List<BranchLocalAppResult> searchApps(BranchLocalSearchRequest query, VirtualRequest virtualRequest) {
         List<LocalPackage> foundLocalPackages = new ArrayList<>();
         List<String> foundLocalPackageIds = new ArrayList<>();
-        List<LocalPackage> localPackages = database.getAuxStore().getVisiblePackages();
+        List<LocalPackage> localPackages = database.getAuxStore().queryCurrent();
         for (LocalPackage localPackage : localPackages) {
-            if (Util.a(host, localPackage.packageName)) {
+            if (Util.isAppLaunchable(host, localPackage.packageName)) {
                 String label = localPackage.relabeledName != null ? localPackage.relabeledName : localPackage.originalName;
                 if (queryMatcher.matches(label, query.getQuery())) {
                     foundLocalPackages.add(localPackage);
@@ -99,7 +99,7 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
                 }
             }
         }
-        List<LocalEntity> localEntities = database.getLinkStore().getEntitiesForPackages(foundLocalPackageIds);
+        List<LocalEntity> localEntities = database.getLinkStore().getByPackages(foundLocalPackageIds);
         return LocalSearchResultFactory.createResults(host.getContext(), foundLocalPackages, localEntities, virtualRequest);
     }
 
@@ -107,7 +107,7 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
      * Exact tag comparison: "en-US" and "en" do not match.
      */
     public final boolean matchesLocale(String locale, Context context) {
-        return Util.b(context).toLanguageTag().equals(locale);
+        return Util.getLocale(context).toLanguageTag().equals(locale);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
 
     public void start(
             Context context,
-            RawDatabaseRegistry rawSqlManager) {
+            QuerySource rawSqlManager) {
         // Must be assigned before the sync is posted and the observers are built, since both read
         // it. Work posted to the handler runs later, not before start() returns.
         database = new RoomDatabaseHolder(context);
@@ -165,21 +165,21 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
         });
 
         SafeRoomObservableProvider provider = new SafeRoomObservableProvider(database.database, CoroutineScopes.ioScope());
-        localPackages = database.getAuxStore().observeLocalPackages(provider);
-        localEntities = database.getLinkStore().observeLocalEntities(provider);
+        localPackages = database.getAuxStore().observePackages(provider);
+        localEntities = database.getLinkStore().getLocalEntitiesLive(provider);
         liveDataByTable.put(DatabaseTable.local_packages, localPackages);
         liveDataByTable.put(DatabaseTable.local_entities, localEntities);
         liveDataByTable.put(DatabaseTable.app_usage_stats, database.getTertiaryStore().observeAppUsageStats(provider));
-        liveDataByTable.put(DatabaseTable.tracking_status_history, database.getNotificationStore().observeTrackingStatus(provider));
-        liveDataByTable.put(DatabaseTable.app_usage_events, database.getSecondaryStore().observeAppUsageEvents(provider));
-        liveDataByTable.put(DatabaseTable.app_clicks, database.getPrimaryStore().observeAppClicks(provider));
-        liveDataByTable.put(DatabaseTable.search_clicks, database.getPrimaryStore().observeSearchClicks(provider));
-        liveDataByTable.put(DatabaseTable.unified_virtual_requests, database.getPrimaryStore().observeVirtualRequests(provider));
-        liveDataByTable.put(DatabaseTable.unified_entities, database.getPrimaryStore().observeUnifiedEntities(provider));
-        liveDataByTable.put(DatabaseTable.unified_impressions, database.getPrimaryStore().observeUnifiedImpressions(provider));
+        liveDataByTable.put(DatabaseTable.tracking_status_history, database.getNotificationStore().liveHistory(provider));
+        liveDataByTable.put(DatabaseTable.app_usage_events, database.getSecondaryStore().liveAppUsageEvents(provider));
+        liveDataByTable.put(DatabaseTable.app_clicks, database.getPrimaryStore().getLiveAppClicks(provider));
+        liveDataByTable.put(DatabaseTable.search_clicks, database.getPrimaryStore().getLiveSearchClicks(provider));
+        liveDataByTable.put(DatabaseTable.unified_virtual_requests, database.getPrimaryStore().getLiveVirtualRequests(provider));
+        liveDataByTable.put(DatabaseTable.unified_entities, database.getPrimaryStore().getLiveUnifiedEntities(provider));
+        liveDataByTable.put(DatabaseTable.unified_impressions, database.getPrimaryStore().getLiveUnifiedImpressions(provider));
 
         // Observer registration runs inside the launched block rather than on this thread.
-        for (final Map.Entry<DatabaseTable, LiveData<List<SyncItem>>> entry: liveDataByTable.entrySet()) {
+        for (final Map.Entry<DatabaseTable, LiveData<? extends List<? extends SyncItem>>> entry: liveDataByTable.entrySet()) {
             CoroutineScopes.launch(new ObserverRegistrar(this, entry, rawSqlManager));
         }
     }
@@ -194,7 +194,7 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
             return;
         }
         try {
-            db.runTransaction(new DatabaseAction(value));
+            db.runTransaction(new SyncItemsTask(value));
         } catch (SQLException e) {
             host.logError("SQLiteManager.maybeCopyIntoRawDatabase", e);
         }
@@ -205,8 +205,8 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
         // The whitelist must be stored before copying, because copyToRawDatabase filters through
         // resolve().
         setWhitelist(db.getDbTag(), db.getTables());
-        for (Map.Entry<DatabaseTable, LiveData<List<SyncItem>>> entry: liveDataByTable.entrySet()) {
-            List<SyncItem> value = entry.getValue().getValue();
+        for (Map.Entry<DatabaseTable, LiveData<? extends List<? extends SyncItem>>> entry: liveDataByTable.entrySet()) {
+            List<SyncItem> value = (List<SyncItem>) entry.getValue().getValue();
             // LiveData holds null until its first load. Those tables are copied later, when their
             // observers fire.
             if (value != null) {
@@ -236,7 +236,7 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
             @Override
             public void run() {
                 try {
-                    database.getNotificationStore().insert(
+                    database.getNotificationStore().addStatus(
                             new HistoricalTrackingStatus(status.status, status.timestamp));
                 } catch (SQLException | IllegalStateException e) {
                     SdkLog.logError("SQLiteManager", "Exception from setLatestTrackingStatus.", e);
@@ -258,7 +258,7 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
             @Override
             public void run() {
                 try {
-                    database.getPrimaryStore().insertAppClick(click);
+                    database.getPrimaryStore().recordAppClick(click);
                 } catch (SQLException | IllegalStateException e) {
                     SdkLog.logError("SQLiteManager", "Exception from addClick(AppClick).", e);
                 }
@@ -271,7 +271,7 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
             @Override
             public void run() {
                 try {
-                    database.getPrimaryStore().insertSearchClick(click);
+                    database.getPrimaryStore().recordSearchClick(click);
                 } catch (SQLException | IllegalStateException e) {
                     SdkLog.logError("SQLiteManager", "Exception from addClick(SearchClick).", e);
                 }
@@ -284,7 +284,7 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
             @Override
             public void run() {
                 try {
-                    database.getPrimaryStore().insertImpressions(impressions);
+                    database.getPrimaryStore().insertUnifiedImpressions(impressions);
                 } catch (SQLException | IllegalStateException e) {
                     SdkLog.logError("SQLiteManager", "Exception from addImpressions.", e);
                 }
@@ -297,7 +297,7 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
             @Override
             public void run() {
                 try {
-                    database.getPrimaryStore().insertVirtualRequest(clientRequest, clientEntities);
+                    database.getPrimaryStore().recordVirtualRequest(clientRequest, clientEntities);
                 } catch (SQLException | IllegalStateException e) {
                     SdkLog.logError("SQLiteManager", "Exception from addVirtualRequest.", e);
                 }
@@ -310,7 +310,7 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
             @Override
             public void run() {
                 try {
-                    database.getSecondaryStore().insertAppUsageEvents(events);
+                    database.getSecondaryStore().insertEvents(events);
                 } catch (SQLException | IllegalStateException e) {
                     SdkLog.logError("SQLiteManager", "Exception from addAppUsageEvents.", e);
                 }
@@ -407,7 +407,7 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
         }
 
         // The whole list collected in this pass is handed over together with the sync time.
-        database.getAuxStore().updatePackages(localPackage, now);
+        database.getAuxStore().syncInstalled(localPackage, now);
 
         SdkLog.logWithTag("SQLiteManager", "syncLocalPackages: "
                 + "SUCCESS"
@@ -415,7 +415,7 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
     }
 
     public final void syncLocalShortcuts() {
-        List<LocalPackage> packages = database.getAuxStore().getAllPackages();
+        List<LocalPackage> packages = database.getAuxStore().queryAll();
         List<LocalEntity> localEntities = new ArrayList<>();
 
         final Context context = host.getContext();
@@ -432,6 +432,6 @@ public class SqliteLocalManager implements RawSQLiteManager.RawSqlListener, RawS
             localEntities.addAll(shortcutList.getShortcuts());
         }
         // Replaces the stored entities with those gathered in this pass.
-        database.getLinkStore().replaceEntities(localEntities);
+        database.getLinkStore().replaceAll(localEntities);
     }
 }

@@ -164,7 +164,7 @@ public class VirtualRequest {
             entities.add(entity.prepareUnifiedEntity());
         }
 
-        BranchSearchInternal.getInstance().localInterface.saveVirtualRequest(virtualRequest, entities);
+        BranchSearchInternal.getInstance().localInterface.updateResults(virtualRequest, entities);
     }
 
     /**

@@ -5,6 +5,8 @@
 package com.android.launcher3.allapps.search;
 
 import com.android.launcher3.util.ComponentKey;
+import com.telmera.generalsearch.search.bean.BranchBean;
+import com.telmera.generalsearch.search.bean.SuggestionBean;
 
 import java.util.ArrayList;
 
@@ -14,6 +16,10 @@ public class AllAppsSearchBarController {
     /** Told the results of an all-apps search. */
     public interface Callbacks {
         void onSearchResult(String query, ArrayList<ComponentKey> apps);
+
+        void onBranchResult(String query, ArrayList<BranchBean> apps);
+
+        void onSuggestionResult(String query, ArrayList<SuggestionBean> suggestions);
 
         void clearSearchResult();
     }

@@ -14,6 +14,8 @@ import com.android.launcher3.Launcher;
 import com.android.launcher3.Utilities;
 import com.android.launcher3.allapps.AlphabeticalAppsList;
 import com.android.launcher3.util.ComponentKey;
+import com.telmera.generalsearch.search.bean.BranchBean;
+import com.telmera.generalsearch.search.bean.SuggestionBean;
 
 import java.util.ArrayList;
 
@@ -47,6 +49,15 @@ public class AppsSearchContainerLayout extends ExtendedEditText
     @Override
     public void onSearchResult(String query, ArrayList<ComponentKey> apps) {
         if (query.equals(Utilities.trim(getText()))) getAppsList().setOrderedFilter(apps);
+    }
+
+    /** The all-apps box lists apps only; Branch results and suggestions show in the search panel. */
+    @Override
+    public void onBranchResult(String query, ArrayList<BranchBean> apps) {
+    }
+
+    @Override
+    public void onSuggestionResult(String query, ArrayList<SuggestionBean> suggestions) {
     }
 
     @Override

@@ -12,7 +12,7 @@ interface BranchEntity : Parcelable {
     val secondaryImage: Image?
 
     fun open(context: Context): BranchError?
-    fun isAd(): Boolean
+    val isAd: Boolean
     /**
      * Takes Any?, so implementations must handle null and unrelated types.
      */

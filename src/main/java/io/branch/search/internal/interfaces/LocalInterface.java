@@ -152,7 +152,7 @@ public class LocalInterface {
     public void addRawSqlEvents(IBranchOnRawSQLEvents listener) {
         // Without a manager (local search disabled), the listener is silently not added.
         if (this.rawSqlSyncManager == null) return;
-        this.rawSqlSyncManager.addListener(listener);
+        branchContext.getConfiguration().addOnRawSQLUpdateCallback(listener);
     }
 
     public void updateLocalConfig(HistoricalTrackingStatus status) {
@@ -192,7 +192,7 @@ public class LocalInterface {
             try {
                 launcherApps.unregisterCallback(launcherCallback);
             } catch (Exception e) {
-                SdkLog.e("LocalInterface", "Unable to unregister callback", e);
+                SdkLog.logError("LocalInterface", "Unable to unregister callback", e);
             }
             // Callbacks are delivered on the local manager's handler. This needs localDataManager
             // to be non-null.
@@ -269,7 +269,7 @@ public class LocalInterface {
     public LauncherApps.Callback launcherCallback = new LauncherApps.Callback() {
         @Override
         public void onPackageRemoved(String packageName, UserHandle user) {
-            SdkLog.i("onPackageRemoved, packageName = " +
+            SdkLog.logDebug("onPackageRemoved, packageName = " +
                     packageName + ", user = " + user);
             if (managerOf(LocalInterface.this) == null) return;
             managerOf(LocalInterface.this).syncLocalData();
@@ -277,7 +277,7 @@ public class LocalInterface {
 
         @Override
         public void onPackageAdded(String packageName, UserHandle user) {
-            SdkLog.i("onPackageAdded, packageName = " +
+            SdkLog.logDebug("onPackageAdded, packageName = " +
                     packageName + ", user = " + user);
             if (managerOf(LocalInterface.this) == null) return;
             managerOf(LocalInterface.this).syncLocalData();
@@ -285,7 +285,7 @@ public class LocalInterface {
 
         @Override
         public void onPackageChanged(String packageName, UserHandle user) {
-            SdkLog.i("onPackageChanged, packageName = " +
+            SdkLog.logDebug("onPackageChanged, packageName = " +
                     packageName + ", user = " + user);
         }
 
@@ -304,7 +304,7 @@ public class LocalInterface {
         @Override
         public void onShortcutsChanged(String packageName, List<ShortcutInfo> shortcuts,
                                        UserHandle user) {
-            SdkLog.i("onShortcutsChanged, packageName = " +
+            SdkLog.logDebug("onShortcutsChanged, packageName = " +
                     packageName + ", user = " + user + ", shortcuts = " + shortcuts);
             if (managerOf(LocalInterface.this) == null) return;
             managerOf(LocalInterface.this).syncLocalData();

@@ -34,7 +34,7 @@ public class BundleUpdateService extends JobService implements IBranchOnRawSQLEv
      * Scheduling again with this fixed id replaces any pending job with the same id, and
      * getPendingJob looks the job up by it.
      */
-    private static final int JOB_ID = 36310786;
+    public static final int JOB_ID = 36310786;
 
     /**
      * These flags are static so that static entry points and every service instance share them.
@@ -151,7 +151,7 @@ public class BundleUpdateService extends JobService implements IBranchOnRawSQLEv
         if (!isUpdating.get()) {
             isUpdating.set(true);
             jobParams = params;
-            branch.getLocalInterface().requestBundleUpdate(this);
+            branch.getLocalInterface().getRawSqlSyncManager().startBundleUpdate(this);
             // Returning true keeps the job alive until onBundleUpdateComplete calls jobFinished
             // with the jobParams stored above.
             return true;
@@ -188,7 +188,7 @@ public class BundleUpdateService extends JobService implements IBranchOnRawSQLEv
             SdkLog.logWithTag("SQLUpdaterService", "Branch singleton is null, cancel SQLUpdaterService, we will update when SDK initializes");
             // When the SDK starts later, the refresh finishes this job with reschedule set to
             // true, so it runs again.
-            CallbackHub.register(new Refreshable() {
+            CallbackHub.enqueue(new Refreshable() {
                 @Override
                 public void refresh() {
                     BundleUpdateService.this.jobFinished(params, true);

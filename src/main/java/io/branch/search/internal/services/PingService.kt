@@ -14,14 +14,13 @@ import kotlinx.coroutines.launch
  * is not acknowledged.
  */
 internal class PingService : JobService() {
-    companion object
 
     // Entry point: start the ping and ask Android to continue when it finishes.
-    override fun onStartJob(params: JobParameters?): Boolean {
+    override fun onStartJob(params: JobParameters): Boolean {
         // The SDK is not available yet: finish with a reschedule once the hub calls back.
         val core = BranchSearchInternal.instance
         if (core == null) {
-            CallbackHub.register(object : Refreshable {
+            CallbackHub.enqueue(object : Refreshable {
                 override fun refresh() { jobFinished(params, true) }
             })
             return true
@@ -49,5 +48,5 @@ internal class PingService : JobService() {
     /**
      * True asks Android to reschedule the job if the system stops it early.
      */
-    override fun onStopJob(params: JobParameters?) = true
+    override fun onStopJob(params: JobParameters) = true
 }

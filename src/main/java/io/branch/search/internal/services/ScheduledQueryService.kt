@@ -2,6 +2,7 @@ package io.branch.search.internal.services
 
 import android.app.job.JobParameters
 import android.app.job.JobService
+import io.branch.search.BranchConfiguration
 import io.branch.search.BranchLocalError
 import io.branch.search.BranchSearchInternal
 import io.branch.search.CallbackHub
@@ -20,13 +21,13 @@ internal class ScheduledQueryService : JobService() {
         // The SDK is not available yet: finish with a reschedule once the hub calls back.
         val core = BranchSearchInternal.instance
         if (core == null) {
-            CallbackHub.register(object : Refreshable {
+            CallbackHub.enqueue(object : Refreshable {
                 override fun refresh() { jobFinished(params, true) }
             })
             return true
         }
-        if (core.settings.isOptedOut()) {
-            core.logError("ScheduledQueryService.onJobStart", BranchLocalError.OptedOut().internalMessage)
+        if (core.trackingStatus == BranchConfiguration.BranchTrackingStatus.OPTED_OUT) {
+            core.logMessage("ScheduledQueryService.onJobStart", BranchLocalError.OptedOut().internalMessage)
             // False ends the job at once without a reschedule, so an opted-out user gets no
             // background queries.
             return false
@@ -35,7 +36,7 @@ internal class ScheduledQueryService : JobService() {
             try {
                 QueryExecutor.runScheduledQueries(core)
             } catch (e: Exception) {
-                SdkLog.error("ScheduledQueryService.onStartJob", e)
+                SdkLog.logException("ScheduledQueryService.onStartJob", e)
             }
             // Reached whether or not the queries threw; a failed run is only logged, never
             // rescheduled.

@@ -16,8 +16,8 @@ fun BranchEntity.isRemote(): Boolean {
     // Only AppEntity and LinkEntity are handled here; any other BranchEntity subtype throws
     // instead of returning a value.
     return when (this) {
-        is AppEntity -> !isRetrievedLocally()
-        is LinkEntity -> !isRetrievedLocally()
+        is AppEntity -> !retrievedLocally
+        is LinkEntity -> !retrievedLocally
         else -> throw IllegalStateException("Unknown BranchEntity type")
     }
 }

@@ -7,7 +7,7 @@ import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import io.branch.search.DataUsageDao_Impl;
+import io.branch.search.DataUsageDao;
 import io.branch.search.NetworkUsageCapper;
 
 import java.util.HashMap;
@@ -118,7 +118,7 @@ public class NetworkSQLiteDB_Impl extends NetworkSQLiteDB {
         } else {
             synchronized(this) {
                 if(_dataUsageDao == null) {
-                    _dataUsageDao = new DataUsageDao_Impl(this);
+                    _dataUsageDao = new DataUsageDao(this);
                 }
                 return _dataUsageDao;
             }

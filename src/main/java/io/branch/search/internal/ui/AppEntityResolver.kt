@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 internal data class AppEntityResolver(
-    val name: StringResolver,
+    val name: StringResolver = StringResolver.AppName,
     val description: StringResolver? = null,
     val primaryImage: ImageResolver = ImageResolver.FromApp,
     val secondaryImage: ImageResolver? = null

@@ -5,7 +5,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-sealed class ContainerResolver {
+internal sealed class ContainerResolver {
 
     /**
      * Unlike the link containers, this one does not implement EntityResolverSource, so its
@@ -26,8 +26,8 @@ sealed class ContainerResolver {
     @SerialName("LinksContainer")
     data class LinkContainerResolver(
         val header: StringResolver?,
-        override val entities: LinkEntityResolver,
-        @Suppress("UndocumentedPublicProperty") override val includeAppAtTop: AppEntityResolver? = null,
+        @SerialName("entities") override val linkEntityResolver: LinkEntityResolver,
+        @Suppress("UndocumentedPublicProperty") @SerialName("includeAppAtTop") override val appEntityResolver: AppEntityResolver? = null,
     ) : ContainerResolver(), EntityResolverSource
 
     /**
@@ -37,7 +37,7 @@ sealed class ContainerResolver {
     @SerialName("FlatLinkContainer")
     data class FlatLinkContainerResolver(
         val header: String?,
-        override val entities: LinkEntityResolver,
-        @Suppress("UndocumentedPublicProperty") override val includeAppAtTop: AppEntityResolver? = null,
+        @SerialName("entities") override val linkEntityResolver: LinkEntityResolver,
+        @Suppress("UndocumentedPublicProperty") @SerialName("includeAppAtTop") override val appEntityResolver: AppEntityResolver? = null,
     ) : ContainerResolver(), EntityResolverSource
 }

@@ -140,7 +140,7 @@ public class AppUsageMonitor implements LifecycleObserver {
         // Each move to the foreground queues a new task, unless the local interface is absent or
         // local content is opted out.
         if (branch.localInterface != null && !branch.getConfiguration().isLocalContentOptedOut()) {
-            branch.getLocalInterface().submit(new AppUsageTask(this));
+            branch.getLocalInterface().addStatsListener(new AppUsageTask(this));
         }
     }
 
