@@ -1021,7 +1021,7 @@ public class WikoLauncherExtension extends Launcher {
         if (ACTION_OPEN_APPS_LAUNCHER.equals(intent.getAction())) {
             // Returns to the default screen before switching to the all-apps state.
             getWorkspace().moveToDefaultScreen();
-            getWorkspace().setState(LauncherState.ALL_APPS);
+            getStateManager().goToState(LauncherState.ALL_APPS);
         }
     }
 

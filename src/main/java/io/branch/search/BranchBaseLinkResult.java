@@ -352,7 +352,7 @@ public abstract class BranchBaseLinkResult
      * @return true if this result is an advertisement
      */
     public boolean isAd() {
-        return ranking_hint.toLowerCase().startsWith("featured");
+        return !TextUtils.isEmpty(ranking_hint) && ranking_hint.toLowerCase().startsWith("featured");
     }
 
     @Override

@@ -1,0 +1,114 @@
+package com.telmera.start;
+
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.IncrementalStatesInfo;
+import android.content.pm.LauncherActivityInfo;
+import android.content.pm.LauncherActivityInfoInternal;
+import android.content.pm.LauncherApps;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Process;
+import android.os.UserHandle;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIns;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the device and Android do around the app, which Robolectric leaves out: the stand-in
+ * servers and the settings that point at them, the search configuration a former session of the
+ * search service left (its body key), the content providers the manifest declares, and installed
+ * apps for the launcher to show.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Everything the app finds on the device before its first activity. */
+    public static Context prepare() throws Exception {
+        StandIns.start();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("BNC_remote_config", Context.MODE_PRIVATE).edit()
+                .putString("historical_overrides", new JSONObject().put("enc_key", StandIns.ENC_KEY)
+                        .put("enc_key_id", "standin").toString()).commit();
+        installProviders(context);
+        return context;
+    }
+
+    /** Creates the manifest's content providers, highest initOrder first, as Android does. */
+    static void installProviders(Context context) throws Exception {
+        ProviderInfo[] providers = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+        if (providers == null) return;
+        Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());
+        for (ProviderInfo provider : providers) {
+            Class<? extends ContentProvider> type = Class.forName(provider.name).asSubclass(ContentProvider.class);
+            Robolectric.buildContentProvider(type).create(provider);
+        }
+    }
+
+    /** Installs an app with one launcher activity, as the package manager and LauncherApps see it. */
+    public static ComponentName installApp(String packageName, String label) {
+        Context context = RuntimeEnvironment.getApplication();
+        ApplicationInfo app = new ApplicationInfo();
+        app.packageName = packageName;
+        app.nonLocalizedLabel = label;
+        app.enabled = true;
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = packageName;
+        activity.name = packageName + ".MainActivity";
+        activity.nonLocalizedLabel = label;
+        activity.applicationInfo = app;
+        activity.enabled = true;
+        activity.exported = true;
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = app;
+        info.firstInstallTime = System.currentTimeMillis();
+        shadowOf(context.getPackageManager()).installPackage(info);
+        ComponentName component = new ComponentName(packageName, activity.name);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addOrUpdateActivity(activity);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, launcher);
+        UserHandle user = Process.myUserHandle();
+        LauncherApps launcherApps = context.getSystemService(LauncherApps.class);
+        shadowOf(launcherApps).addApplicationInfo(user, packageName, app);
+        shadowOf(launcherApps).addActivity(user, ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
+                ClassParameter.from(Context.class, context), ClassParameter.from(LauncherActivityInfoInternal.class,
+                        new LauncherActivityInfoInternal(activity, new IncrementalStatesInfo(false, 1f, 0), user))));
+        return component;
+    }
+
+    /** Runs the main looper until the condition holds, while background threads work. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            // The main looper's clock moves with the real one, so delayed work comes due.
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        return condition.getAsBoolean();
+    }
+}
