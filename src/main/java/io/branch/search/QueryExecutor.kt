@@ -40,7 +40,7 @@ internal object QueryExecutor {
         CoroutineScopes.scope().launch(Dispatchers.Main) {
             val result = runLocal(branch, virtualRequest) { raw ->
                 val apps = raw.zeroState(virtualRequest)
-                raw.adsZeroState(virtualRequest)?.insertInto(apps, virtualRequest)
+                ads { raw.adsZeroState(virtualRequest) }?.insertInto(apps, virtualRequest)
                 BranchZeroStateResult(apps, virtualRequest.requestId)
             }
             when (result) {
@@ -71,7 +71,7 @@ internal object QueryExecutor {
         LocalInterface.searchHandler.search(request)
         val config = LocalSearchConfigHolder.defaultConfig
         val bundle = BudgetedLocalSearch(branch, CoroutineScopes.scope(), "local_search", virtualRequest) { vr ->
-            raw.localSearch(request, vr).also { apps -> raw.adsLocalSearch(request, vr)?.insertInto(apps, vr) }
+            raw.localSearch(request, vr).also { apps -> ads { raw.adsLocalSearch(request, vr) }?.insertInto(apps, vr) }
         }
         val bundleResult = if (config.hasFlag(LocalSearchConfig.LocalSearchFlag.FORCE_LOCAL_SEARCH_FALLBACK)) null
             else bundle.awaitWithBudget(branch.remoteConfiguration.fallbackLatencyThreshold.toLong())
@@ -89,6 +89,13 @@ internal object QueryExecutor {
             LabeledSearchResult(result, source)
         } else result
         return SearchResult2.success(labeled, virtualRequest)
+    }
+
+    /** The ad of the bundles; a bundle without an ads query simply has none. */
+    private fun ads(query: () -> AdsWrapper?): AdsWrapper? = try {
+        query()
+    } catch (e: BranchLocalError.InvalidDB) {
+        null
     }
 
     private suspend fun <T> runLocal(

@@ -8,6 +8,7 @@ import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherApps;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Process;
 import android.os.UserHandle;
 
 import java.nio.charset.StandardCharsets;
@@ -67,7 +68,12 @@ public class Util {
         List<LauncherActivityInfo> activities = launcherApps.getActivityList(packageName, user);
         if (activities == null || activities.isEmpty()) return false;
         ComponentName component = activities.get(0).getComponentName();
-        launcherApps.startMainActivity(component, user, null, null);
+        if (user.equals(Process.myUserHandle())) {
+            context.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else {
+            launcherApps.startMainActivity(component, user, null, null);
+        }
         return true;
     }
 

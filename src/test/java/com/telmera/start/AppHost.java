@@ -17,15 +17,22 @@ import android.content.pm.ProviderInfo;
 import android.os.Process;
 import android.os.UserHandle;
 
+import io.branch.search.BranchConfiguration;
+import io.branch.search.BranchSearch;
+import io.branch.search.BranchSearchInternal;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * apps for the launcher to show.
  */
 public final class AppHost {
+    private static Context prepared;
+
     private AppHost() {
     }
 
@@ -47,6 +56,9 @@ public final class AppHost {
     public static Context prepare() throws Exception {
         StandIns.start();
         Context context = RuntimeEnvironment.getApplication();
+        if (context == prepared) return context;
+        prepared = context;
+        if (Boolean.getBoolean("test.log")) ShadowLog.stream = System.out;
         context.getSharedPreferences("BNC_remote_config", Context.MODE_PRIVATE).edit()
                 .putString("historical_overrides", new JSONObject().put("enc_key", StandIns.ENC_KEY)
                         .put("enc_key_id", "standin").toString()).commit();
@@ -97,6 +109,27 @@ public final class AppHost {
                 ClassParameter.from(Context.class, context), ClassParameter.from(LauncherActivityInfoInternal.class,
                         new LauncherActivityInfoInternal(activity, new IncrementalStatesInfo(false, 1f, 0), user))));
         return component;
+    }
+
+    /**
+     * Starts the search SDK as the launcher does, after dropping the instance an earlier test in
+     * this process left behind.
+     */
+    public static BranchSearchInternal startSearchSdk(BranchConfiguration.BranchTrackingStatus status) throws Exception {
+        Context context = prepare();
+        BranchSearchInternal.instance = null;
+        BranchSearch.init(context, new BranchConfiguration().trackingStatus(status));
+        BranchSearchInternal branch = BranchSearchInternal.getInstance();
+        waitFor(() -> branch.getTrackingStatus() == status, 5000);
+        return branch;
+    }
+
+    /** Runs the call on a background thread, as database work must, and waits for its answer. */
+    public static <T> T onBackground(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task, "test-background").start();
+        waitFor(task::isDone, 20000);
+        return task.get();
     }
 
     /** Runs the main looper until the condition holds, while background threads work. */
