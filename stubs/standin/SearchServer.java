@@ -10,16 +10,22 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -33,6 +39,8 @@ public final class SearchServer extends StandInServer {
     private final List<String> hints = new CopyOnWriteArrayList<>();
     /** The decrypted body of every analytics upload, in order. */
     public final List<JSONObject> analytics = new CopyOnWriteArrayList<>();
+    /** How many of the next analytics uploads fail with 503. */
+    public final AtomicInteger analyticsFailures = new AtomicInteger();
 
     public SearchServer(String encKey) {
         this.encKey = encKey;
@@ -64,12 +72,14 @@ public final class SearchServer extends StandInServer {
         });
         route("/v1/enabled", request -> Reply.ok(new JSONObject().put("enabled", true)));
         route("/v1/analytics", request -> {
+            if (analyticsFailures.getAndDecrement() > 0) return new Reply(503, "{}");
             analytics.add(body(request));
             return Reply.ok(withConfig(new JSONObject()));
         });
         route("/v1/ping", request -> Reply.ok(new JSONObject()));
         route("/track", request -> Reply.ok(new JSONObject()));
         route("/v1/bundle", request -> Reply.ok(bundle(body(request))));
+        route("/image", request -> new Reply(200, image(request.query.getOrDefault("color", "3366cc")), "image/png"));
     }
 
     /**
@@ -87,6 +97,22 @@ public final class SearchServer extends StandInServer {
     /** Where a hit on the path counts as a click or impression of the stand-in. */
     public String trackUrl(String what) {
         return url() + "/track?" + what;
+    }
+
+    /** An image of a link: a 16-pixel square of one colour, drawn here. */
+    public String imageUrl(String color) {
+        return url() + "/image?color=" + color;
+    }
+
+    private static byte[] image(String color) throws Exception {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(Integer.parseInt(color, 16)));
+        graphics.fillRect(0, 0, 16, 16);
+        graphics.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private JSONObject body(Request request) throws Exception {
@@ -131,7 +157,7 @@ public final class SearchServer extends StandInServer {
                 JSONObject link = all.getJSONObject(i);
                 if (!appMatches && !link.getString("name").toLowerCase(Locale.ROOT).contains(query)) continue;
                 links.put(new JSONObject().put("entity_id", link.getString("entity_id")).put("name", link.getString("name"))
-                        .put("description", link.optString("description"))
+                        .put("description", link.optString("description")).put("image_url", link.optString("image_url", null))
                         .put("click_tracking_link", trackUrl("click=" + link.getString("entity_id")))
                         .put("impression_url", trackUrl("impression=" + link.getString("entity_id")))
                         .put("linking", webLinking(link.getString("url"))));

@@ -60,11 +60,17 @@ public abstract class StandInServer {
     /** A status and a JSON body. */
     public static final class Reply {
         final int status;
-        final String body;
+        final byte[] body;
+        final String type;
 
         public Reply(int status, String body) {
+            this(status, body.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+        }
+
+        public Reply(int status, byte[] body, String type) {
             this.status = status;
             this.body = body;
+            this.type = type;
         }
 
         public static Reply ok(Object json) {
@@ -100,8 +106,8 @@ public abstract class StandInServer {
                 } catch (Exception e) {
                     reply = new Reply(500, "{\"message\":\"" + e + "\"}");
                 }
-                byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                byte[] bytes = reply.body;
+                exchange.getResponseHeaders().set("Content-Type", reply.type);
                 exchange.sendResponseHeaders(reply.status, bytes.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(bytes);
