@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 
 /**
  * Starts an upgrade's download and keeps its state: the download id, the downloaded file and the
@@ -16,9 +17,13 @@ public class DownloadHelper {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /** Enqueues the download with the system's download manager and remembers its id. */
+    /**
+     * Enqueues the download into the app's external downloads, which the FileProvider shares with
+     * the installer, and remembers its id.
+     */
     public static long startDownload(Context context, String url, String title) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
+                .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, Uri.parse(url).getLastPathSegment())
                 .setTitle(title)
                 .setMimeType("application/vnd.android.package-archive")
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
