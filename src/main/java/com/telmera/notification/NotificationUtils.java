@@ -40,9 +40,10 @@ public class NotificationUtils {
         String myAppVersion = "1";
         boolean mUseLocalNotification=true;
         NotificationChannel mChannel = MyFirebaseMessagingService.initChannel(pContext, NotificationContent.CHANNEL_ENUM.INFO.getChannelId(), myAppVersion, mUseLocalNotification);
-        // From O onward the builder must name a channel that exists, so the ID comes from the
-        // initialised channel. Older releases ignore it.
+        // From O onward the builder must name a channel that exists, so the initialised channel is
+        // created and its ID used. Older releases ignore it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            pContext.getSystemService(NotificationManager.class).createNotificationChannel(mChannel);
             channelId=mChannel.getId();
         } else {
             channelId = com.telmera.firebase.NotificationContent.CHANNEL_ENUM.INFO.getChannelId();

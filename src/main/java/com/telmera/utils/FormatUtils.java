@@ -266,7 +266,7 @@ public class FormatUtils {
 			String country = telephonyManager.getSimCountryIso().trim().toUpperCase();
 
 			// use backup solution
-			if(country == null){
+			if(country.isEmpty()){
 				country = Locale.getDefault().getCountry().trim().toUpperCase();
 			}
 

@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the device and Android do around the app, which Robolectric leaves out: the stand-in
- * servers and the settings that point at them, the search configuration a former session of the
+ * servers and the settings that point at them, the device's id, the search configuration a former session of the
  * search service left (its body key), the content providers the manifest declares, and installed
  * apps for the launcher to show.
  */
@@ -58,12 +58,38 @@ public final class AppHost {
         Context context = RuntimeEnvironment.getApplication();
         if (context == prepared) return context;
         prepared = context;
+        forgetSingletons();
         if (Boolean.getBoolean("test.log")) ShadowLog.stream = System.out;
+        android.provider.Settings.Secure.putString(context.getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5a1e0c4b7d2f9e83");
         context.getSharedPreferences("BNC_remote_config", Context.MODE_PRIVATE).edit()
                 .putString("historical_overrides", new JSONObject().put("enc_key", StandIns.ENC_KEY)
                         .put("enc_key_id", "standin").toString()).commit();
         installProviders(context);
         return context;
+    }
+
+    /** The process singletons that keep a context: each test is a new process for them. */
+    static final String[] SINGLETONS = {"com.telmera.firebase.DownloadListManager", "com.telmera.firebase.InstallManager",
+            "com.telmera.firebase.WikoPushNetwork", "com.telmera.firebase.SurverySelectUtils", "com.telmera.firebase.DatabaseService",
+            "com.telmera.variant.VariantManager", "com.telmera.CguStatusDependency", "com.telmera.settings.SettingsDevMode",
+            "com.telmera.trackinghit.TrackingHitManager", "com.telmera.widget.DemoMode", "com.telmera.widget.WeatherManager",
+            "com.telmera.sharedpreferencesprovider.SharedPreferencesProvider", "com.telmera.utils.PackageManagerOptimizer",
+            "com.telmera.settingslibrary.search.SearchResultAggregator", "io.branch.search.BundlePreferences",
+            "io.branch.search.ImageCache", "io.branch.search.BranchSearchInternal", "com.android.launcher3.compat.UserManagerCompat",
+            "com.android.launcher3.compat.LauncherAppsCompat", "com.android.launcher3.LauncherAppState"};
+
+    static void forgetSingletons() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> type = Class.forName(name);
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !java.lang.reflect.Modifier.isFinal(field.getModifiers())
+                        && field.getType().isAssignableFrom(type)) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     /** Creates the manifest's content providers, highest initOrder first, as Android does. */

@@ -30,4 +30,16 @@ public class FormatUtilsTest {
         Shadows.shadowOf(telephony).setSimCountryIso("fr");
         assertEquals("33", FormatUtils.getPhoneNumberCountryCode(context));
     }
+
+    @Test
+    public void withoutASimThePhonesCountryIsUsed() {
+        java.util.Locale previous = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.ITALY);
+        try {
+            Shadows.shadowOf(context.getSystemService(TelephonyManager.class)).setSimCountryIso("");
+            assertEquals("39", FormatUtils.getPhoneNumberCountryCode(context));
+        } finally {
+            java.util.Locale.setDefault(previous);
+        }
+    }
 }

@@ -1,0 +1,56 @@
+package com.telmera.notification;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.telmera.start.AppHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The launcher's own notices each reach the shade on a channel that exists. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationUtilsTest {
+
+    static Notification onlyNotification(Context context) {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        List<Notification> posted = shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertNotNull("no channel " + posted.get(0).getChannelId(), manager.getNotificationChannel(posted.get(0).getChannelId()));
+        return posted.get(0);
+    }
+
+    @Test
+    public void updateNoticeOpensTheStoreListing() throws Exception {
+        Context context = AppHost.prepare();
+        NotificationUtils.sendBasicNotificationWithRedirection(context, "Update", "A new version", "https://store.example/app");
+        Notification notice = onlyNotification(context);
+        assertEquals("Update", notice.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(notice.contentIntent);
+    }
+
+    @Test
+    public void appInstalledNoticeNamesTheApp() throws Exception {
+        Context context = AppHost.prepare();
+        AppHost.installApp("com.example.notes", "Notes");
+        NotificationUtils.setAppHasInstalledNotification(context, "com.example.notes", "42");
+        Notification notice = onlyNotification(context);
+        assertNotNull(notice.contentView);
+    }
+
+    @Test
+    public void searchReminderRecordsItsTime() throws Exception {
+        Context context = AppHost.prepare();
+        NotificationUtils.sendSearchNotification(context, "Search", "Find anything");
+        onlyNotification(context);
+        assertEquals(false, com.telmera.generalsearch.search.SearchSettings.isMoreThan30days(context));
+    }
+}
