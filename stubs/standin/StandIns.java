@@ -1,5 +1,5 @@
 /*
- * Starts the stand-in servers once per process and points this machine's settings at them.
+ * Starts the stand-in servers once per process (per sandbox) and points this machine's settings at them.
  */
 package standin;
 
@@ -19,10 +19,12 @@ public final class StandIns {
     }
 
     public static synchronized void start() {
-        if (push != null) return;
-        push = (PushServer) new PushServer().start();
-        upgrade = (UpgradeServer) new UpgradeServer().start();
-        search = (SearchServer) new SearchServer(ENC_KEY).start();
+        if (push == null) {
+            push = (PushServer) new PushServer().start();
+            upgrade = (UpgradeServer) new UpgradeServer().start();
+            search = (SearchServer) new SearchServer(ENC_KEY).start();
+        }
+        // Each Robolectric sandbox has its own servers, while the settings belong to the JVM.
         System.setProperty("push.api.url", push.url());
         System.setProperty("server.time.url", push.url() + "/getSysTime.do");
         System.setProperty("nwconfigs.url", push.url() + "/nwconfigs");

@@ -56,6 +56,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.telmera.firebase.JobScheduleHandler;
 import com.telmera.firebase.App;
 import com.telmera.firebase.CallbackRequestNotification;
 import com.telmera.firebase.CommonUtils;
@@ -243,6 +244,7 @@ public class WikoLauncherExtension extends Launcher {
             if (intent.getComponent() != null) {
                 TrackingHitManager.getInstance(getApplicationContext())
                         .appLaunched(getApplicationContext(), intent.getComponent().getPackageName());
+                JobScheduleHandler.startTriggeredPushJob(getApplicationContext(), intent.getComponent().getPackageName());
             }
             return true;
         }

@@ -214,11 +214,10 @@ public class DatabaseService {
 			error.printStackTrace();
 		} finally {
 			try {
-				// This runs on every path, including the return inside the try, so the transaction
-				// ends before the handle is closed.
+				// This runs on every path, including the return inside the try. The helper's
+				// database stays open for the other threads that share it.
 				if (sqliteDatabase != null) {
 					sqliteDatabase.endTransaction();
-					sqliteDatabase.close();		
 				}
 
 			} catch (Exception e) {

@@ -1807,7 +1807,7 @@ public class MyJobService extends JobService {
         String survParam = "";
         SparseBooleanArray booleanArray = SurverySelectUtils.getInstance().getSelectedItem(notification.getNotificationId());
         for (int i = 0; i < booleanArray.size(); i++) {
-            if (booleanArray.get(i)) {
+            if (booleanArray.valueAt(i)) {
                 int keyIndex = booleanArray.keyAt(i);
                 survParam = survParam + notification.getmMessage().get(keyIndex).getId() + ",";
             }

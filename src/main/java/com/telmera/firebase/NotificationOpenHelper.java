@@ -103,7 +103,6 @@ public class NotificationOpenHelper extends SQLiteOpenHelper {
             if (database != null)
                 try {
                     database.endTransaction();
-                    database.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -3,6 +3,7 @@ package com.telmera.firebase;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
@@ -56,7 +57,9 @@ public class WikoPushNetwork {
      */
     public final void requestApps(Context context, final CallbackRequestNotification callbackRequestNotification, final String appInfo) {
         RequestQueue queue = Volley.newRequestQueue(context);
-        StringRequest request = new StringRequest(Request.Method.GET, FINDAPPS_URL, new Response.Listener<String>() {
+        // A GET sends no form parameters, so the last known id goes into the address.
+        String url = TextUtils.isEmpty(appInfo) ? FINDAPPS_URL : FINDAPPS_URL + "?id=" + Uri.encode(appInfo);
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 LogUtil.d(TAG, "response = " + response);

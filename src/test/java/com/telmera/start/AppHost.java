@@ -66,6 +66,7 @@ public final class AppHost {
                 .putString("historical_overrides", new JSONObject().put("enc_key", StandIns.ENC_KEY)
                         .put("enc_key_id", "standin").toString()).commit();
         installProviders(context);
+        if (Boolean.getBoolean("test.log")) com.telmera.utils.LogUtil.setBuildConfigDebug(true);
         return context;
     }
 

@@ -32,4 +32,12 @@ public class DeviceDownloads extends ShadowDownloadManager {
         }
         return cursor;
     }
+
+    @Implementation
+    protected android.net.Uri getUriForDownloadedFile(long id) {
+        DownloadManager.Request request = getRequest(id);
+        if (request == null) return null;
+        ShadowRequest shadow = Shadow.extract(request);
+        return shadow.getDestination();
+    }
 }

@@ -1,0 +1,218 @@
+package com.telmera.firebase;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PersistableBundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.telmera.start.AppHost;
+import com.telmera.start.DeviceDownloads;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.List;
+
+import standin.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Pushes: delivered as the FCM host delivers them, shown, tapped, answered, stored and tracked. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PushTest {
+
+    /** The full notification the push API holds for the id. */
+    static JSONObject message(int id, int type, int subType, String channel, int pictures) throws Exception {
+        JSONArray messages = new JSONArray();
+        for (int i = 0; i < pictures; i++) {
+            messages.put(new JSONObject().put("id", String.valueOf(id * 10 + i)).put("msg", "Offer " + i)
+                    .put("pic", StandIns.search.imageUrl(i % 2 == 0 ? "3366cc" : "cc6633"))
+                    .put("appName", "Game " + i).put("appPackage", "com.example.game" + i));
+        }
+        return new JSONObject().put("id_notif", id).put("title", "Title " + id).put("channel_id", channel)
+                .put("notification_type", String.valueOf(type)).put("sub_type", String.valueOf(subType))
+                .put("triggered_condition", "no").put("lockscreen_display", "true")
+                .put("redirect_url", "https://offers.example/" + id).put("messages", messages);
+    }
+
+    /** Hands the push to the messaging service the way the FCM host does. */
+    static void deliver(Context context, JSONObject message) throws Exception {
+        StandIns.push.putMessage(message.getInt("id_notif"), message);
+        Bundle data = new Bundle();
+        data.putString("from", context.getString(com.android.launcher3.R.string.gcm_defaultSenderId));
+        data.putString("id_notif", String.valueOf(message.getInt("id_notif")));
+        data.putString("channel_id", message.getString("channel_id"));
+        data.putString("notification_type", message.getString("notification_type"));
+        data.putString("lockscreen_display", "true");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        runJob(context, JobScheduleHandler.PUSH_NOTIFICATION_SCHEDU_JOB_ID);
+    }
+
+    /** Runs the pending job of this id, as the job scheduler would. */
+    static void runJob(Context context, int id) throws Exception {
+        JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(id);
+        assertNotNull("no job " + id, job);
+        context.getSystemService(JobScheduler.class).cancel(id);
+        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, id), ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                ClassParameter.from(Bundle.class, new Bundle()), ClassParameter.from(ClipData.class, null),
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
+                ClassParameter.from(Network.class, null));
+        JobService service = (JobService) Robolectric.buildService(Class.forName(job.getService().getClassName())
+                .asSubclass(JobService.class)).create().get();
+        service.onStartJob(params);
+    }
+
+    static Notification shown(Context context, int id) throws Exception {
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        assertTrue("notification " + id, AppHost.waitFor(() -> shadowOf(manager).getNotification(id) != null, 15000));
+        Notification notification = shadowOf(manager).getNotification(id);
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+        return notification;
+    }
+
+    @Test
+    public void eachPushTypeIsShownOnItsChannel() throws Exception {
+        Context context = AppHost.prepare();
+        deliver(context, message(101, 1, 3, "INFO", 1));
+        Notification text = shown(context, 101);
+        assertNotNull(text.contentView);
+        deliver(context, message(102, 3, 1, "PROMOTION", 4));
+        assertNotNull(shown(context, 102).bigContentView);
+        deliver(context, message(103, 8, 5, "SURVEY", 3));
+        shown(context, 103);
+    }
+
+    static void tap(Context context, String action, int id, int index) throws Exception {
+        Intent tap = new Intent(action).putExtra("notification_id_param", id).putExtra("current_index_param", index);
+        new MyFirebaseMessagingService.NotificationReceiver().onReceive(context, tap);
+        runJob(context, JobScheduleHandler.PUSH_RECEIVE_SCHEDU_JOB_ID);
+    }
+
+    @Test
+    public void tapsMoveTheBannerAndAnswerTheSurvey() throws Exception {
+        Context context = AppHost.prepare();
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        deliver(context, message(201, 2, 3, "PROMOTION", 3));
+        Notification first = shown(context, 201);
+        tap(context, "NEXT_ACTION", 201, 0);
+        assertTrue(AppHost.waitFor(() -> shadowOf(manager).getNotification(201) != first, 10000));
+
+        deliver(context, message(202, 8, 5, "SURVEY", 3));
+        shown(context, 202);
+        tap(context, MyJobService.SELECTED_ACTION, 202, 1);
+        assertTrue(AppHost.waitFor(() -> SurverySelectUtils.getInstance().getSelectedItem(202).get(1), 5000));
+        tap(context, MyJobService.SURVEY_ACTION, 202, 1);
+        assertTrue(AppHost.waitFor(() -> !StandIns.push.surveys.isEmpty(), 10000));
+        assertEquals("2021", StandIns.push.surveys.get(StandIns.push.surveys.size() - 1).get("id"));
+        assertTrue(AppHost.waitFor(() -> shadowOf(manager).getNotification(202) == null, 5000));
+    }
+
+    @Test
+    public void aStoredPushIsShownWhenAnAppOfItsTypeIsLaunched() throws Exception {
+        Context context = AppHost.prepare();
+        JSONObject stored = message(301, 1, 3, "RECOMMENDATION", 1).put("triggered_condition", "yes")
+                .put("app_type", "7").put("wait_time", "0").put("frequency", "0")
+                .put("start_date", "2000-01-01 00:00:00").put("end_date", "2999-01-01 00:00:00");
+        deliver(context, stored);
+        assertTrue(AppHost.waitFor(() -> DatabaseService.getInstance(context).getPushById(301) != null, 10000));
+        App maps = new App();
+        maps.setId(9001);
+        maps.setAppType(7);
+        maps.setPackageName("com.example.maps");
+        assertTrue(DatabaseService.getInstance(context).insertApps(java.util.Collections.singletonList(maps)));
+        JobScheduleHandler.startTriggeredPushJob(context, "com.example.maps");
+        runJob(context, JobScheduleHandler.PUSH_CLICK_SCHEDU_JOB_ID);
+        shown(context, 301);
+    }
+
+    @Test
+    public void theDailyJourneyBatchIsShown() throws Exception {
+        Context context = AppHost.prepare();
+        StandIns.push.addJourneyMessage(message(401, 1, 3, "INFO", 1));
+        JourneyNotificationHandler.getServerTime(context, "token-1");
+        assertTrue(AppHost.waitFor(() -> com.telmera.settings.Settings.isValidServerTime(context), 5000));
+        JourneyNotificationHandler.getServerTime(context, "token-1");
+        runJob(context, JobScheduleHandler.PUSH_JOURNEY_NOTIFICATION_SCHEDU_JOB_ID);
+        shown(context, 401);
+    }
+
+    @Test
+    public void theDatabaseKeepsNotificationsPushesAndApps() throws Exception {
+        Context context = AppHost.prepare();
+        DatabaseService db = DatabaseService.getInstance(context);
+        NotificationContent notification = NotificationContent.jsonObjectToString(
+                com.alibaba.fastjson.JSON.parseObject(message(501, 1, 2, "INFO", 2).toString()));
+        db.insertNotification(notification);
+        assertEquals("Title 501", db.getNotificationById(501).getNotifTitle());
+        assertEquals(2, db.getNotificationById(501).getmMessage().size());
+        notification.setmMessage(notification.getmMessage().subList(0, 1));
+        assertTrue(db.updateNotification(notification));
+        assertEquals(1, db.getNotificationById(501).getmMessage().size());
+        assertEquals(1, db.removeNotificationById(501));
+        assertEquals(null, db.getNotificationById(501));
+        // The app list is seeded from the asset when the database is created.
+        assertEquals(java.util.Collections.singletonList("1"), db.getAppTypeByPackageName("com.whatsapp"));
+    }
+
+    @Test
+    public void displayAndClickOfAnOfferReachTheirTrackingUrls() throws Exception {
+        Context context = AppHost.prepare();
+        AppHost.installApp("com.example.game0", "Game");
+        JSONObject offer = message(601, 1, 2, "PROMOTION", 1);
+        offer.getJSONArray("messages").getJSONObject(0).put("openDisplay", StandIns.search.trackUrl("display=601"))
+                .put("openConfigure", "com.example.game0").put("openClick", StandIns.search.trackUrl("click=601"));
+        int before = StandIns.search.hits("/track");
+        deliver(context, offer);
+        shown(context, 601);
+        assertTrue(AppHost.waitFor(() -> context.getSystemService(JobScheduler.class)
+                .getPendingJob(JobScheduleHandler.OFFERTRACKER_SCHEDU_JOB_ID) != null, 10000));
+        runJob(context, JobScheduleHandler.OFFERTRACKER_SCHEDU_JOB_ID);
+        assertTrue(AppHost.waitFor(() -> StandIns.search.hits("/track") >= before + 1, 10000));
+        com.telmera.trackinghit.TrackingHitManager.getInstance(context)
+                .clickEngage(context, DatabaseService.getInstance(context).getNotificationById(601), "com.example.game0");
+        assertTrue(AppHost.waitFor(() -> StandIns.search.hits("/track") >= before + 2, 10000));
+    }
+
+    @Test
+    @Config(shadows = DeviceDownloads.class)
+    public void anOfferedAppIsDownloadedAndInstalled() throws Exception {
+        Context context = AppHost.prepare();
+        DownloadListManager.getInstance().addDownloadItem("com.example.game1", "3");
+        new DownloadUtils(context).downloadAPK("http://offers.test/game1.apk", "Game", "com.example.game1", "3");
+        long id = DownloadListManager.getInstance().getDownloadList().get(0).getDownloadId();
+        context.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        AppHost.waitFor(() -> false, 300);
+        Intent install = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(install);
+        assertEquals(context.getPackageName() + ".provider", install.getData().getAuthority());
+        assertTrue(DownloadListManager.getInstance().getDownloadList().isEmpty());
+    }
+}
