@@ -3,9 +3,11 @@ package com.telmera;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.LauncherActivityInfo;
@@ -114,6 +116,22 @@ public class WikoLauncherExtension extends Launcher {
     public static final String GET_APP_INFO_TIME_SPF = "getAppInfoTime";
 
     private AlertDialog mDialogNotificationDotsAccess;
+
+    /** Offers installed or removed: their tracking hits and the installer's bookkeeping. */
+    private final BroadcastReceiver mPackageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String packageName = intent.getData().getSchemeSpecificPart();
+            TrackingHitManager tracking = TrackingHitManager.getInstance(getApplicationContext());
+            if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
+                tracking.appInstalled(packageName);
+                tracking.broadcastDynamicPreloadPackageAdded(packageName);
+            } else if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                tracking.appUninstall(packageName);
+                tracking.broadcastDynamicPreloadPackageRemoved(packageName);
+            }
+        }
+    };
     private GeneralSearchContainer mGeneralSearchContainer;
     private boolean mShareNotificationInProgress;
     public String mFcmToken = "";
@@ -141,6 +159,10 @@ public class WikoLauncherExtension extends Launcher {
 
         mUpgradeManager = UpgradeManager.newInstance(getApplicationContext(), "com.telmera.launcher.light",getString(R.string.derived_app_name));
         Settings.setFeatureFlag(this);
+        IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packages.addDataScheme("package");
+        registerReceiver(mPackageReceiver, packages);
 
         // Subscribe to tracking topics and initialise Branch search in the background
         new Thread(new Runnable() {
@@ -513,6 +535,7 @@ public class WikoLauncherExtension extends Launcher {
             }
 
             getGeneralSearchContainer().getGlobalSearchManager().onDestroy();
+            unregisterReceiver(mPackageReceiver);
 
         }
 

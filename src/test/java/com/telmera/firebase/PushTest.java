@@ -182,6 +182,66 @@ public class PushTest {
     }
 
     @Test
+    public void theMonthlyRefreshFetchesNewerAppsAndPurgesEndedPushes() throws Exception {
+        Context context = AppHost.prepare();
+        DatabaseService db = DatabaseService.getInstance(context);
+        assertTrue(AppHost.waitFor(() -> db.getAppTypeLastId() != null, 5000));
+        int last = Integer.parseInt(db.getAppTypeLastId());
+        StandIns.push.addApp(new JSONObject().put("id", last).put("appType", 5).put("packageName", "com.example.old"));
+        StandIns.push.addApp(new JSONObject().put("id", last + 1).put("appType", 5).put("packageName", "com.example.new"));
+        for (String end : new String[]{"2000-01-01 00:00:00", "2999-01-01 00:00:00"}) {
+            db.insertPush(NotificationContent.jsonObjectToString(com.alibaba.fastjson.JSON.parseObject(
+                    message(end.startsWith("2000") ? 701 : 702, 1, 3, "INFO", 1).put("start_date", "2000-01-01 00:00:00")
+                            .put("end_date", end).toString())));
+        }
+        context.getSharedPreferences("Launcher", Context.MODE_PRIVATE).edit().putLong(
+                com.telmera.WikoLauncherExtension.GET_APP_INFO_TIME_SPF, System.currentTimeMillis() - 31L * 86400000L).commit();
+        Robolectric.buildActivity(com.telmera.WikoLauncherExtension.class).setup();
+        assertTrue(AppHost.waitFor(() -> !db.getAppTypeByPackageName("com.example.new").isEmpty(), 10000));
+        assertTrue(db.getAppTypeByPackageName("com.example.old").isEmpty());
+        assertTrue(AppHost.waitFor(() -> db.getPushById(701) == null, 5000));
+        assertNotNull(db.getPushById(702));
+    }
+
+    @Test
+    public void anOfferedAppIsTrackedWhenInstalledLaunchedAndRemoved() throws Exception {
+        Context context = AppHost.prepare();
+        JSONObject offer = message(801, 1, 2, "PROMOTION", 1);
+        offer.getJSONArray("messages").getJSONObject(0).put("openPostback", StandIns.search.trackUrl("open=801"));
+        DatabaseService db = DatabaseService.getInstance(context);
+        db.insertNotification(NotificationContent.jsonObjectToString(com.alibaba.fastjson.JSON.parseObject(offer.toString())));
+        com.telmera.WikoLauncherExtension launcher = Robolectric.buildActivity(com.telmera.WikoLauncherExtension.class).setup().get();
+        android.content.ComponentName game = AppHost.installApp("com.example.game0", "Game");
+        launcher.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game0")));
+        AppHost.waitFor(() -> false, 100);
+        assertEquals(13, db.getNotificationById(801).getmMessage().get(0).getStatusCode());
+        int before = StandIns.search.hits("/track");
+        launcher.startActivitySafely(null, new Intent(Intent.ACTION_MAIN).setComponent(game), null);
+        assertEquals(15, db.getNotificationById(801).getmMessage().get(0).getStatusCode());
+        runJob(context, JobScheduleHandler.OFFERTRACKER_SCHEDU_JOB_ID);
+        assertTrue(AppHost.waitFor(() -> StandIns.search.hits("/track") > before, 10000));
+        launcher.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game0")));
+        AppHost.waitFor(() -> false, 100);
+        assertEquals(null, db.getNotificationById(801));
+    }
+
+    @Test
+    public void theTrackingProviderStoresAndAnswersNotifications() throws Exception {
+        Context context = AppHost.prepare();
+        android.content.ContentResolver resolver = context.getContentResolver();
+        Uri notifications = com.telmera.trackinghit.TrackingHitProvider.CONTENT_URI_NOTIFICATIONS;
+        resolver.insert(notifications, NotificationContent.jsonObjectToString(
+                com.alibaba.fastjson.JSON.parseObject(message(901, 1, 2, "INFO", 1).toString())).toContentValues());
+        try (android.database.Cursor row = resolver.query(notifications, null, "id_notif = ?", new String[]{"901"}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Title 901", new NotificationContent(row).getNotifTitle());
+        }
+        assertEquals(0, resolver.delete(notifications, null, null));
+        assertEquals(null, resolver.query(Uri.withAppendedPath(com.telmera.trackinghit.TrackingHitProvider.CONTENT_URI, "other"),
+                null, null, null, null));
+    }
+
+    @Test
     public void displayAndClickOfAnOfferReachTheirTrackingUrls() throws Exception {
         Context context = AppHost.prepare();
         AppHost.installApp("com.example.game0", "Game");
