@@ -8,8 +8,8 @@ import com.telmera.generalsearch.search.bean.ContactBean;
 import java.util.Comparator;
 
 /**
- * Orders contacts so those whose name starts with the search key come first. Both names are
- * lowercased and accent-stripped before matching.
+ * Orders contacts so those whose name starts with the search key come first. Both names and the
+ * key are lowercased and accent-stripped before matching.
  */
 public class ComparatorContacts implements Comparator<ContactBean> {
 
@@ -18,7 +18,7 @@ public class ComparatorContacts implements Comparator<ContactBean> {
 
     public ComparatorContacts(Context context,String searchKey){
         mContext = context;
-        this.searchKey = GlobalSearchUtils.removeAccents(mContext,searchKey);
+        this.searchKey = GlobalSearchUtils.removeAccents(mContext,searchKey.toLowerCase());
     }
 
     @Override

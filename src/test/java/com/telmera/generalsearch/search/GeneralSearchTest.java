@@ -1,0 +1,195 @@
+package com.telmera.generalsearch.search;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.android.launcher3.R;
+import com.telmera.WikoLauncherExtension;
+import com.telmera.generalsearch.search.factory.AbstractCardItem;
+import com.telmera.generalsearch.search.view.GeneralSearchContainer;
+import com.telmera.start.AppHost;
+import com.telmera.start.DeviceData;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import io.branch.search.BranchConfiguration;
+import io.branch.search.BranchSearch;
+import io.branch.search.BranchSearchInternal;
+import standin.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The launcher's search panel: opened, guided, typed into, clicked and configured. */
+@RunWith(RobolectricTestRunner.class)
+public class GeneralSearchTest {
+
+    /** A phone with apps, contacts, files and search results that match "No". */
+    static Context phone() throws Exception {
+        Context context = AppHost.prepare();
+        DeviceData.install();
+        AppHost.installApp("com.example.notes", "Notes");
+        AppHost.installApp("com.example.clock", "Clock");
+        for (String[] contact : new String[][]{{"1", "Anna Nolan", "0601", "0"}, {"2", "Nora Smith", "0602", "5"},
+                {"3", "Paul Green", "0603", "2"}}) {
+            ContentValues row = new ContentValues();
+            row.put("contact_id", contact[0]);
+            row.put("display_name", contact[1]);
+            row.put("data1", contact[2]);
+            row.put("times_contacted", Integer.parseInt(contact[3]));
+            context.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, row);
+        }
+        ContentValues file = new ContentValues();
+        file.put("_id", 7);
+        file.put("_display_name", "notes.txt");
+        file.put("mime_type", "text/plain");
+        file.put("date_modified", 1);
+        context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), file);
+        StandIns.search.addEntry(new JSONObject().put("package_name", "com.example.notes").put("app_name", "Notes")
+                .put("links", new JSONArray().put(new JSONObject().put("entity_id", "notes-new").put("name", "New note")
+                        .put("description", "Write it down").put("url", "https://notes.example/new"))));
+        StandIns.search.addHint("notes for today");
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return context;
+    }
+
+    /** The launcher with the search SDK started and the first-use guide done. */
+    static WikoLauncherExtension launcherWithSdk() throws Exception {
+        Context context = phone();
+        SearchSettings.setFirstGuide(context, true);
+        SearchSettings.setAllowBranchPolicy(context, true);
+        AppHost.startSearchSdk(BranchConfiguration.BranchTrackingStatus.OPTED_IN);
+        return Robolectric.buildActivity(WikoLauncherExtension.class).setup().get();
+    }
+
+    static List<Integer> cards(WikoLauncherExtension launcher) {
+        List<Integer> types = new ArrayList<>();
+        for (AbstractCardItem card : launcher.getGeneralSearchContainer().getGlobalSearchManager().getCardItemList()) {
+            if (card.getType() != 8192) types.add(card.getType()); // 8192: the divider before each card
+        }
+        return types;
+    }
+
+    static AbstractCardItem card(WikoLauncherExtension launcher, int type) {
+        for (AbstractCardItem card : launcher.getGeneralSearchContainer().getGlobalSearchManager().getCardItemList()) {
+            if (card.getType() == type) return card;
+        }
+        throw new AssertionError("no card " + type + " in " + cards(launcher));
+    }
+
+    static List<Integer> type(WikoLauncherExtension launcher, String query, Integer... expected) throws Exception {
+        launcher.getGeneralSearchContainer().getExtendedEditText().setText(query);
+        AppHost.waitFor(() -> cards(launcher).equals(Arrays.asList(expected)), 10000);
+        return cards(launcher);
+    }
+
+    /** Clicks the card's first row as its view would, and returns what was started. */
+    static Intent click(WikoLauncherExtension launcher, int type) {
+        View row = new View(launcher);
+        row.setTag(card(launcher, type).getSearchAdapterItems().get(0).getBaseBean());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        SearchItemClickHandler.INSTANCE.onClick(row);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("nothing opened for card " + type, started);
+        return started;
+    }
+
+    @Test
+    public void thePanelOpensOnceTheSdkStartsAndItsGuideTurnsResultsOn() throws Exception {
+        phone();
+        WikoLauncherExtension launcher = Robolectric.buildActivity(WikoLauncherExtension.class).setup().get();
+        GeneralSearchContainer panel = launcher.getGeneralSearchContainer();
+        launcher.openGeneralSearch();
+        assertEquals(null, panel.getParent());
+        // The launcher starts the search SDK ten seconds after its creation.
+        assertTrue(AppHost.waitFor(() -> BranchSearch.getInstance() != null, 20000));
+        launcher.openGeneralSearch();
+        assertNotNull(panel.getParent());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.search_guide_view).getVisibility());
+        panel.findViewById(R.id.guide_first_btn).performClick();
+        panel.findViewById(R.id.guide_first_btn).performClick();
+        assertFalse(SearchSettings.isFirstGuide(launcher));
+        assertTrue(SearchSettings.isAllowBranchPolicy(launcher));
+        assertTrue(AppHost.waitFor(() -> BranchSearchInternal.getInstance().getTrackingStatus()
+                == BranchConfiguration.BranchTrackingStatus.OPTED_IN, 5000));
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.search_view).getVisibility());
+    }
+
+    @Test
+    public void typingFillsTheCardsInTheFactoryOrderAndAnEmptyQueryShowsTheZeroState() throws Exception {
+        WikoLauncherExtension launcher = launcherWithSdk();
+        launcher.openGeneralSearch();
+        AppHost.waitFor(() -> cards(launcher).contains(1024) && cards(launcher).contains(256), 10000);
+        assertEquals(Arrays.asList(1024, 128, 256), cards(launcher));
+        assertEquals(Arrays.asList(4096, 4, 64, 32, 16), type(launcher, "No", 4096, 4, 64, 32, 16));
+        // Names that start with the typed key come first, whatever its case.
+        assertEquals("Nora Smith", ((com.telmera.generalsearch.search.bean.ContactBean) card(launcher, 4)
+                .getSearchAdapterItems().get(0).getBaseBean()).getDisplayName());
+        assertEquals(Arrays.asList(1024, 128, 256), type(launcher, "", 1024, 128, 256));
+    }
+
+    @Test
+    public void eachResultOpensWhatItShows() throws Exception {
+        WikoLauncherExtension launcher = launcherWithSdk();
+        launcher.openGeneralSearch();
+        type(launcher, "No", 4096, 4, 64, 32, 16);
+        assertEquals(ContactsContract.Contacts.CONTENT_URI + "/2", click(launcher, 4).getDataString());
+        assertEquals(MediaStore.Files.getContentUri("external") + "/7", click(launcher, 16).getDataString());
+        assertNotNull(click(launcher, 32).getComponent());
+        assertEquals("https://notes.example/new", click(launcher, 64).getDataString());
+        assertEquals("https://www.google.com/search?q=No", click(launcher, 4096).getDataString());
+        SearchSettings.setBranchSwitch(launcher, false);
+        type(launcher, "Clo", 4096, 2);
+        assertEquals("com.example.clock", click(launcher, 2).getComponent().getPackageName());
+    }
+
+    @Test
+    public void thePermissionAnswerLoadsTheCards() throws Exception {
+        WikoLauncherExtension launcher = launcherWithSdk();
+        shadowOf((Application) launcher.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        launcher.openGeneralSearch();
+        AppHost.waitFor(() -> false, 300);
+        assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(launcher).getLastRequestedPermission().requestedPermissions));
+        assertTrue(cards(launcher).isEmpty());
+        shadowOf((Application) launcher.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        launcher.onRequestPermissionsResult(shadowOf(launcher).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0, 0});
+        assertTrue(AppHost.waitFor(() -> cards(launcher).equals(Arrays.asList(1024, 128, 256)), 10000));
+    }
+
+    @Test
+    public void theSettingsScreenTurnsEachSourceOnAndOff() throws Exception {
+        WikoLauncherExtension launcher = launcherWithSdk();
+        SearchSettingsActivity screen = Robolectric.buildActivity(SearchSettingsActivity.class).setup().get();
+        android.preference.PreferenceFragment fragment = (android.preference.PreferenceFragment)
+                screen.getFragmentManager().findFragmentById(android.R.id.content);
+        for (int key : new int[]{R.string.key_pref_con, R.string.key_pref_file, R.string.key_pref_setting}) {
+            android.preference.SwitchPreference source = (android.preference.SwitchPreference) fragment.findPreference(screen.getString(key));
+            assertTrue(source.isChecked());
+            source.setChecked(false);
+        }
+        launcher.openGeneralSearch();
+        assertEquals(Arrays.asList(4096, 64), type(launcher, "No", 4096, 64));
+    }
+}
