@@ -90,6 +90,11 @@ public final class SearchServer extends StandInServer {
         entries.add(app);
     }
 
+    public void clear() {
+        entries.clear();
+        hints.clear();
+    }
+
     public void addHint(String hint) {
         hints.add(hint);
     }

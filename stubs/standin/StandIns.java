@@ -33,6 +33,12 @@ public final class StandIns {
         System.setProperty("search.api.url", search.url());
     }
 
+    /** The servers, with the search results and hints a former test gave them forgotten. */
+    public static synchronized void reset() {
+        start();
+        search.clear();
+    }
+
     private static String randomKey() {
         String alphabet = "abcdefghijklmnopqrstuvwxyz0123456789";
         SecureRandom random = new SecureRandom();

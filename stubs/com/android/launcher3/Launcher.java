@@ -157,7 +157,11 @@ public class Launcher extends BaseDraggingActivity {
 
     public void bindAllApplications(ArrayList<AppInfo> apps) {
         mAppsView.getApps().setApps(apps);
-        if (mLauncherCallbacks != null) mLauncherCallbacks.bindAllApplications(apps);
+        if (mLauncherCallbacks != null) {
+            mLauncherCallbacks.bindAllApplications(apps);
+            // The apps are loaded: the extension reloads its predictions for the next update.
+            mLauncherCallbacks.getPredictedApps(true);
+        }
     }
 
     /** Takes the removed apps out of all apps. */

@@ -499,7 +499,6 @@ public class CguStatusDependency {
                 @Override
                 public void onFalse() {
                     askCguInClient(context, callbackResult);
-                    callbackResult.onTerminate(false);
                 }
             });
 

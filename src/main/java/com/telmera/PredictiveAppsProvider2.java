@@ -349,7 +349,7 @@ public class PredictiveAppsProvider2 extends ContentProvider {
     private static void clearOld() {
 
         Calendar currentTimeCal = Calendar.getInstance();
-        currentTimeCal.add(Calendar.HOUR, 24);
+        currentTimeCal.add(Calendar.HOUR, -24);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 

@@ -79,6 +79,8 @@ public class SettingsTest {
         assertTrue(Settings.hasLauncherAcceptedCgu(activity));
         assertTrue(Settings.statsEnabledByUser(activity, false));
         assertTrue(statistics.isChecked());
+        // Accepting ends the consent: the terms are not asked again.
+        assertTrue(ShadowDialog.getLatestDialog() == terms && !terms.isShowing());
     }
 
     @Test

@@ -54,9 +54,12 @@ public final class AppHost {
 
     /** Everything the app finds on the device before its first activity. */
     public static Context prepare() throws Exception {
-        StandIns.start();
         Context context = RuntimeEnvironment.getApplication();
-        if (context == prepared) return context;
+        if (context == prepared) {
+            StandIns.start();
+            return context;
+        }
+        StandIns.reset();
         prepared = context;
         forgetSingletons();
         if (Boolean.getBoolean("test.log")) ShadowLog.stream = System.out;

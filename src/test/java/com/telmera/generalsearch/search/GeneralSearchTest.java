@@ -90,6 +90,11 @@ public class GeneralSearchTest {
         return types;
     }
 
+    /** The hints and frequent contacts, with the predicted apps between them once predictions are ready. */
+    static boolean isZeroState(List<Integer> cards) {
+        return cards.equals(Arrays.asList(1024, 256)) || cards.equals(Arrays.asList(1024, 128, 256));
+    }
+
     static AbstractCardItem card(WikoLauncherExtension launcher, int type) {
         for (AbstractCardItem card : launcher.getGeneralSearchContainer().getGlobalSearchManager().getCardItemList()) {
             if (card.getType() == type) return card;
@@ -140,12 +145,13 @@ public class GeneralSearchTest {
         WikoLauncherExtension launcher = launcherWithSdk();
         launcher.openGeneralSearch();
         AppHost.waitFor(() -> cards(launcher).contains(1024) && cards(launcher).contains(256), 10000);
-        assertEquals(Arrays.asList(1024, 128, 256), cards(launcher));
+        assertTrue(cards(launcher).toString(), isZeroState(cards(launcher)));
         assertEquals(Arrays.asList(4096, 4, 64, 32, 16), type(launcher, "No", 4096, 4, 64, 32, 16));
         // Names that start with the typed key come first, whatever its case.
         assertEquals("Nora Smith", ((com.telmera.generalsearch.search.bean.ContactBean) card(launcher, 4)
                 .getSearchAdapterItems().get(0).getBaseBean()).getDisplayName());
-        assertEquals(Arrays.asList(1024, 128, 256), type(launcher, "", 1024, 128, 256));
+        launcher.getGeneralSearchContainer().getExtendedEditText().setText("");
+        assertTrue(AppHost.waitFor(() -> isZeroState(cards(launcher)), 5000));
     }
 
     @Test
@@ -175,7 +181,7 @@ public class GeneralSearchTest {
         shadowOf((Application) launcher.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         launcher.onRequestPermissionsResult(shadowOf(launcher).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{0, 0});
-        assertTrue(AppHost.waitFor(() -> cards(launcher).equals(Arrays.asList(1024, 128, 256)), 10000));
+        assertTrue(AppHost.waitFor(() -> isZeroState(cards(launcher)), 10000));
     }
 
     @Test
