@@ -114,6 +114,7 @@ public class NotificationUtils {
             installIntent.setAction("OPEN_APPLICATION_ACTION");
             installIntent.putExtra("packageName_param", packageName);
             installIntent.putExtra("notificationUtils", "notificationUtils");
+            installIntent.putExtra("notification_id_param", Integer.parseInt(idNotif));
             // The request code comes from the clock so that this service intent does not overwrite
             // the extras of an earlier install notice for another package.
             PendingIntent pendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), installIntent, PendingIntent.FLAG_UPDATE_CURRENT);

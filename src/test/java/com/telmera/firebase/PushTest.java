@@ -261,6 +261,24 @@ public class PushTest {
     }
 
     @Test
+    public void theInstalledNoticeOpensTheAppAndCountsTheOfferClick() throws Exception {
+        Context context = AppHost.prepare();
+        AppHost.installApp("com.example.game0", "Game");
+        JSONObject offer = message(602, 1, 2, "PROMOTION", 1);
+        offer.getJSONArray("messages").getJSONObject(0).put("openConfigure", "com.example.game0")
+                .put("openClick", StandIns.search.trackUrl("click=602"));
+        DatabaseService.getInstance(context).insertNotification(
+                NotificationContent.jsonObjectToString(com.alibaba.fastjson.JSON.parseObject(offer.toString())));
+        com.telmera.notification.NotificationUtils.setAppHasInstalledNotification(context, "com.example.game0", "602");
+        Notification notice = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        int before = StandIns.search.hits("/track");
+        Robolectric.buildIntentService(HandleNotificationService.class, shadowOf(notice.contentIntent).getSavedIntent()).handleIntent();
+        assertEquals("com.example.game0", shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getComponent().getPackageName());
+        assertTrue(AppHost.waitFor(() -> StandIns.search.hits("/track") > before, 10000));
+    }
+
+    @Test
     @Config(shadows = DeviceDownloads.class)
     public void anOfferedAppIsDownloadedAndInstalled() throws Exception {
         Context context = AppHost.prepare();
