@@ -185,6 +185,26 @@ public class GeneralSearchTest {
     }
 
     @Test
+    public void thePersonalisationCardLeadsToTheConsentAndLeavesOnceGiven() throws Exception {
+        Context context = phone();
+        SearchSettings.setFirstGuide(context, true);
+        AppHost.startSearchSdk(BranchConfiguration.BranchTrackingStatus.OPTED_OUT);
+        WikoLauncherExtension launcher = Robolectric.buildActivity(WikoLauncherExtension.class).setup().get();
+        launcher.openGeneralSearch();
+        assertTrue(AppHost.waitFor(() -> cards(launcher).contains(2048), 10000));
+        AbstractCardItem card = card(launcher, 2048);
+        View view = card.inflateCardView();
+        card.bindCardView(view);
+        view.findViewById(R.id.branch_toast_body).performClick();
+        GeneralSearchContainer panel = launcher.getGeneralSearchContainer();
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.search_guide_view).getVisibility());
+        panel.findViewById(R.id.guide_first_btn).performClick();
+        assertTrue(SearchSettings.isAllowBranchPolicy(launcher));
+        assertTrue(AppHost.waitFor(() -> !cards(launcher).contains(2048) && BranchSearchInternal.getInstance()
+                .getTrackingStatus() == BranchConfiguration.BranchTrackingStatus.OPTED_IN, 5000));
+    }
+
+    @Test
     public void theSettingsScreenTurnsEachSourceOnAndOff() throws Exception {
         WikoLauncherExtension launcher = launcherWithSdk();
         SearchSettingsActivity screen = Robolectric.buildActivity(SearchSettingsActivity.class).setup().get();
