@@ -73,6 +73,17 @@ public class LauncherTest {
     }
 
     @Test
+    public void aLauncherUpdatedFromAnOldVersionPostsTheUpdateNotice() throws Exception {
+        Context context = AppHost.prepare();
+        context.getSharedPreferences("CGU_GRAPH_STATUS", 0).edit().putBoolean("FIRST_BOOT", false).commit();
+        Robolectric.buildActivity(WikoLauncherExtension.class).setup();
+        android.app.NotificationManager notifications = context.getSystemService(android.app.NotificationManager.class);
+        assertTrue(AppHost.waitFor(() -> Settings.getLastVersionInstalled(context) == 302042, 5000));
+        assertEquals(context.getString(com.android.launcher3.R.string.wiko_notif_title), org.robolectric.Shadows.shadowOf(notifications)
+                .getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void launchedAppsArePredictedAndForgottenWhenRemoved() throws Exception {
         Context context = AppHost.prepare();
         ComponentName maps = AppHost.installApp("com.example.maps", "Maps");
