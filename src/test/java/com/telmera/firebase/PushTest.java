@@ -58,6 +58,11 @@ public class PushTest {
                 .put("redirect_url", "https://offers.example/" + id).put("messages", messages);
     }
 
+    /** The notification as the app keeps it, read from the push API's JSON. */
+    static NotificationContent content(JSONObject message) {
+        return NotificationContent.jsonObjectToString(com.alibaba.fastjson.JSON.parseObject(message.toString()));
+    }
+
     /** Hands the push to the messaging service the way the FCM host does. */
     static void deliver(Context context, JSONObject message) throws Exception {
         StandIns.push.putMessage(message.getInt("id_notif"), message);
@@ -167,8 +172,7 @@ public class PushTest {
     public void theDatabaseKeepsNotificationsPushesAndApps() throws Exception {
         Context context = AppHost.prepare();
         DatabaseService db = DatabaseService.getInstance(context);
-        NotificationContent notification = NotificationContent.jsonObjectToString(
-                com.alibaba.fastjson.JSON.parseObject(message(501, 1, 2, "INFO", 2).toString()));
+        NotificationContent notification = content(message(501, 1, 2, "INFO", 2));
         db.insertNotification(notification);
         assertEquals("Title 501", db.getNotificationById(501).getNotifTitle());
         assertEquals(2, db.getNotificationById(501).getmMessage().size());
@@ -189,11 +193,10 @@ public class PushTest {
         int last = Integer.parseInt(db.getAppTypeLastId());
         StandIns.push.addApp(new JSONObject().put("id", last).put("appType", 5).put("packageName", "com.example.old"));
         StandIns.push.addApp(new JSONObject().put("id", last + 1).put("appType", 5).put("packageName", "com.example.new"));
-        for (String end : new String[]{"2000-01-01 00:00:00", "2999-01-01 00:00:00"}) {
-            db.insertPush(NotificationContent.jsonObjectToString(com.alibaba.fastjson.JSON.parseObject(
-                    message(end.startsWith("2000") ? 701 : 702, 1, 3, "INFO", 1).put("start_date", "2000-01-01 00:00:00")
-                            .put("end_date", end).toString())));
-        }
+        db.insertPush(content(message(701, 1, 3, "INFO", 1).put("start_date", "2000-01-01 00:00:00")
+                .put("end_date", "2000-01-01 00:00:00")));
+        db.insertPush(content(message(702, 1, 3, "INFO", 1).put("start_date", "2000-01-01 00:00:00")
+                .put("end_date", "2999-01-01 00:00:00")));
         context.getSharedPreferences("Launcher", Context.MODE_PRIVATE).edit().putLong(
                 com.telmera.WikoLauncherExtension.GET_APP_INFO_TIME_SPF, System.currentTimeMillis() - 31L * 86400000L).commit();
         Robolectric.buildActivity(com.telmera.WikoLauncherExtension.class).setup();
@@ -209,7 +212,7 @@ public class PushTest {
         JSONObject offer = message(801, 1, 2, "PROMOTION", 1);
         offer.getJSONArray("messages").getJSONObject(0).put("openPostback", StandIns.search.trackUrl("open=801"));
         DatabaseService db = DatabaseService.getInstance(context);
-        db.insertNotification(NotificationContent.jsonObjectToString(com.alibaba.fastjson.JSON.parseObject(offer.toString())));
+        db.insertNotification(content(offer));
         com.telmera.WikoLauncherExtension launcher = Robolectric.buildActivity(com.telmera.WikoLauncherExtension.class).setup().get();
         android.content.ComponentName game = AppHost.installApp("com.example.game0", "Game");
         launcher.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game0")));
@@ -230,8 +233,7 @@ public class PushTest {
         Context context = AppHost.prepare();
         android.content.ContentResolver resolver = context.getContentResolver();
         Uri notifications = com.telmera.trackinghit.TrackingHitProvider.CONTENT_URI_NOTIFICATIONS;
-        resolver.insert(notifications, NotificationContent.jsonObjectToString(
-                com.alibaba.fastjson.JSON.parseObject(message(901, 1, 2, "INFO", 1).toString())).toContentValues());
+        resolver.insert(notifications, content(message(901, 1, 2, "INFO", 1)).toContentValues());
         try (android.database.Cursor row = resolver.query(notifications, null, "id_notif = ?", new String[]{"901"}, null)) {
             assertTrue(row.moveToFirst());
             assertEquals("Title 901", new NotificationContent(row).getNotifTitle());
@@ -267,8 +269,7 @@ public class PushTest {
         JSONObject offer = message(602, 1, 2, "PROMOTION", 1);
         offer.getJSONArray("messages").getJSONObject(0).put("openConfigure", "com.example.game0")
                 .put("openClick", StandIns.search.trackUrl("click=602"));
-        DatabaseService.getInstance(context).insertNotification(
-                NotificationContent.jsonObjectToString(com.alibaba.fastjson.JSON.parseObject(offer.toString())));
+        DatabaseService.getInstance(context).insertNotification(content(offer));
         com.telmera.notification.NotificationUtils.setAppHasInstalledNotification(context, "com.example.game0", "602");
         Notification notice = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         int before = StandIns.search.hits("/track");
