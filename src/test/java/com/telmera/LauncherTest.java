@@ -13,8 +13,11 @@ import com.android.launcher3.AppInfo;
 import com.android.launcher3.LauncherState;
 import com.android.launcher3.Utilities;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.telmera.firebase.JobScheduleHandler;
+import com.telmera.firebase.PushTest;
 import com.telmera.settings.Settings;
 import com.telmera.start.AppHost;
+import com.telmera.start.FcmBackend;
 import com.telmera.widget.WeatherManager;
 
 import org.junit.Test;
@@ -22,11 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +76,20 @@ public class LauncherTest {
         ((AlertDialog) terms).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitFor(() -> Settings.hasLauncherAcceptedCgu(context), 2000));
         assertTrue(Settings.statsEnabledByUser(context, false));
+    }
+
+    @Test
+    @Config(shadows = FcmBackend.class)
+    public void theLaunchersResumeStartsTheDailyJourneyBatch() throws Exception {
+        Context context = AppHost.prepare();
+        StandIns.push.addJourneyMessage(PushTest.message(401, 1, 3, "INFO", 1));
+        ActivityController<WikoLauncherExtension> controller = Robolectric.buildActivity(WikoLauncherExtension.class).setup();
+        // The first resume fetches the server time, the next starts the journey with the token.
+        assertTrue(AppHost.waitFor(() -> Settings.isValidServerTime(context), 5000));
+        controller.pause().resume();
+        AppHost.runPendingJob(context, JobScheduleHandler.PUSH_JOURNEY_NOTIFICATION_SCHEDU_JOB_ID);
+        android.app.NotificationManager notifications = context.getSystemService(android.app.NotificationManager.class);
+        assertTrue(AppHost.waitFor(() -> org.robolectric.Shadows.shadowOf(notifications).getNotification(401) != null, 15000));
     }
 
     @Test

@@ -1478,7 +1478,7 @@ public class MyJobService extends JobService {
         intent.setAction(SELECTED_ACTION);
         intent.putExtra("notification_id_param", notificaitonId);
         intent.putExtra("current_index_param", currentIndex);
-        PendingIntent selectedPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis()), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent selectedPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis()) + currentIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return selectedPendingIntent;
 
     }
@@ -1675,7 +1675,7 @@ public class MyJobService extends JobService {
                     contentViewBig.setViewVisibility(R.id.first_download_iv, View.VISIBLE);
 
                     selectIntent.putExtra("current_index_param", INDEX_FIRST);
-                    PendingIntent selectPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis()), selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent selectPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis()) + INDEX_FIRST, selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     contentViewBig.setOnClickPendingIntent(R.id.first_content_rl, selectPendingIntent);
 
                 }
@@ -1701,7 +1701,7 @@ public class MyJobService extends JobService {
                 selectIntent.putExtra("current_index_param", INDEX_SECOND);
 
 
-                PendingIntent selectPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis()), selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent selectPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis()) + INDEX_SECOND, selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 contentViewBig.setOnClickPendingIntent(R.id.second_content_rl, selectPendingIntent);
             }
             if (notification.getmMessage().size() > 2 && notification.getmMessage().get(INDEX_THIRD) != null && notification.getmMessage().get(INDEX_THIRD).getPic() != null) {
@@ -1727,7 +1727,7 @@ public class MyJobService extends JobService {
                     contentViewBig.setViewVisibility(R.id.third_download_iv, View.VISIBLE);
                 }
                 selectIntent.putExtra("current_index_param", INDEX_THIRD);
-                PendingIntent selectPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis()), selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent selectPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis()) + INDEX_THIRD, selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (notification.getmMessage().size() == 4) {
                     contentViewBig.setOnClickPendingIntent(R.id.fourth_content_rl, selectPendingIntent);
                 } else {
@@ -1757,7 +1757,7 @@ public class MyJobService extends JobService {
                     contentViewBig.setViewVisibility(R.id.fourth_download_iv, View.VISIBLE);
                 }
                 selectIntent.putExtra("current_index_param", INDEX_FOURTH);
-                PendingIntent selectPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis()), selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent selectPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis()) + INDEX_FOURTH, selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (notification.getmMessage().size() == 4) {
                     contentViewBig.setOnClickPendingIntent(R.id.fifth_content_rl, selectPendingIntent);
                 } else {
@@ -1776,7 +1776,7 @@ public class MyJobService extends JobService {
                 }
                 contentViewBig.setViewVisibility(R.id.fifth_download_iv, View.VISIBLE);
                 selectIntent.putExtra("current_index_param", INDEX_FIFTH);
-                PendingIntent selectPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis()), selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent selectPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis()) + INDEX_FIFTH, selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 contentViewBig.setOnClickPendingIntent(R.id.fifth_content_rl, selectPendingIntent);
             }
             if (notification.getmMessage().size() > 5 && notification.getmMessage().get(INDEX_SIXTH) != null && notification.getmMessage().get(INDEX_SIXTH).getPic() != null) {
@@ -1790,7 +1790,7 @@ public class MyJobService extends JobService {
                 }
                 contentViewBig.setViewVisibility(R.id.sixth_download_iv, View.VISIBLE);
                 selectIntent.putExtra("current_index_param", INDEX_SIXTH);
-                PendingIntent selectPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis()), selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent selectPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) (System.currentTimeMillis()) + INDEX_SIXTH, selectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 contentViewBig.setOnClickPendingIntent(R.id.sixth_content_rl, selectPendingIntent);
             }
 

@@ -2,18 +2,13 @@ package com.telmera.firebase;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
+import android.app.PendingIntent;
 import android.app.job.JobScheduler;
-import android.app.job.JobService;
-import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Network;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.IBinder;
-import android.os.PersistableBundle;
+import android.widget.FrameLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.telmera.start.AppHost;
@@ -28,9 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
+
 
 import standin.StandIns;
 
@@ -45,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushTest {
 
     /** The full notification the push API holds for the id. */
-    static JSONObject message(int id, int type, int subType, String channel, int pictures) throws Exception {
+    public static JSONObject message(int id, int type, int subType, String channel, int pictures) throws Exception {
         JSONArray messages = new JSONArray();
         for (int i = 0; i < pictures; i++) {
             messages.put(new JSONObject().put("id", String.valueOf(id * 10 + i)).put("msg", "Offer " + i)
@@ -65,6 +61,8 @@ public class PushTest {
 
     /** Hands the push to the messaging service the way the FCM host does. */
     static void deliver(Context context, JSONObject message) throws Exception {
+        // The launcher opens the database before any push arrives.
+        DatabaseService.getInstance(context);
         StandIns.push.putMessage(message.getInt("id_notif"), message);
         Bundle data = new Bundle();
         data.putString("from", context.getString(com.android.launcher3.R.string.gcm_defaultSenderId));
@@ -73,25 +71,7 @@ public class PushTest {
         data.putString("notification_type", message.getString("notification_type"));
         data.putString("lockscreen_display", "true");
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        runJob(context, JobScheduleHandler.PUSH_NOTIFICATION_SCHEDU_JOB_ID);
-    }
-
-    /** Runs the pending job of this id, as the job scheduler would. */
-    static void runJob(Context context, int id) throws Exception {
-        JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(id);
-        assertNotNull("no job " + id, job);
-        context.getSystemService(JobScheduler.class).cancel(id);
-        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class,
-                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
-                ClassParameter.from(int.class, id), ClassParameter.from(PersistableBundle.class, job.getExtras()),
-                ClassParameter.from(Bundle.class, new Bundle()), ClassParameter.from(ClipData.class, null),
-                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
-                ClassParameter.from(Network.class, null));
-        JobService service = (JobService) Robolectric.buildService(Class.forName(job.getService().getClassName())
-                .asSubclass(JobService.class)).create().get();
-        service.onStartJob(params);
+        AppHost.runPendingJob(context, JobScheduleHandler.PUSH_NOTIFICATION_SCHEDU_JOB_ID);
     }
 
     static Notification shown(Context context, int id) throws Exception {
@@ -109,15 +89,32 @@ public class PushTest {
         Notification text = shown(context, 101);
         assertNotNull(text.contentView);
         deliver(context, message(102, 3, 1, "PROMOTION", 4));
-        assertNotNull(shown(context, 102).bigContentView);
+        assertEquals(4, tileTaps(context, shown(context, 102)).size());
         deliver(context, message(103, 8, 5, "SURVEY", 3));
-        shown(context, 103);
+        assertEquals(3, tileTaps(context, shown(context, 103)).size());
+    }
+
+    /**
+     * Applies the expanded view as the notification shade does, and answers the request codes of
+     * its tiles' taps: one PendingIntent a tile gives one code a tile.
+     */
+    static Set<Integer> tileTaps(Context context, Notification notification) {
+        notification.bigContentView.apply(context, new FrameLayout(context));
+        Set<Integer> codes = new HashSet<>();
+        for (Object action : (Iterable<?>) ReflectionHelpers.getField(notification.bigContentView, "mActions")) {
+            if (!action.getClass().getSimpleName().equals("SetOnClickResponse")) continue;
+            PendingIntent tap = ReflectionHelpers.getField(ReflectionHelpers.getField(action, "mResponse"), "mPendingIntent");
+            if (MyJobService.SELECTED_ACTION.equals(shadowOf(tap).getSavedIntent().getAction())) {
+                codes.add(shadowOf(tap).getRequestCode());
+            }
+        }
+        return codes;
     }
 
     static void tap(Context context, String action, int id, int index) throws Exception {
         Intent tap = new Intent(action).putExtra("notification_id_param", id).putExtra("current_index_param", index);
         new MyFirebaseMessagingService.NotificationReceiver().onReceive(context, tap);
-        runJob(context, JobScheduleHandler.PUSH_RECEIVE_SCHEDU_JOB_ID);
+        AppHost.runPendingJob(context, JobScheduleHandler.PUSH_RECEIVE_SCHEDU_JOB_ID);
     }
 
     @Test
@@ -153,19 +150,8 @@ public class PushTest {
         maps.setPackageName("com.example.maps");
         assertTrue(DatabaseService.getInstance(context).insertApps(java.util.Collections.singletonList(maps)));
         JobScheduleHandler.startTriggeredPushJob(context, "com.example.maps");
-        runJob(context, JobScheduleHandler.PUSH_CLICK_SCHEDU_JOB_ID);
+        AppHost.runPendingJob(context, JobScheduleHandler.PUSH_CLICK_SCHEDU_JOB_ID);
         shown(context, 301);
-    }
-
-    @Test
-    public void theDailyJourneyBatchIsShown() throws Exception {
-        Context context = AppHost.prepare();
-        StandIns.push.addJourneyMessage(message(401, 1, 3, "INFO", 1));
-        JourneyNotificationHandler.getServerTime(context, "token-1");
-        assertTrue(AppHost.waitFor(() -> com.telmera.settings.Settings.isValidServerTime(context), 5000));
-        JourneyNotificationHandler.getServerTime(context, "token-1");
-        runJob(context, JobScheduleHandler.PUSH_JOURNEY_NOTIFICATION_SCHEDU_JOB_ID);
-        shown(context, 401);
     }
 
     @Test
@@ -221,7 +207,7 @@ public class PushTest {
         int before = StandIns.search.hits("/track");
         launcher.startActivitySafely(null, new Intent(Intent.ACTION_MAIN).setComponent(game), null);
         assertEquals(15, db.getNotificationById(801).getmMessage().get(0).getStatusCode());
-        runJob(context, JobScheduleHandler.OFFERTRACKER_SCHEDU_JOB_ID);
+        AppHost.runPendingJob(context, JobScheduleHandler.OFFERTRACKER_SCHEDU_JOB_ID);
         assertTrue(AppHost.waitFor(() -> StandIns.search.hits("/track") > before, 10000));
         launcher.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game0")));
         AppHost.waitFor(() -> false, 100);
@@ -255,7 +241,7 @@ public class PushTest {
         shown(context, 601);
         assertTrue(AppHost.waitFor(() -> context.getSystemService(JobScheduler.class)
                 .getPendingJob(JobScheduleHandler.OFFERTRACKER_SCHEDU_JOB_ID) != null, 10000));
-        runJob(context, JobScheduleHandler.OFFERTRACKER_SCHEDU_JOB_ID);
+        AppHost.runPendingJob(context, JobScheduleHandler.OFFERTRACKER_SCHEDU_JOB_ID);
         assertTrue(AppHost.waitFor(() -> StandIns.search.hits("/track") >= before + 1, 10000));
         com.telmera.trackinghit.TrackingHitManager.getInstance(context)
                 .clickEngage(context, DatabaseService.getInstance(context).getNotificationById(601), "com.example.game0");

@@ -1,5 +1,10 @@
 package com.telmera.start;
 
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -14,6 +19,11 @@ import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.Network;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PersistableBundle;
 import android.os.Process;
 import android.os.UserHandle;
 
@@ -152,6 +162,29 @@ public final class AppHost {
         BranchSearchInternal branch = BranchSearchInternal.getInstance();
         waitFor(() -> branch.getTrackingStatus() == status, 5000);
         return branch;
+    }
+
+    /** The parameters the job scheduler hands the job of this id. */
+    public static JobParameters jobParameters(int id, PersistableBundle extras) {
+        return ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, id), ClassParameter.from(PersistableBundle.class, extras),
+                ClassParameter.from(Bundle.class, new Bundle()), ClassParameter.from(ClipData.class, null),
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
+                ClassParameter.from(Network.class, null));
+    }
+
+    /** Runs the pending job of this id, as the job scheduler would, and returns its service. */
+    public static JobService runPendingJob(Context context, int id) throws Exception {
+        JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(id);
+        if (job == null) throw new AssertionError("no job " + id);
+        context.getSystemService(JobScheduler.class).cancel(id);
+        JobService service = (JobService) Robolectric.buildService(Class.forName(job.getService().getClassName())
+                .asSubclass(JobService.class)).create().get();
+        service.onStartJob(jobParameters(id, job.getExtras()));
+        return service;
     }
 
     /** Runs the call on a background thread, as database work must, and waits for its answer. */

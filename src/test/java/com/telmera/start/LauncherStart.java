@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -37,6 +38,7 @@ import standin.StandIns;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = FcmBackend.class)
 public class LauncherStart {
     static final String[][] APPS = {{"com.example.camera", "Camera"}, {"com.example.clock", "Clock"},
             {"com.example.maps", "Maps"}, {"com.example.music", "Music"}, {"com.example.notes", "Notes"},

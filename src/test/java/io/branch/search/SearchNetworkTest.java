@@ -2,13 +2,8 @@ package io.branch.search;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
-import android.content.ClipData;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.net.Network;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.IBinder;
 import android.os.PersistableBundle;
 import android.widget.ImageView;
 
@@ -26,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowJobService;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -69,17 +62,6 @@ public class SearchNetworkTest {
         assertTrue(AppHost.waitFor(() -> answer.get() != null, 10000));
         assertTrue(String.valueOf(answer.get()), answer.get() instanceof BranchSearchResult);
         return (BranchSearchResult) answer.get();
-    }
-
-    static JobParameters job(int id, PersistableBundle extras) {
-        return ReflectionHelpers.callConstructor(JobParameters.class,
-                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
-                ClassParameter.from(int.class, id), ClassParameter.from(PersistableBundle.class, extras),
-                ClassParameter.from(Bundle.class, new Bundle()), ClassParameter.from(ClipData.class, null),
-                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
-                ClassParameter.from(Network.class, null));
     }
 
     static ShadowJobService runJob(JobService service, JobParameters params) throws Exception {
@@ -164,7 +146,7 @@ public class SearchNetworkTest {
         PersistableBundle extras = new PersistableBundle();
         extras.putString("PING_PARAMS", "type=test&id=3");
         int before = StandIns.search.hits("/v1/ping");
-        ShadowJobService shadow = runJob(Robolectric.buildService(PingService.class).create().get(), job(11, extras));
+        ShadowJobService shadow = runJob(Robolectric.buildService(PingService.class).create().get(), AppHost.jobParameters(11, extras));
         assertFalse(shadow.getIsRescheduleNeeded());
         assertEquals(before + 1, StandIns.search.hits("/v1/ping"));
     }
@@ -175,13 +157,13 @@ public class SearchNetworkTest {
         Context context = branch.getContext();
         BundlePreferences.getInstance(context).markOfflineBundle();
         ShadowJobService shadow = runJob(Robolectric.buildService(BundleUpdateService.class).create().get(),
-                job(BundleUpdateService.JOB_ID, new PersistableBundle()));
+                AppHost.jobParameters(BundleUpdateService.JOB_ID, new PersistableBundle()));
         assertFalse(shadow.getIsRescheduleNeeded());
         assertNotNull(branch.localInterface.rawSqlSyncManager.databaseManager.find(SearchServer.BUNDLE_DB));
         assertEquals("Jazz radio", LocalSearchTest.search(branch, "jazz").getResults().get(0).getLinks().get(0).getName());
 
         ShadowJobService scheduled = runJob(Robolectric.buildService(ScheduledQueryService.class).create().get(),
-                job(2266222, new PersistableBundle()));
+                AppHost.jobParameters(2266222, new PersistableBundle()));
         assertFalse(scheduled.getIsRescheduleNeeded());
     }
 
