@@ -84,4 +84,12 @@ public final class PushServer extends StandInServer {
     public void putConfig(String packageName, JSONObject config) {
         configs.put(packageName, config);
     }
+
+    /** Forgets the apps, messages and configurations it was given. */
+    public void clear() {
+        apps.clear();
+        messages.clear();
+        journeyMessages.clear();
+        configs.clear();
+    }
 }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the remote search-and-ads service of the bundled search SDK, which can't be had:
  * answers search, auto-suggest, query hints, zero state, app store, bundle and service-enabled
- * requests from the entries and hints it is given and the request's query, and accepts and counts
- * analytics, pings and click or impression hits. Request bodies come compressed and encrypted
- * with the key this machine's configuration shares with it (StandIns.ENC_KEY).
+ * requests from the entries, hints and service switch it is given and the request's query, and
+ * accepts and counts analytics, pings and click or impression hits. Request bodies come compressed
+ * and encrypted with the key this machine's configuration shares with it (StandIns.ENC_KEY).
  */
 package standin;
 
@@ -41,6 +41,8 @@ public final class SearchServer extends StandInServer {
     public final List<JSONObject> analytics = new CopyOnWriteArrayList<>();
     /** How many of the next analytics uploads fail with 503. */
     public final AtomicInteger analyticsFailures = new AtomicInteger();
+    /** Whether the service is on for this app. */
+    private volatile boolean enabled;
 
     public SearchServer(String encKey) {
         this.encKey = encKey;
@@ -70,7 +72,7 @@ public final class SearchServer extends StandInServer {
             }
             return Reply.ok(withConfig(new JSONObject().put("values", values)));
         });
-        route("/v1/enabled", request -> Reply.ok(new JSONObject().put("enabled", true)));
+        route("/v1/enabled", request -> Reply.ok(new JSONObject().put("enabled", enabled)));
         route("/v1/analytics", request -> {
             if (analyticsFailures.getAndDecrement() > 0) return new Reply(503, "{}");
             analytics.add(body(request));
@@ -93,6 +95,11 @@ public final class SearchServer extends StandInServer {
     public void clear() {
         entries.clear();
         hints.clear();
+        enabled = false;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public void addHint(String hint) {

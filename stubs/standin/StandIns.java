@@ -33,9 +33,10 @@ public final class StandIns {
         System.setProperty("search.api.url", search.url());
     }
 
-    /** The servers, with the search results and hints a former test gave them forgotten. */
+    /** The servers, with what a former test gave them forgotten. */
     public static synchronized void reset() {
         start();
+        push.clear();
         search.clear();
     }
 

@@ -18,18 +18,6 @@ import com.android.launcher3.views.BaseDragLayer;
  * and the touches first.
  */
 public abstract class AbstractFloatingView extends LinearLayout implements TouchController {
-    public static final int TYPE_FOLDER = 1 << 0;
-    public static final int TYPE_ACTION_POPUP = 1 << 1;
-    public static final int TYPE_WIDGETS_BOTTOM_SHEET = 1 << 2;
-    public static final int TYPE_WIDGET_RESIZE_FRAME = 1 << 3;
-    public static final int TYPE_WIDGETS_FULL_SHEET = 1 << 4;
-    public static final int TYPE_ON_BOARD_POPUP = 1 << 5;
-    public static final int TYPE_DISCOVERY_BOUNCE = 1 << 6;
-    public static final int TYPE_QUICKSTEP_PREVIEW = 1 << 7;
-    public static final int TYPE_TASK_MENU = 1 << 8;
-    public static final int TYPE_OPTIONS_POPUP = 1 << 9;
-    /** The launcher extension's search panel. */
-    public static final int TYPE_GENERAL_SEARCH = 1 << 10;
     public static final int TYPE_ALL = (1 << 11) - 1;
 
     public static final int COMMAND_BACK = 1;

@@ -46,10 +46,6 @@ public class CellLayout extends ViewGroup {
         return mCountX;
     }
 
-    public int getCountY() {
-        return mCountY;
-    }
-
     public boolean addViewToCellLayout(View child, int index, int childId, LayoutParams params, boolean markCells) {
         if (params.cellX < 0 || params.cellY < 0 || params.cellX + params.cellHSpan > mCountX
                 || params.cellY + params.cellVSpan > mCountY) {

@@ -48,10 +48,6 @@ public class Workspace extends FrameLayout {
         return mCurrentPage;
     }
 
-    public int getPageCount() {
-        return mPages.size();
-    }
-
     public View getPageAt(int index) {
         return mPages.get(index);
     }

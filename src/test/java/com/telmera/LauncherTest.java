@@ -14,12 +14,15 @@ import com.android.launcher3.LauncherState;
 import com.android.launcher3.Utilities;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telmera.firebase.JobScheduleHandler;
+import com.telmera.firebase.NewFireBaseManager;
 import com.telmera.firebase.PushTest;
+import com.telmera.generalsearch.search.SearchSettings;
 import com.telmera.settings.Settings;
 import com.telmera.start.AppHost;
 import com.telmera.start.FcmBackend;
 import com.telmera.widget.WeatherManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +79,30 @@ public class LauncherTest {
         ((AlertDialog) terms).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitFor(() -> Settings.hasLauncherAcceptedCgu(context), 2000));
         assertTrue(Settings.statsEnabledByUser(context, false));
+    }
+
+    @Test
+    public void theStartAppliesTheRemoteSearchConfiguration() throws Exception {
+        Context context = AppHost.prepare();
+        StandIns.push.putConfig(context.getPackageName(), new JSONObject()
+                .put("web_search_engine", new JSONObject().put("value", "bing"))
+                .put("allapp_show_keyboard", new JSONObject().put("value", true))
+                .put("search_branch_sdk", new JSONObject().put("value", false)));
+        assertTrue(SearchSettings.isBranchSwitchState(context));
+        Robolectric.buildActivity(WikoLauncherExtension.class).setup();
+        assertTrue(AppHost.waitFor(() -> !SearchSettings.isBranchSwitchState(context), 5000));
+        assertFalse(SearchSettings.isGoogleWeb(context));
+        assertTrue(Utilities.getPrefs(context).getBoolean("search_allapp_show_keyboard", false));
+    }
+
+    @Test
+    public void acceptedTermsTakeTheRemoteSamplingBoundaryOfTheAnalytics() throws Exception {
+        Context context = decidedTerms();
+        StandIns.push.putConfig(context.getPackageName(), new JSONObject()
+                .put("report_probability", new JSONObject().put("value", 2500)));
+        Robolectric.buildActivity(WikoLauncherExtension.class).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(() -> NewFireBaseManager.getInstance().getRemoteConfigRatio(context) == 25, 5000));
     }
 
     @Test

@@ -44,10 +44,6 @@ public class AlphabeticalAppsList {
         return mFilteredApps;
     }
 
-    public boolean hasFilter() {
-        return mSearchResults != null;
-    }
-
     public void setApps(List<AppInfo> apps) {
         mComponentToAppMap.clear();
         for (AppInfo app : apps) mComponentToAppMap.put(app.toComponentKey(), app);

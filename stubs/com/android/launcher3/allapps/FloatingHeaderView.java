@@ -40,11 +40,6 @@ public class FloatingHeaderView extends LinearLayout {
         }
     }
 
-    /** The number of predicted apps shown. */
-    public int getPredictionCount() {
-        return mPredictionRow.getChildCount();
-    }
-
     public void setContentVisibility(boolean hasHeader, boolean hasContent, PropertySetter setter,
                                      Interpolator fadeInterpolator) {
         mPredictionRow.setVisibility(hasHeader ? View.VISIBLE : View.GONE);

@@ -18,10 +18,6 @@ public class PropertySetter {
         view.setVisibility(alpha == 0f ? View.INVISIBLE : View.VISIBLE);
     }
 
-    public <T> void setFloat(T target, Property<T, Float> property, float value, TimeInterpolator interpolator) {
-        property.set(target, value);
-    }
-
     public <T> void setInt(T target, Property<T, Integer> property, int value, TimeInterpolator interpolator) {
         property.set(target, value);
     }

@@ -22,10 +22,6 @@ public class ComponentKeyMapper<T> {
         return componentKey.componentName.getClassName();
     }
 
-    public ComponentKey getComponentKey() {
-        return componentKey;
-    }
-
     public T getItem(Map<ComponentKey, T> map) {
         return map.get(componentKey);
     }

@@ -2,8 +2,8 @@ package com.telmera.firebase;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.Build;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;

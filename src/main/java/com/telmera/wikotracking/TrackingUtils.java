@@ -1,6 +1,6 @@
 package com.telmera.wikotracking;
 
-import android.util.Log;
+import com.telmera.utils.LogUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -50,10 +50,6 @@ public class TrackingUtils {
         mCollectionEnabled = enable != null && enable;
     }
 
-    public synchronized boolean isCollectionEnabled() {
-        return mCollectionEnabled;
-    }
-
     public synchronized void setCustomKeyValue(String key, String value) {
         mKeys.put(DataSet.formatKey(key), value);
     }
@@ -81,6 +77,6 @@ public class TrackingUtils {
 
     private synchronized void report(Throwable throwable, String extra) {
         if (!mCollectionEnabled || throwable == null) return;
-        Log.w(TAG, "Reported " + mKeys + (extra == null ? "" : " " + extra), throwable);
+        LogUtil.e(TAG, "Reported " + mKeys + (extra == null ? "" : " " + extra), throwable);
     }
 }

@@ -131,21 +131,6 @@ public class BranchConfiguration {
         return this;
     }
 
-    public BranchConfiguration setBranchKey(String branchKey) {
-        this.branchKey = branchKey;
-        return this;
-    }
-
-    public BranchConfiguration setLocalDisabled(boolean disabled) {
-        this.localDisabled = disabled;
-        return this;
-    }
-
-    public BranchConfiguration setLoggingEnabled(boolean enabled) {
-        this.loggingEnabled = enabled;
-        return this;
-    }
-
     /**
      * Reads the key from the manifest when none was given, the country, and fetches the
      * advertising id in the background; the listeners are told when it is known.

@@ -5,8 +5,6 @@ package io.branch.search
  */
 class BranchError(val code: BranchSearchError.ERR_CODE?, val message: String?) {
 
-    fun isError(): Boolean = code != null
-
     override fun toString(): String = if (code == null) "BranchError(none)" else "BranchError($code, $message)"
 
     companion object {

@@ -361,7 +361,7 @@ public class RawSQLiteManager implements QuerySource {
             is.read(buffer);
             is.close();
 
-            byte[] cs = CryptoUtils.decrypt(buffer, "BUNDLE_SECRET_PLACEHOLDER_1", "BUNDLE_SECRET_PLACEHOLDER_2");
+            byte[] cs = CryptoUtils.decrypt(buffer, "d7e25632f90dbab5", "cb57d3e47c0a6ee040a082604a38852d");
 
             res = new JSONObject(new String(Compression.decompress(cs), StandardCharsets.UTF_8));
         } catch (Exception e) {

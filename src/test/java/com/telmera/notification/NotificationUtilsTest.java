@@ -3,7 +3,12 @@ package com.telmera.notification;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import com.android.launcher3.Utilities;
+import com.telmera.generalsearch.search.SearchSettings;
 import com.telmera.start.AppHost;
 
 import org.junit.Test;
@@ -13,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The launcher's own notices each reach the shade on a channel that exists. */
@@ -43,14 +50,17 @@ public class NotificationUtilsTest {
         AppHost.installApp("com.example.notes", "Notes");
         NotificationUtils.setAppHasInstalledNotification(context, "com.example.notes", "42");
         Notification notice = onlyNotification(context);
-        assertNotNull(notice.contentView);
+        View shown = notice.contentView.apply(context, new FrameLayout(context));
+        assertTrue(((TextView) shown.findViewById(com.android.launcher3.R.id.desc_tv)).getText().toString().startsWith("Notes "));
     }
 
     @Test
     public void searchReminderRecordsItsTime() throws Exception {
         Context context = AppHost.prepare();
+        Utilities.getPrefs(context).edit().putLong("search_last_open", System.currentTimeMillis() - 31L * 86400000L).commit();
+        assertTrue(SearchSettings.isMoreThan30days(context));
         NotificationUtils.sendSearchNotification(context, "Search", "Find anything");
         onlyNotification(context);
-        assertEquals(false, com.telmera.generalsearch.search.SearchSettings.isMoreThan30days(context));
+        assertFalse(SearchSettings.isMoreThan30days(context));
     }
 }

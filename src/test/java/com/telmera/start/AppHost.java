@@ -27,6 +27,12 @@ import android.os.PersistableBundle;
 import android.os.Process;
 import android.os.UserHandle;
 
+import androidx.lifecycle.LifecycleDispatcher;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
+
 import io.branch.search.BranchConfiguration;
 import io.branch.search.BranchSearch;
 import io.branch.search.BranchSearchInternal;
@@ -44,6 +50,7 @@ import java.util.Comparator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
@@ -72,6 +79,7 @@ public final class AppHost {
         StandIns.reset();
         prepared = context;
         forgetSingletons();
+        forgetProcessLifecycle();
         if (Boolean.getBoolean("test.log")) ShadowLog.stream = System.out;
         android.provider.Settings.Secure.putString(context.getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "5a1e0c4b7d2f9e83");
@@ -94,6 +102,7 @@ public final class AppHost {
             "com.android.launcher3.compat.LauncherAppsCompat", "com.android.launcher3.LauncherAppState"};
 
     static void forgetSingletons() throws Exception {
+        renew(com.telmera.firebase.NewFireBaseManager.getInstance());
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName(name);
             for (java.lang.reflect.Field field : type.getDeclaredFields()) {
@@ -104,6 +113,32 @@ public final class AppHost {
                 }
             }
         }
+    }
+
+    /** A process singleton that a final field holds: its state goes back to a new instance's. */
+    static void renew(Object held) throws Exception {
+        Object fresh = ReflectionHelpers.callConstructor(held.getClass());
+        for (java.lang.reflect.Field field : held.getClass().getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) continue;
+            field.setAccessible(true);
+            field.set(held, field.get(fresh));
+        }
+    }
+
+    /**
+     * The process lifecycle as a new process has it: its initializer not yet run, so that the
+     * manifest's startup provider attaches it to this test's application, no activity counted and
+     * no observer of a former test.
+     */
+    static void forgetProcessLifecycle() {
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.<AtomicBoolean>getStaticField(LifecycleDispatcher.class, "initialized").set(false);
+        LifecycleOwner owner = ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(owner, "registry", new LifecycleRegistry(owner));
+        ReflectionHelpers.setField(owner, "startedCounter", 0);
+        ReflectionHelpers.setField(owner, "resumedCounter", 0);
+        ReflectionHelpers.setField(owner, "pauseSent", true);
+        ReflectionHelpers.setField(owner, "stopSent", true);
     }
 
     /** Creates the manifest's content providers, highest initOrder first, as Android does. */

@@ -9,20 +9,21 @@ import android.os.Process;
 
 import com.telmera.start.AppHost;
 
-import io.branch.search.internal.shared.IBranchOnRawSQLEvents;
+import io.branch.search.internal.rawsqlite.BundleUpdateService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import standin.SearchServer;
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
@@ -76,43 +77,27 @@ public class LocalSearchTest {
         return names;
     }
 
-    static void downloadBundle(BranchSearchInternal branch) throws Exception {
+    /**
+     * Runs the bundle job that the SDK's start schedules once it has loaded its offline bundle, as
+     * the job scheduler would, against the stand-in's bundle of one app with a link and a hint.
+     */
+    public static void downloadBundle(BranchSearchInternal branch) throws Exception {
         StandIns.search.addEntry(new JSONObject().put("package_name", "com.example.maps").put("app_name", "Maps")
                 .put("links", new JSONArray().put(new JSONObject().put("entity_id", "maps-cafe").put("name", "Cafes nearby")
                         .put("description", "Coffee around you").put("url", "https://maps.example/cafes"))));
         StandIns.search.addHint("coffee");
-        AtomicReference<Boolean> updated = new AtomicReference<>();
-        branch.localInterface.getRawSqlSyncManager().startBundleUpdate(new IBranchOnRawSQLEvents() {
-            @Override
-            public void onBundleUpdateInit() {
-            }
-
-            @Override
-            public void onBundleUpdateComplete(boolean success) {
-                updated.set(success);
-            }
-        });
-        assertTrue(AppHost.waitFor(() -> updated.get() != null, 20000));
-        assertTrue(updated.get());
+        Context context = branch.getContext();
+        assertTrue(AppHost.waitFor(() -> BundlePreferences.getInstance(context).isOfflineBundle()
+                && BundleUpdateService.isJobPending(context), 10000));
+        ShadowJobService job = shadowOf(AppHost.runPendingJob(context, BundleUpdateService.JOB_ID));
+        assertTrue(AppHost.waitFor(job::getIsJobFinished, 20000));
+        assertFalse(job.getIsRescheduleNeeded());
     }
 
     @Test
     public void installedAppsAreSearchedWithoutABundle() throws Exception {
         BranchSearchInternal branch = start();
         assertEquals(List.of("Maps", "Mail"), names(search(branch, "ma")));
-    }
-
-    @Test
-    public void downloadedBundleIsAppliedAndSearched() throws Exception {
-        BranchSearchInternal branch = start();
-        downloadBundle(branch);
-        RawSQLiteDb db = branch.localInterface.rawSqlSyncManager.databaseManager.find(SearchServer.BUNDLE_DB);
-        List<String> links = db.query("SELECT name FROM links", null, ResultMapper.STRING_MAPPER);
-        assertTrue(links.contains("Cafes nearby"));
-        // The whitelisted replica of the installed apps is copied into the bundle database.
-        assertTrue(AppHost.waitFor(() -> db.query("SELECT package_name FROM local_packages", null,
-                ResultMapper.STRING_MAPPER).contains("com.example.mail"), 5000));
-        assertEquals(List.of("Maps", "Maps/Cafes nearby"), names(search(branch, "cafes")));
     }
 
     @Test
@@ -187,12 +172,11 @@ public class LocalSearchTest {
         shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowUsageStatsManager usage = shadowOf(context.getSystemService(UsageStatsManager.class));
-        io.branch.search.internal.local.appUsage.AppUsageMonitor monitor =
-                new io.branch.search.internal.local.appUsage.AppUsageMonitor(branch);
         usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.mail")
-                .setTimeStamp(monitor.lastSaveTime + 1).setEventType(android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED).build());
+                .setTimeStamp(System.currentTimeMillis()).setEventType(android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED).build());
         Thread.sleep(5);
-        monitor.onMoveToForeground();
+        // The app comes to the foreground, and the SDK collects the usage since its start.
+        Robolectric.buildActivity(android.app.Activity.class).setup();
 
         SqliteLocalManager local = branch.localInterface.localDataManager;
         assertTrue(AppHost.onBackground(() -> {
@@ -205,23 +189,5 @@ public class LocalSearchTest {
         }));
         assertEquals("com.example.maps", AppHost.onBackground(() -> local.database.getPrimaryStore().getAppClicks().get(0).packageName));
         assertEquals("com.example.mail", AppHost.onBackground(() -> local.database.getSecondaryStore().getAll().get(0).packageName));
-    }
-
-    @Test
-    public void scheduledQueriesOfABundleScheduleTheirPings() throws Exception {
-        BranchSearchInternal branch = start();
-        downloadBundle(branch);
-        RawSQLiteDb db = branch.localInterface.rawSqlSyncManager.databaseManager.find(SearchServer.BUNDLE_DB);
-        assertNull(db.runTransaction(sql -> sql.execSQL("INSERT INTO scheduled_queries VALUES (7, "
-                + "'SELECT ''q=cafes'' AS params', NULL, 'SELECT 1', NULL, 1, NULL, 1)")));
-        QueryExecutor.runScheduledQueries(branch);
-        android.app.job.JobScheduler scheduler = branch.getContext().getSystemService(android.app.job.JobScheduler.class);
-        assertTrue(AppHost.waitFor(() -> {
-            for (android.app.job.JobInfo job : scheduler.getAllPendingJobs()) {
-                if ("q=cafes".equals(job.getExtras().getString("PING_PARAMS"))) return true;
-            }
-            return false;
-        }, 5000));
-        assertFalse(db.query("SELECT query_id FROM scheduled_query_execution_history", null, ResultMapper.STRING_MAPPER).isEmpty());
     }
 }

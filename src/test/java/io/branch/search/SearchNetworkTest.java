@@ -1,17 +1,13 @@
 package io.branch.search;
 
-import android.app.job.JobParameters;
-import android.app.job.JobService;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.os.PersistableBundle;
 import android.widget.ImageView;
 
+import com.telmera.WikoLauncherExtension;
 import com.telmera.start.AppHost;
-
-import io.branch.search.internal.rawsqlite.BundleUpdateService;
-import io.branch.search.internal.services.PingService;
-import io.branch.search.internal.services.ScheduledQueryService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowJobService;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.SearchServer;
@@ -30,6 +28,7 @@ import standin.StandIns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,13 +61,6 @@ public class SearchNetworkTest {
         assertTrue(AppHost.waitFor(() -> answer.get() != null, 10000));
         assertTrue(String.valueOf(answer.get()), answer.get() instanceof BranchSearchResult);
         return (BranchSearchResult) answer.get();
-    }
-
-    static ShadowJobService runJob(JobService service, JobParameters params) throws Exception {
-        ShadowJobService shadow = shadowOf(service);
-        assertTrue(service.onStartJob(params));
-        assertTrue(AppHost.waitFor(shadow::getIsJobFinished, 15000));
-        return shadow;
     }
 
     @Test
@@ -127,44 +119,54 @@ public class SearchNetworkTest {
     }
 
     @Test
-    public void analyticsAreUploadedInTheBackgroundWithRetry() throws Exception {
+    public void analyticsAreUploadedWhenTheLauncherGoesToTheBackgroundWithRetry() throws Exception {
         BranchSearchInternal branch = start();
+        ActivityController<WikoLauncherExtension> launcher = Robolectric.buildActivity(WikoLauncherExtension.class).setup();
         BranchLinkResult jazz = remoteSearch(branch, "jazz").getResults().get(0).getLinks().get(0);
         branch.logEntity(jazz, "test_click");
         int uploads = StandIns.search.analytics.size();
         int before = StandIns.search.hits("/v1/analytics");
         StandIns.search.analyticsFailures.set(1);
-        branch.analytics.onMoveToBackground();
+        launcher.pause().stop();
         assertTrue(AppHost.waitFor(() -> StandIns.search.analytics.size() > uploads, 15000));
         assertEquals(before + 2, StandIns.search.hits("/v1/analytics"));
         assertTrue(StandIns.search.analytics.get(uploads).toString().contains("music-jazz"));
     }
 
     @Test
-    public void pingJobSendsItsParameters() throws Exception {
-        start();
-        PersistableBundle extras = new PersistableBundle();
-        extras.putString("PING_PARAMS", "type=test&id=3");
-        int before = StandIns.search.hits("/v1/ping");
-        ShadowJobService shadow = runJob(Robolectric.buildService(PingService.class).create().get(), AppHost.jobParameters(11, extras));
-        assertFalse(shadow.getIsRescheduleNeeded());
-        assertEquals(before + 1, StandIns.search.hits("/v1/ping"));
+    public void theBundleJobDownloadsWhatTheNextLocalSearchUses() throws Exception {
+        BranchSearchInternal branch = LocalSearchTest.start();
+        LocalSearchTest.downloadBundle(branch);
+        RawSQLiteDb db = branch.localInterface.rawSqlSyncManager.databaseManager.find(SearchServer.BUNDLE_DB);
+        // The whitelisted replica of the installed apps is copied into the bundle database.
+        assertTrue(AppHost.waitFor(() -> db.query("SELECT package_name FROM local_packages", null,
+                ResultMapper.STRING_MAPPER).contains("com.example.mail"), 5000));
+        assertEquals(List.of("Maps", "Maps/Cafes nearby"), LocalSearchTest.names(LocalSearchTest.search(branch, "cafes")));
     }
 
     @Test
-    public void bundleJobDownloadsWhatTheNextLocalSearchUses() throws Exception {
+    public void scheduledQueriesOfTheBundleRunInTheirJobAndPingTheService() throws Exception {
         BranchSearchInternal branch = start();
         Context context = branch.getContext();
-        BundlePreferences.getInstance(context).markOfflineBundle();
-        ShadowJobService shadow = runJob(Robolectric.buildService(BundleUpdateService.class).create().get(),
-                AppHost.jobParameters(BundleUpdateService.JOB_ID, new PersistableBundle()));
-        assertFalse(shadow.getIsRescheduleNeeded());
-        assertNotNull(branch.localInterface.rawSqlSyncManager.databaseManager.find(SearchServer.BUNDLE_DB));
-        assertEquals("Jazz radio", LocalSearchTest.search(branch, "jazz").getResults().get(0).getLinks().get(0).getName());
-
-        ShadowJobService scheduled = runJob(Robolectric.buildService(ScheduledQueryService.class).create().get(),
-                AppHost.jobParameters(2266222, new PersistableBundle()));
-        assertFalse(scheduled.getIsRescheduleNeeded());
+        LocalSearchTest.downloadBundle(branch);
+        RawSQLiteDb db = branch.localInterface.rawSqlSyncManager.databaseManager.find(SearchServer.BUNDLE_DB);
+        assertNull(db.runTransaction(sql -> sql.execSQL("INSERT INTO scheduled_queries VALUES (7, "
+                + "'SELECT ''q=cafes'' AS params', NULL, 'SELECT 1', NULL, 1, NULL, 1)")));
+        // The SDK's start scheduled the periodic job that runs them.
+        ShadowJobService scheduled = shadowOf(AppHost.runPendingJob(context, 2266222));
+        assertTrue(AppHost.waitFor(scheduled::getIsJobFinished, 15000));
+        assertFalse(db.query("SELECT query_id FROM scheduled_query_execution_history", null, ResultMapper.STRING_MAPPER).isEmpty());
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+        JobInfo ping = null;
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if ("q=cafes".equals(job.getExtras().getString("PING_PARAMS"))) ping = job;
+        }
+        assertNotNull(ping);
+        int before = StandIns.search.hits("/v1/ping");
+        ShadowJobService pinged = shadowOf(AppHost.runPendingJob(context, ping.getId()));
+        assertTrue(AppHost.waitFor(pinged::getIsJobFinished, 15000));
+        assertFalse(pinged.getIsRescheduleNeeded());
+        assertEquals(before + 1, StandIns.search.hits("/v1/ping"));
     }
 
     @Test

@@ -46,14 +46,22 @@ public class SearchSdkTest {
         assertTrue(branch.analytics.enabled.get());
     }
 
-    @Test
-    public void serviceEnabledForTheManifestKey() throws Exception {
-        BranchSearchInternal branch = AppHost.startSearchSdk(BranchConfiguration.BranchTrackingStatus.OPTED_IN);
+    static boolean serviceEnabled(BranchSearchInternal branch) throws Exception {
         AtomicReference<BranchServiceEnabledResult> result = new AtomicReference<>();
         BranchSearchInternal.isServiceEnabled(branch.getContext(), result::set);
         assertTrue(AppHost.waitFor(() -> result.get() != null, 5000));
-        assertTrue(result.get().enabled);
-        assertEquals(1, StandIns.search.hits("/v1/enabled"));
+        return result.get().enabled;
+    }
+
+    @Test
+    public void theServiceSaysWhetherItIsOnForTheManifestKey() throws Exception {
+        BranchSearchInternal branch = AppHost.startSearchSdk(BranchConfiguration.BranchTrackingStatus.OPTED_IN);
+        int before = StandIns.search.hits("/v1/enabled");
+        StandIns.search.setEnabled(true);
+        assertTrue(serviceEnabled(branch));
+        StandIns.search.setEnabled(false);
+        assertFalse(serviceEnabled(branch));
+        assertEquals(before + 2, StandIns.search.hits("/v1/enabled"));
     }
 
     @Test

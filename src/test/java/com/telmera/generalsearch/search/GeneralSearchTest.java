@@ -32,6 +32,7 @@ import java.util.List;
 import io.branch.search.BranchConfiguration;
 import io.branch.search.BranchSearch;
 import io.branch.search.BranchSearchInternal;
+import io.branch.search.LocalSearchTest;
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
@@ -140,18 +141,25 @@ public class GeneralSearchTest {
         assertEquals(View.VISIBLE, panel.findViewById(R.id.search_view).getVisibility());
     }
 
+    /** The zero state with the apps card of the search SDK's bundle last. */
+    static boolean isZeroStateWithApps(List<Integer> cards) {
+        return !cards.isEmpty() && cards.get(cards.size() - 1) == 16384 && isZeroState(cards.subList(0, cards.size() - 1));
+    }
+
     @Test
     public void typingFillsTheCardsInTheFactoryOrderAndAnEmptyQueryShowsTheZeroState() throws Exception {
         WikoLauncherExtension launcher = launcherWithSdk();
+        // The bundle job that the SDK's start scheduled brings the zero state's apps.
+        LocalSearchTest.downloadBundle(BranchSearchInternal.getInstance());
         launcher.openGeneralSearch();
-        AppHost.waitFor(() -> cards(launcher).contains(1024) && cards(launcher).contains(256), 10000);
-        assertTrue(cards(launcher).toString(), isZeroState(cards(launcher)));
+        AppHost.waitFor(() -> isZeroStateWithApps(cards(launcher)), 10000);
+        assertTrue(cards(launcher).toString(), isZeroStateWithApps(cards(launcher)));
         assertEquals(Arrays.asList(4096, 4, 64, 32, 16), type(launcher, "No", 4096, 4, 64, 32, 16));
         // Names that start with the typed key come first, whatever its case.
         assertEquals("Nora Smith", ((com.telmera.generalsearch.search.bean.ContactBean) card(launcher, 4)
                 .getSearchAdapterItems().get(0).getBaseBean()).getDisplayName());
         launcher.getGeneralSearchContainer().getExtendedEditText().setText("");
-        assertTrue(AppHost.waitFor(() -> isZeroState(cards(launcher)), 5000));
+        assertTrue(AppHost.waitFor(() -> isZeroStateWithApps(cards(launcher)), 5000));
     }
 
     @Test

@@ -28,10 +28,6 @@ public class RoundImageView extends ImageView {
         }
     }
 
-    public boolean isRoundDisable() {
-        return mRoundDisable;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         if (mRoundDisable) {
