@@ -199,18 +199,6 @@ public final class AppHost {
         return branch;
     }
 
-    /** The parameters the job scheduler hands the job of this id. */
-    public static JobParameters jobParameters(int id, PersistableBundle extras) {
-        return ReflectionHelpers.callConstructor(JobParameters.class,
-                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
-                ClassParameter.from(int.class, id), ClassParameter.from(PersistableBundle.class, extras),
-                ClassParameter.from(Bundle.class, new Bundle()), ClassParameter.from(ClipData.class, null),
-                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
-                ClassParameter.from(Network.class, null));
-    }
-
     /** Runs the pending job of this id, as the job scheduler would, and returns its service. */
     public static JobService runPendingJob(Context context, int id) throws Exception {
         JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(id);
@@ -218,7 +206,14 @@ public final class AppHost {
         context.getSystemService(JobScheduler.class).cancel(id);
         JobService service = (JobService) Robolectric.buildService(Class.forName(job.getService().getClassName())
                 .asSubclass(JobService.class)).create().get();
-        service.onStartJob(jobParameters(id, job.getExtras()));
+        service.onStartJob(ReflectionHelpers.callConstructor(JobParameters.class,
+                ClassParameter.from(IBinder.class, null), ClassParameter.from(String.class, null),
+                ClassParameter.from(int.class, id), ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                ClassParameter.from(Bundle.class, new Bundle()), ClassParameter.from(ClipData.class, null),
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null),
+                ClassParameter.from(Network.class, null)));
         return service;
     }
 

@@ -134,7 +134,7 @@ public class SearchNetworkTest {
     }
 
     @Test
-    public void theBundleJobDownloadsWhatTheNextLocalSearchUses() throws Exception {
+    public void bundleJobDownloadsWhatTheNextLocalSearchUses() throws Exception {
         BranchSearchInternal branch = LocalSearchTest.start();
         LocalSearchTest.downloadBundle(branch);
         RawSQLiteDb db = branch.localInterface.rawSqlSyncManager.databaseManager.find(SearchServer.BUNDLE_DB);
