@@ -109,7 +109,7 @@ public class SearchSettings {
         prefs(context).edit().putString(KEY_ENGINE_NAME, engineName).apply();
     }
 
-    /** Whether the keyboard opens with all apps; the all-apps drawer reads it. */
+    /** Whether the keyboard opens with all apps, as the remote configuration sets it; nothing here reads it. */
     public static void setAllappKeyboard(Context context, boolean show) {
         prefs(context).edit().putBoolean(KEY_ALLAPP_KEYBOARD, show).apply();
     }
