@@ -9,9 +9,12 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.launcher3.R;
 import com.telmera.WikoLauncherExtension;
+import com.telmera.generalsearch.search.bean.ZeroBean;
 import com.telmera.generalsearch.search.factory.AbstractCardItem;
 import com.telmera.generalsearch.search.view.GeneralSearchContainer;
 import com.telmera.start.AppHost;
@@ -146,6 +149,16 @@ public class GeneralSearchTest {
         return !cards.isEmpty() && cards.get(cards.size() - 1) == 16384 && isZeroState(cards.subList(0, cards.size() - 1));
     }
 
+    /** The first row that a card binds to a zero state's app. */
+    static View zeroRow(View view) {
+        if (view.getTag() instanceof ZeroBean) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View row = zeroRow(((ViewGroup) view).getChildAt(i));
+            if (row != null) return row;
+        }
+        return null;
+    }
+
     @Test
     public void typingFillsTheCardsInTheFactoryOrderAndAnEmptyQueryShowsTheZeroState() throws Exception {
         WikoLauncherExtension launcher = launcherWithSdk();
@@ -154,6 +167,11 @@ public class GeneralSearchTest {
         launcher.openGeneralSearch();
         AppHost.waitFor(() -> isZeroStateWithApps(cards(launcher)), 10000);
         assertTrue(cards(launcher).toString(), isZeroStateWithApps(cards(launcher)));
+        // The apps card's first row shows its app's name.
+        assertTrue(AppHost.waitFor(() -> zeroRow(launcher.getGeneralSearchContainer()) != null, 5000));
+        TextView name = zeroRow(launcher.getGeneralSearchContainer()).findViewById(R.id.search_branch_title);
+        assertTrue(name.isShown());
+        assertEquals("Notes", name.getText().toString());
         assertEquals(Arrays.asList(4096, 4, 64, 32, 16), type(launcher, "No", 4096, 4, 64, 32, 16));
         // Names that start with the typed key come first, whatever its case.
         assertEquals("Nora Smith", ((com.telmera.generalsearch.search.bean.ContactBean) card(launcher, 4)
