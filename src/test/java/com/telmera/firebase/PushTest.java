@@ -127,9 +127,11 @@ public class PushTest {
         assertTrue(AppHost.waitFor(() -> shadowOf(manager).getNotification(201) != first, 10000));
 
         deliver(context, message(202, 8, 5, "SURVEY", 3));
-        shown(context, 202);
+        Notification survey = shown(context, 202);
         tap(context, MyJobService.SELECTED_ACTION, 202, 1);
         assertTrue(AppHost.waitFor(() -> SurverySelectUtils.getInstance().getSelectedItem(202).get(1), 5000));
+        // The answer is sent from the survey as re-drawn with the choice, as the user sees it.
+        assertTrue(AppHost.waitFor(() -> shadowOf(manager).getNotification(202) != survey, 10000));
         tap(context, MyJobService.SURVEY_ACTION, 202, 1);
         assertTrue(AppHost.waitFor(() -> !StandIns.push.surveys.isEmpty(), 10000));
         assertEquals("2021", StandIns.push.surveys.get(StandIns.push.surveys.size() - 1).get("id"));
