@@ -42,6 +42,9 @@ public class ApiCall {
                 ParameterizedType<UFOResult> parameterizedType = new ParameterizedType<UFOResult>() {};
                 parameterizedType.typeParameters.add(pt);
                 result = LoganSquare.parse(new ReaderInputStream(reader, Charset.forName("utf-8")), parameterizedType);
+                if (result == null) {
+                    result = new UFOResult<>(-102, "response body is not an object");
+                }
                 if (result.getCode() == 0) {
                     result.setCode(0);
                 }
