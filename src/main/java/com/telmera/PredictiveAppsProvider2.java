@@ -349,7 +349,7 @@ public class PredictiveAppsProvider2 extends ContentProvider {
     private static void clearOld() {
 
         Calendar currentTimeCal = Calendar.getInstance();
-        currentTimeCal.add(Calendar.HOUR, -24);
+        currentTimeCal.add(Calendar.HOUR, -48);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
@@ -383,7 +383,7 @@ public class PredictiveAppsProvider2 extends ContentProvider {
                 return true;
             } else {
                 LogUtil.d(TAG, "debhelper is null - job cancelled  ");
-                return true;
+                return false;
             }
 
         }
@@ -627,6 +627,7 @@ public class PredictiveAppsProvider2 extends ContentProvider {
      */
     public void getDefaultApps(List<ComponentKeyMapper<AppInfo>> prediction) {
         if (mDBHelper == null) return;
+        if (prediction.size() >= 5) return;
 
         ArrayList<String> componentAlreadyPredicated = new ArrayList<>();
         addComponentKeyMapperToPredictiveKey(componentAlreadyPredicated, prediction);
