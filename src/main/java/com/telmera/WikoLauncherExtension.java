@@ -124,8 +124,10 @@ public class WikoLauncherExtension extends Launcher {
             String packageName = intent.getData().getSchemeSpecificPart();
             TrackingHitManager tracking = TrackingHitManager.getInstance(getApplicationContext());
             if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-                tracking.appInstalled(packageName);
-                tracking.broadcastDynamicPreloadPackageAdded(packageName);
+                if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                    tracking.appInstalled(packageName);
+                    tracking.broadcastDynamicPreloadPackageAdded(packageName);
+                }
             } else if (!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                 tracking.appUninstall(packageName);
                 tracking.broadcastDynamicPreloadPackageRemoved(packageName);
