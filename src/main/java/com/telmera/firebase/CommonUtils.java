@@ -77,9 +77,9 @@ public class CommonUtils {
      */
     public static boolean iAmNotConcerned(Context context, NotificationContent notification) {
         String gender = notification.getSegmentationGender();
-        if (isNumber(gender) && Integer.parseInt(gender) >= 0) {
+        if (isNumber(gender) && Integer.parseInt(gender.trim()) >= 0) {
             int userGender = SettingsWizard.getUserGender(context);
-            if (userGender != SettingsWizard.WIZARD_GENDER_UNDEFINDED && userGender != Integer.parseInt(gender)) {
+            if (userGender != SettingsWizard.WIZARD_GENDER_UNDEFINDED && userGender != Integer.parseInt(gender.trim())) {
                 return true;
             }
         }
@@ -88,8 +88,8 @@ public class CommonUtils {
         if (isNumber(ageMin) || isNumber(ageMax)) {
             int userAge = SettingsWizard.getUserAge(context);
             if (userAge >= 0) {
-                if (isNumber(ageMin) && userAge < Integer.parseInt(ageMin)) return true;
-                if (isNumber(ageMax) && userAge > Integer.parseInt(ageMax)) return true;
+                if (isNumber(ageMin) && userAge < Integer.parseInt(ageMin.trim())) return true;
+                if (isNumber(ageMax) && userAge > Integer.parseInt(ageMax.trim())) return true;
             }
         }
         return false;
@@ -104,7 +104,7 @@ public class CommonUtils {
         if (!isNumber(days)) return true;
         long firstLaunch = context.getSharedPreferences(LAUNCHER_PREFS, Context.MODE_PRIVATE)
                 .getLong(FIRST_LAUNCH_TIME, System.currentTimeMillis());
-        return (System.currentTimeMillis() - firstLaunch) / DAY_MILLIS >= Integer.parseInt(days);
+        return (System.currentTimeMillis() - firstLaunch) / DAY_MILLIS >= Integer.parseInt(days.trim());
     }
 
     private static boolean isNumber(String value) {

@@ -70,6 +70,7 @@ public class PushTest {
         data.putString("channel_id", message.getString("channel_id"));
         data.putString("notification_type", message.getString("notification_type"));
         data.putString("lockscreen_display", "true");
+        if (message.has("effective_days")) data.putString("effective_days", message.getString("effective_days"));
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
         AppHost.runPendingJob(context, JobScheduleHandler.PUSH_NOTIFICATION_SCHEDU_JOB_ID);
     }
@@ -85,7 +86,8 @@ public class PushTest {
     @Test
     public void eachPushTypeIsShownOnItsChannel() throws Exception {
         Context context = AppHost.prepare();
-        deliver(context, message(101, 1, 3, "INFO", 1));
+        // A number padded with spaces is read as the number.
+        deliver(context, message(101, 1, 3, "INFO", 1).put("effective_days", " 0 "));
         Notification text = shown(context, 101);
         assertNotNull(text.contentView);
         deliver(context, message(102, 3, 1, "PROMOTION", 4));
