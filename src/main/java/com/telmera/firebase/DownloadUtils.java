@@ -40,6 +40,8 @@ public class DownloadUtils {
 
     public void downloadAPK(String version, String title, String packageName, String versionCode) {
 
+        mPackageName = packageName;
+        mVersionCode = versionCode;
         file = new File(mContext.getExternalFilesDir(null), title + "-" + versionCode + ".apk");
 
         Uri uri = Uri.parse(version);
@@ -101,6 +103,7 @@ public class DownloadUtils {
                     LogUtil.i(TAG, "==checkStatus failed==");
                     DownloadListManager.getInstance().removeDownloadItem(mPackageName, mVersionCode);
                     Toast.makeText(mContext, R.string.notification_download_failed, Toast.LENGTH_SHORT).show();
+                    mContext.unregisterReceiver(receiver);
                     break;
                 default:
                     break;
@@ -126,7 +129,7 @@ public class DownloadUtils {
             }
 
             mContext.startActivity(intent);
-            mContext.unregisterReceiver(receiver);
         }
+        mContext.unregisterReceiver(receiver);
     }
 }
