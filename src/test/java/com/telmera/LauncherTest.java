@@ -109,6 +109,8 @@ public class LauncherTest {
     @Config(shadows = FcmBackend.class)
     public void theLaunchersResumeStartsTheDailyJourneyBatch() throws Exception {
         Context context = AppHost.prepare();
+        // An app-opening message with no app to open is left out, and the next one is still shown.
+        StandIns.push.addJourneyMessage(PushTest.message(402, 1, 2, "INFO", 1));
         StandIns.push.addJourneyMessage(PushTest.message(401, 1, 3, "INFO", 1));
         ActivityController<WikoLauncherExtension> controller = Robolectric.buildActivity(WikoLauncherExtension.class).setup();
         // The first resume fetches the server time, the next starts the journey with the token.

@@ -123,7 +123,10 @@ public class MyJobService extends JobService {
             if (mJobParameters.getExtras() != null && mJobParameters.getExtras().getString("action") != null) {
                 LogUtil.d(TAG, "broadcast action");
                 handleNotifAction(mJobParameters.getExtras());
-                finishNow(false);
+                // A journey request is finished by journCallback once its entries are handled.
+                if (!JOURNEY_ACTION.equals(mJobParameters.getExtras().getString("action"))) {
+                    finishNow(false);
+                }
                 return;
             }
             try {
@@ -146,6 +149,7 @@ public class MyJobService extends JobService {
                 channel = MyFirebaseMessagingService.initChannel(mContext, channelId, notifiactionType, lockscreenDisplay.matches("true"));
                 if (channel == null) {
                     finishNow(false);
+                    return;
                 }
 
                 NotificationContent notification = NotificationContent.jsonObjectToString(jsonObject);
@@ -165,10 +169,11 @@ public class MyJobService extends JobService {
                 // stored. A stored id ends the job without showing anything again.
                 if (notifCach == null) {
                     WikoPushNetwork.getInstance().requestNotification(mContext, callback, JsonUtils.getintegerOrZero(jsonObject, "id_notif"));
+                } else {
+                    finishNow(false);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-            } finally {
                 finishNow(false);
             }
         }
@@ -226,10 +231,12 @@ public class MyJobService extends JobService {
                     jsonObject = JSONObject.parseObject(result);
                     if (jsonObject == null) {
                         jobFinished(mJobParameters, false);
+                        return;
                     }
                     final NotificationContent notif = NotificationContent.jsonObjectToString(jsonObject);
                     if (notif == null || notif.getSubType() == null || notif.getNotificationType() == null) {
                         jobFinished(mJobParameters, false);
+                        return;
                     }
 
                     // One entry per message, nulls included. loadImages skips unusable URLs
@@ -267,11 +274,11 @@ public class MyJobService extends JobService {
                                     jobFinished(mJobParameters, willReschedule);
                                 }
                             });
+                            finishNow(false);
                         }
                     }).start();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                } finally {
                     finishNow(false);
                 }
             } else {
@@ -352,13 +359,15 @@ public class MyJobService extends JobService {
                                         }
                                     });
                                 }
+                                jobFinished(mJobParameters, false);
                             }
                         }).start();
 
+                    } else {
+                        jobFinished(mJobParameters, false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                } finally {
                     jobFinished(mJobParameters, false);
                 }
             } else {
@@ -483,11 +492,13 @@ public class MyJobService extends JobService {
                     }
                 } else {
                     // Toast needs a Looper on the calling thread, and this code runs on the worker
-                    // thread started in onStartJob. Looper.prepare gives it one. Looper.loop()
-                    // does not return until that looper is quit, so this thread stays here.
-                    Looper.prepare();
-                    Toast.makeText(getApplicationContext(), R.string.notification_survery_network_tips, Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    // thread started in onStartJob, so the toast is posted to the main looper.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), R.string.notification_survery_network_tips, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
 
                 break;
@@ -661,6 +672,7 @@ public class MyJobService extends JobService {
                     .setColor(ContextCompat.getColor(getApplicationContext(), R.color.all_apps_translucent_color))
                     .setDeleteIntent(deleteIntent);
             LogUtil.d(TAG, "build notif ");
+            canShowNotif = true;
             setBuilder(notification, builder, currentIndex, cached);
             LogUtil.d(TAG, "show notif ");
             // canShowNotif is set to false by setBuilder when nothing usable remains, for example
@@ -1438,7 +1450,7 @@ public class MyJobService extends JobService {
         intent.putExtra("notification_appname_param", appname);
         intent.putExtra("notification_id_param", notificationId);
 
-        PendingIntent openPendingIntent = PendingIntent.getService(getApplicationContext(), (int) (System.currentTimeMillis()), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openPendingIntent = PendingIntent.getService(getApplicationContext(), (int) (System.currentTimeMillis()) + String.valueOf(packageName).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         return openPendingIntent;
     }
 
@@ -1455,7 +1467,7 @@ public class MyJobService extends JobService {
             intent.putExtra("notification_id_param", notification.getNotificationId());
             intent.putExtra("current_index_param", currentIndex);
             intent.putExtra("notification_download_param", Url);
-            PendingIntent installPendeingIntent = PendingIntent.getService(getApplicationContext(), (int) (System.currentTimeMillis()), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent installPendeingIntent = PendingIntent.getService(getApplicationContext(), (int) (System.currentTimeMillis()) + currentIndex, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (setAsPendingIntent) {
                 pendingIntent = installPendeingIntent;
             }
@@ -1806,7 +1818,7 @@ public class MyJobService extends JobService {
     private String getSurveyParam(NotificationContent notification) {
         String survParam = "";
         SparseBooleanArray booleanArray = SurverySelectUtils.getInstance().getSelectedItem(notification.getNotificationId());
-        for (int i = 0; i < booleanArray.size(); i++) {
+        for (int i = 0; booleanArray != null && i < booleanArray.size(); i++) {
             if (booleanArray.valueAt(i)) {
                 int keyIndex = booleanArray.keyAt(i);
                 survParam = survParam + notification.getmMessage().get(keyIndex).getId() + ",";
