@@ -25,9 +25,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Volley clients for the push service, each request building its own RequestQueue. Callbacks fire
- * only on success, with true and a field of the response. On a network error or unparsable JSON
- * the callback is never called, so callers must not wait on it.
+ * Volley clients for the push service, all requests sharing one RequestQueue. Callbacks fire
+ * on success, with true and a field of the response. On a network error or unparsable JSON only
+ * the notification and journey requests call back, with false, as their jobs wait on it.
  */
 public class WikoPushNetwork {
 
@@ -40,6 +40,7 @@ public class WikoPushNetwork {
     public static final int TIMEOUT_REQUEST = 500000;
 
     private static WikoPushNetwork mWikoPushNetwork = null;
+    private static RequestQueue mRequestQueue = null;
     private static String FINDAPPS_URL = System.getProperty("push.api.url", "https://push-api.example") + "/push/findApps";
     private static String FINDMESSAGE_URL = System.getProperty("push.api.url", "https://push-api.example") + "/push/findMessage";
     private static String FINDJOURNEY_URL = System.getProperty("push.api.url", "https://push-api.example") + "/push/findUserJourneyMessage";
@@ -52,11 +53,18 @@ public class WikoPushNetwork {
         return mWikoPushNetwork;
     }
 
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return mRequestQueue;
+    }
+
     /**
      * GET to findApps. The response "data" field is passed to the callback as a string.
      */
     public final void requestApps(Context context, final CallbackRequestNotification callbackRequestNotification, final String appInfo) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         // A GET sends no form parameters, so the last known id goes into the address.
         String url = TextUtils.isEmpty(appInfo) ? FINDAPPS_URL : FINDAPPS_URL + "?id=" + Uri.encode(appInfo);
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -114,7 +122,7 @@ public class WikoPushNetwork {
     public final void requestNotification(final Context context, final CallbackRequestNotification callbackRequestNotification, final int id) {
         LogUtil.d(TAG, "requestNotification id=" + id);
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         StringRequest request = new StringRequest(Request.Method.POST, FINDMESSAGE_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -126,6 +134,7 @@ public class WikoPushNetwork {
                 } catch (JSONException e) {
                     LogUtil.d(TAG, "JSONException = " + e.getMessage());
                     e.printStackTrace();
+                    callbackRequestNotification.requestCallback(false, null);
                 }
             }
         }, new Response.ErrorListener() {
@@ -133,6 +142,7 @@ public class WikoPushNetwork {
             public void onErrorResponse(VolleyError error) {
                 LogUtil.d(TAG, "error = " + error.getMessage());
                 LogUtil.d(TAG, "  displayError:" + displayError(error));
+                callbackRequestNotification.requestCallback(false, null);
             }
         }) {
             @Override
@@ -168,7 +178,7 @@ public class WikoPushNetwork {
     public final void requestJournyeNotification(final Context context, final CallbackRequestNotification callbackRequestNotification, final String vfcm, final String serverTime) {
         LogUtil.d(TAG, "serverTime=" + serverTime);
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         StringRequest request = new StringRequest(Request.Method.POST, FINDJOURNEY_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -180,6 +190,7 @@ public class WikoPushNetwork {
                 } catch (JSONException e) {
                     LogUtil.d(TAG, "JSONException = " + e.getMessage());
                     e.printStackTrace();
+                    callbackRequestNotification.requestCallback(false, null);
                 }
             }
         }, new Response.ErrorListener() {
@@ -187,6 +198,7 @@ public class WikoPushNetwork {
             public void onErrorResponse(VolleyError error) {
                 LogUtil.d(TAG, "error = " + error.getMessage());
                 LogUtil.d(TAG, "  displayError:" + displayError(error));
+                callbackRequestNotification.requestCallback(false, null);
             }
         }) {
             @Override
@@ -230,7 +242,7 @@ public class WikoPushNetwork {
      * response "code" field, not "data".
      */
     public final void pushSurvery(final Context context, final CallbackRequestNotification callbackRequestNotification, final String pushId) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue(context);
         StringRequest request = new StringRequest(Request.Method.POST, RECORD_SURVERY_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
