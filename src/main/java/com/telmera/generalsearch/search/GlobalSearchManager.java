@@ -418,6 +418,7 @@ public class GlobalSearchManager implements TextWatcher,
         searchSettings(mQuery);
         searchContacts(mQuery);
         searchFiles(mQuery);
+        searchSms(mQuery);
     }
 
     //--------------------------------end search----------------------------
@@ -840,7 +841,7 @@ public class GlobalSearchManager implements TextWatcher,
 
         @Override
         protected ArrayList<SearchAdapterItem> doInBackground(Void... voids) {
-            List<SearchResult> results = SearchResultAggregator.getInstance().fetchResults(mContext, mQuery);
+            List<SearchResult> results = SearchResultAggregator.getInstance().fetchResults(mContext, keywords);
             ArrayList<SearchAdapterItem> settingItems = new ArrayList<>();
             for (SearchResult searchResult : results) {
                 SettingBean settingBean = new SettingBean(searchResult);
