@@ -296,6 +296,10 @@ public class SearchSettingsActivity extends BaseActivity
             getPreferenceScreen()
                     .getSharedPreferences()
                     .unregisterOnSharedPreferenceChangeListener(this);
+            if (mPermissionDialog != null && mPermissionDialog.isShowing()) {
+                mPermissionDialog.dismiss();
+            }
+            mPermissionDialog = null;
             super.onDestroy();
         }
 
