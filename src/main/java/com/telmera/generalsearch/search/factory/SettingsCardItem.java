@@ -82,21 +82,21 @@ public class SettingsCardItem extends VerticalCardItem {
 
         // String.valueOf turns a null summary into "null", which the NULL check below then hides.
         String summaryContent = String.valueOf(searchResult.summary);
-        // This removes whitespace anywhere in the text, not just at the ends, and the stripped
-        // form is what gets shown: "Wi-Fi  on" becomes "Wi-Fion".
-        summaryContent = summaryContent.replaceAll("[\\s\\u00A0]+", "");
-        summaryContent = summaryContent.replaceAll(" ", "");
+        // This removes whitespace anywhere in the text, not just at the ends; the stripped
+        // form is used only for the checks below, while the shown text keeps its inner spaces.
+        String strippedSummary = summaryContent.replaceAll("[\\s\\u00A0]+", "");
+        strippedSummary = strippedSummary.replaceAll(" ", "");
         // Java's \s does not match the ideographic space U+3000, so it is removed on its own.
-        summaryContent = summaryContent.replaceAll("\u3000", "");
-        summaryContent = summaryContent.trim();
+        strippedSummary = strippedSummary.replaceAll("\u3000", "");
+        strippedSummary = strippedSummary.trim();
         // The summary row is hidden when empty, when it equals the localized placeholder, or when
         // it is "%s" or "null".
-        final boolean hasSummary = !TextUtils.isEmpty(summaryContent)
-                && !TextUtils.equals(summaryContent, dummyPlaceholder)
-                && !TextUtils.equals(summaryContent, DYNAMIC_PLACEHOLDER)
-                && !TextUtils.equals(summaryContent, NULL);
+        final boolean hasSummary = !TextUtils.isEmpty(strippedSummary)
+                && !TextUtils.equals(strippedSummary, dummyPlaceholder)
+                && !TextUtils.equals(strippedSummary, DYNAMIC_PLACEHOLDER)
+                && !TextUtils.equals(strippedSummary, NULL);
         if (hasSummary) {
-            body.setText(summaryContent);
+            body.setText(summaryContent.trim());
             body.setVisibility(View.VISIBLE);
         } else {
             body.setVisibility(View.GONE);
