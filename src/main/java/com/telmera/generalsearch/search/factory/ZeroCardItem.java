@@ -58,8 +58,8 @@ public class ZeroCardItem extends BranchCardItem {
         SearchAdapterItem item = getSearchAdapterItems().get(position);
         ZeroBean zeroBean = (ZeroBean) item.getBaseBean();
 
-        // Only local-app results are bound, so otherwise a reused view keeps its previous content
-        // and listener.
+        // Only local-app results are bound; otherwise a reused view is cleared of its previous
+        // content and listener.
         if (zeroBean.getBranchLocalAppResult() != null) {
             // Local-app rows hide the left layout and the right-hand icon.
             leftLayout.setVisibility(View.GONE);
@@ -70,6 +70,11 @@ public class ZeroCardItem extends BranchCardItem {
 
             view.setTag(zeroBean);
             view.setOnClickListener(SearchItemClickHandler.INSTANCE);
+        } else {
+            title.setText(null);
+            icon.setImageDrawable(null);
+            view.setTag(null);
+            view.setOnClickListener(null);
         }
     }
 
