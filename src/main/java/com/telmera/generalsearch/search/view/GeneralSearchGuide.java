@@ -82,9 +82,9 @@ public class GeneralSearchGuide extends RelativeLayout implements View.OnClickLi
         boolean isDarkColor = Themes.getAttrBoolean(getContext(), R.attr.isMainColorDark);
         //remove point
         mDotLayout.removeAllViews();
-        // resetLearnMore makes the light dot visible. The branch-only path therefore hides the dot
-        // again after this call.
-        mGuideViewPager.addOnPageChangeListener(null);
+        // resetLearnMore shows the light dot only when dots exist. Each path sets the dot's
+        // visibility again after this call.
+        mGuideViewPager.clearOnPageChangeListeners();
         resetLearnMore();
 
         DragLayer dragLayer = Launcher.getLauncher(getContext()).getDragLayer();
@@ -271,7 +271,7 @@ public class GeneralSearchGuide extends RelativeLayout implements View.OnClickLi
         mGuideViewPager.setVisibility(View.VISIBLE);
         mLearnMorelayout.setVisibility(View.GONE);
         mDotLayout.setVisibility(View.VISIBLE);
-        mLightDot.setVisibility(View.VISIBLE);
+        mLightDot.setVisibility(mDotLayout.getChildCount() > 0 ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void setGuideBtnCallback(GlobalSearchManager.GuideBtnCallback callback){
