@@ -293,8 +293,8 @@ public class Settings {
         }
 
         /**
-         * Integer.valueOf throws NumberFormatException for null or non-numeric input. Only 0, 1
-         * and 2 map to their constants; any other number, including 3, yields NONE.
+         * Integer.valueOf throws NumberFormatException for null or non-numeric input. Only 0, 1,
+         * 2 and 3 map to their constants; any other number yields NONE.
          */
         public static StateLeftPage getState(String typeAsString) {
             switch (Integer.valueOf(typeAsString)) {
@@ -304,6 +304,8 @@ public class Settings {
                 return GOOGLE_AVAILABLE;
             case 2:
                 return SLP_AVAILABLE;
+            case 3:
+                return BOTH_AVAILABLE;
             default:
                 return NONE;
             }
@@ -334,20 +336,20 @@ public class Settings {
                 + (VariantManager.getInstance(context.getApplicationContext()).getConfiguration().getGoogleNowAvailable()
                         ? 1
                         : 0) * (activityManager.isLowRamDevice() ? 0 : 1) * StateLeftPage.GOOGLE_AVAILABLE.getState();
-        // Any non-zero result, including 2 (SLP only), yields GOOGLE_AVAILABLE. Only 0 yields
+        // Each result maps to the state with the same code. Only 0 yields
         // NONE.
         switch (result) {
         case 0:
             leftPageState = StateLeftPage.NONE;
             break;
         case 2:
-            leftPageState = StateLeftPage.GOOGLE_AVAILABLE;
+            leftPageState = StateLeftPage.SLP_AVAILABLE;
             break;
         case 1:
             leftPageState = StateLeftPage.GOOGLE_AVAILABLE;
             break;
         case 3:
-            leftPageState = StateLeftPage.GOOGLE_AVAILABLE;
+            leftPageState = StateLeftPage.BOTH_AVAILABLE;
             break;
         default:
             leftPageState = StateLeftPage.NONE;
