@@ -177,6 +177,11 @@ public class SettingsActivity extends BaseActivity implements WallpaperColorInfo
             wallpaperColorInfo = null;
         }
 
+        if (mAlertDialog != null) {
+            if (mAlertDialog.isShowing()) mAlertDialog.dismiss();
+            mAlertDialog = null;
+        }
+
         if (myFragment != null){
             // Clearing the static instance makes the next onCreate build a new fragment.
             myFragment.releaseInstance();
@@ -409,6 +414,7 @@ public class SettingsActivity extends BaseActivity implements WallpaperColorInfo
                              AlarmManager alarmManager = mContext.getSystemService(AlarmManager.class);
                              alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 50L,
                                          pendingIntent);
+                             ((SwitchPreference) preference).setChecked((Boolean) newValue);
                              checkTrackingFirebase();
                              // kill the process after a short delay to give time
                              // for the progress-bar dialog to appear
@@ -641,7 +647,7 @@ public class SettingsActivity extends BaseActivity implements WallpaperColorInfo
         public final void disableNotificationDotsAndroidM(){
             // The stored value and the visible switch are both set to false, keeping them in step.
             getPreferenceManager().getSharedPreferences().edit().putBoolean(ICON_BADGING_PREFERENCE_KEY_M,false).apply();
-            ((SwitchPreference)findPreference(ICON_BADGING_PREFERENCE_KEY_M)).setChecked(false);
+            iconBadgingPref_M.setChecked(false);
         }
 
         /* ##########################################
@@ -736,7 +742,7 @@ public class SettingsActivity extends BaseActivity implements WallpaperColorInfo
         @Override
         public void onStart() {
             // Refresh runs first, so the dynamic left page preference exists before the snapshot.
-            // A fresh map replaces the old one each time, and it is filled on a background thread.
+            // A fresh map replaces the old one each time, and it is filled before onStart returns.
             super.onStart();
 
             LogUtil.d(TAG, "onStart()");
@@ -747,9 +753,7 @@ public class SettingsActivity extends BaseActivity implements WallpaperColorInfo
             updateReco();
 
             mPreferenceStatus = new HashMap<>();
-            new Thread(() -> {
-                initTrackingValue();
-            }).start();
+            initTrackingValue();
         }
 
         /**
