@@ -119,7 +119,7 @@ public class SettingsAlert {
                 String html = activity.getString(com.android.launcher3.R.string.cgu_content)
                         .replace("{", "<a href=\"" + url + "\">").replace("}", "</a>");
 
-                mTextView = (TextView) v.findViewById(com.android.launcher3.R.id.textview_content);
+                TextView mTextView = (TextView) v.findViewById(com.android.launcher3.R.id.textview_content);
                 mTextView.setClickable(true);
                 mTextView.setMovementMethod(LinkMovementMethod.getInstance());
                 mTextView.setText(Html.fromHtml(html));
@@ -162,6 +162,9 @@ public class SettingsAlert {
                 alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        if (alertDialog == dialog) {
+                            alertDialog = null;
+                        }
                         if (!isSelected) {
                             if (callback != null) {
                                 callback.dismiss();
@@ -187,8 +190,6 @@ public class SettingsAlert {
 
         return alertDialog;
     }
-
-    private static TextView mTextView;
 
     public interface OnResponse {
 
