@@ -647,6 +647,7 @@ public class TrackingHitManager {
                     ArrayList<String> displayUrls = new ArrayList<String>();
                     // Open and down display URLs from all messages are gathered into one batch.
                     // Empty ones are left out, so a notification with none sends an empty list.
+                    if (notif.getmMessage() != null)
                     for (Message m : notif.getmMessage()){
                         LogUtil.i(TAG, "openDisplay=" + m.getOpenDisplay()
                                 + " downDisplay=" + m.getDownDisplay());
