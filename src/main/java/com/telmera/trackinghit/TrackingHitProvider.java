@@ -208,8 +208,7 @@ public class TrackingHitProvider extends ContentProvider {
     }
 
     /**
-     * LIKE is case-insensitive for ASCII, and '%' or '_' in packageName act as wildcards. Only the
-     * first matching row is read.
+     * The package name must match exactly. Only the first matching row is read.
      */
     public final NotificationContent getNotificationForPackageName(String packageName) {
 
@@ -219,7 +218,7 @@ public class TrackingHitProvider extends ContentProvider {
 
             final SQLiteDatabase sqlDB = mDBHelper.getReadableDatabase();
 
-            final String selection = "package_name LIKE ?";
+            final String selection = "package_name = ?";
 
             cursor = sqlDB.query("notification", null, selection, new String[]{packageName}, null, null, null);
 
@@ -253,7 +252,7 @@ public class TrackingHitProvider extends ContentProvider {
 
             final SQLiteDatabase sqlDB = mDBHelper.getReadableDatabase();
 
-            final String selection = "package_name LIKE ?";
+            final String selection = "package_name = ?";
 
             cursor = sqlDB.query("notification", null, selection, new String[]{packageName}, null, null, null);
 
@@ -281,12 +280,12 @@ public class TrackingHitProvider extends ContentProvider {
     }
 
     /**
-     * Deletes every row whose package_name matches by LIKE and returns how many were removed.
+     * Deletes every row whose package_name equals packageName exactly and returns how many were removed.
      */
     public final int removeNotificationForPackage(String packageName) {
         final SQLiteDatabase sqlDB = mDBHelper.getReadableDatabase();
 
-        final String selection = "package_name LIKE ?";
+        final String selection = "package_name = ?";
 
         String[] selectionArgs = {
                 packageName
