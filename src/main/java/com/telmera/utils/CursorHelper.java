@@ -100,13 +100,13 @@ public class CursorHelper {
 	}
 
 	public static boolean getCursorBoolean(Cursor cursor, String tag, boolean defaultBoolean) {
-		boolean value = false;
+		boolean value = defaultBoolean;
 		// Only values above 0 count as true.
-		if (cursor.getColumnIndex(tag) > -1 && cursor.getInt(cursor.getColumnIndex(tag)) > 0) {
-			value = true;
+		if (cursor.getColumnIndex(tag) > -1 && !cursor.isNull(cursor.getColumnIndex(tag))) {
+			value = cursor.getInt(cursor.getColumnIndex(tag)) > 0;
 		}
-		// When defaultBoolean is true, the result is always true, even for a stored 0.
-		return value ? value : defaultBoolean;
+		// defaultBoolean is returned only when the column is absent or null.
+		return value;
 	}
 
 	/**
