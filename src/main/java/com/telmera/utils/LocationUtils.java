@@ -49,7 +49,7 @@ public class LocationUtils {
 			List<Address> listAddress = null;
 			Geocoder geo = new Geocoder(context,  Locale.getDefault());
 			listAddress = geo.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-			if (listAddress.size() > 0) {
+			if (listAddress != null && listAddress.size() > 0) {
 				addressFound = listAddress.get(0);
 			}
 		} catch (Exception e) {
