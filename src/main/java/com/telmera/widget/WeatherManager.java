@@ -144,16 +144,11 @@ public class WeatherManager {
     }
 
     /**
-     * Tears down according to mVersion from the last check. BOTH and NONE have nothing to remove.
+     * Removes both listeners, as the version may have changed since open() registered one.
      */
     public void close() {
-        if (mVersion == VERSION.WEATHER2) {
-            destoryWeather2();
-        } else if (mVersion == VERSION.WEATHER3) {
-            destoryWeather3();
-        } else if (mVersion == VERSION.BOTH) {
-            //Nothing to do.
-        }
+        destoryWeather2();
+        destoryWeather3();
     }
 
     /**
