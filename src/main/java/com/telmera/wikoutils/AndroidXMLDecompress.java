@@ -205,10 +205,14 @@ public class AndroidXMLDecompress {
             } else {
                 is = new FileInputStream(apkFilePath);
             }
-            // A single read of at most 1,048,576 bytes, so nothing past 1 MiB is parsed.
+            // Reads at most 1,048,576 bytes, so nothing past 1 MiB is parsed.
             int bufSize = 1024*1024;
             byte[] xml = new byte[bufSize];
-            is.read(xml);
+            int total = 0;
+            int n;
+            while (total < bufSize && (n = is.read(xml, total, bufSize - total)) > 0) {
+                total += n;
+            }
             manifest = decompressXML(xml);
 
         } catch (Exception e) {
