@@ -44,4 +44,8 @@ public class AppUsageEventEntity implements SyncItem {
                 packageName.equals(entity.packageName) &&
                 Objects.equals(className, entity.className);
     }
+
+    @Override public int hashCode() {
+        return Objects.hash(packageName, timestamp, eventType, className);
+    }
 }
