@@ -54,4 +54,11 @@ public class AppUsageStats implements SyncItem {
         AppUsageStats that = (AppUsageStats) o;
         return screenUptime == that.screenUptime && packageName.equals(that.packageName);
     }
+
+    @Override
+    public int hashCode() {
+        int result = packageName.hashCode();
+        result = 31 * result + (int) (screenUptime ^ (screenUptime >>> 32));
+        return result;
+    }
 }
