@@ -112,7 +112,8 @@ public enum BlueGreen {
 
         // load database diagnostics.
         JSONArray databases = new JSONArray();
-        for (File source : BlueGreen.listDatabaseFiles(config.getContext(), onlyBncraw)) {
+        File[] sources = BlueGreen.listDatabaseFiles(config.getContext(), onlyBncraw);
+        for (File source : sources != null ? sources : new File[0]) {
             // A failure on one file is logged and that file skipped; the remaining files are still
             // reported.
             try {
