@@ -28,7 +28,7 @@ public class BranchAutoSuggestRequest extends BranchDiscoveryRequest<BranchAutoS
      */
     @NonNull
     public static BranchAutoSuggestRequest create(@Nullable String query) {
-        return new BranchAutoSuggestRequest(query);
+        return new BranchAutoSuggestRequest(query == null ? "" : query);
     }
 
     @NonNull
