@@ -57,7 +57,11 @@ public class BranchImpressionTracking {
             for (String entityData : requestEntities) {
                 try {
                     JSONObject json = new JSONObject(entityData);
-                    List<AnalyticsEntity.Encounter> encounters = impressionsById.get(entityData.hashCode());
+                    List<AnalyticsEntity.Encounter> encounters;
+                    synchronized (impressionsLock) {
+                        encounters = impressionsById.get(entityData.hashCode());
+                        if (encounters != null) encounters = new ArrayList<>(encounters);
+                    }
                     if (encounters == null || encounters.isEmpty()) continue;
                     JSONArray encounterJson = new JSONArray();
                     for (AnalyticsEntity.Encounter encounter : encounters) {
@@ -91,7 +95,11 @@ public class BranchImpressionTracking {
      * Ends every tracked view's impression before the encounters are cleared.
      */
     public void reset() {
-        for (ImpressionTracker2 tracker : viewTrackers.values()) {
+        List<ImpressionTracker2> trackers;
+        synchronized (viewTrackersLock) {
+            trackers = new ArrayList<>(viewTrackers.values());
+        }
+        for (ImpressionTracker2 tracker : trackers) {
             tracker.endImpression();
         }
         impressionsById.clear();
@@ -111,18 +119,20 @@ public class BranchImpressionTracking {
     }
 
     public void untrack(View view) {
-        viewTrackers.remove(view);
+        synchronized (viewTrackersLock) {
+            viewTrackers.remove(view);
+        }
     }
 
     /**
      * A view that is already tracked keeps its tracker and only gets the new entity.
      */
     public void track(View view, AnalyticsEntity entity) {
-        if (viewTrackers.containsKey(view)) {
-            viewTrackers.get(view).setEntity(entity);
-        } else {
-            ImpressionTracker2 tracker = new ImpressionTracker2(view, entity, this);
-            synchronized (viewTrackersLock) {
+        synchronized (viewTrackersLock) {
+            if (viewTrackers.containsKey(view)) {
+                viewTrackers.get(view).setEntity(entity);
+            } else {
+                ImpressionTracker2 tracker = new ImpressionTracker2(view, entity, this);
                 viewTrackers.put(view, tracker);
             }
         }
@@ -162,7 +172,11 @@ public class BranchImpressionTracking {
      * Trackers that are not impressed are left running.
      */
     public void flushViewed() {
-        for (ImpressionTracker2 tracker : viewTrackers.values()) {
+        List<ImpressionTracker2> trackers;
+        synchronized (viewTrackersLock) {
+            trackers = new ArrayList<>(viewTrackers.values());
+        }
+        for (ImpressionTracker2 tracker : trackers) {
             if (!tracker.isImpressed()) continue;
             tracker.endImpression();
         }
