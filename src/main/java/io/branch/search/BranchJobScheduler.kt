@@ -32,7 +32,7 @@ internal class BranchJobScheduler(val branch: BranchSearchInternal) {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     fun schedule(job: JobSpec) {
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as? JobScheduler
 
         if (scheduler != null) {
             // Ping jobs are capped at maxPingJobs. At or over the cap, the earliest pending ping
