@@ -123,11 +123,15 @@ public abstract class BranchLinkHandler implements Parcelable {
             super(json);
         }
 
-        Intent intentFor(BranchBaseLinkResult link) {
+        Intent intentFor(Context context, BranchBaseLinkResult link) {
             String uri = json.optString("uri");
             if ("intent".equals(type)) {
                 try {
-                    return Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
+                    Intent intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
+                    intent.setSelector(null);
+                    // A link opens other apps, never this app's own activities.
+                    String target = intent.getComponent() != null ? intent.getComponent().getPackageName() : intent.getPackage();
+                    return context.getPackageName().equals(target) ? null : intent;
                 } catch (URISyntaxException e) {
                     SdkLog.logException("BranchLinkHandler.intentFor", e);
                     return null;
@@ -138,13 +142,13 @@ public abstract class BranchLinkHandler implements Parcelable {
 
         @Override
         public boolean canLaunch(Context context, BranchBaseLinkResult link) {
-            Intent intent = intentFor(link);
+            Intent intent = intentFor(context, link);
             return intent != null && resolves(context, intent);
         }
 
         @Override
         public LaunchResult launch(Context context, BranchBaseLinkResult link) {
-            Intent intent = intentFor(link);
+            Intent intent = intentFor(context, link);
             return intent == null ? new LaunchResult(false, json) : startActivity(context, intent);
         }
     }
