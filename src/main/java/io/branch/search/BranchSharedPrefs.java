@@ -36,10 +36,12 @@ public class BranchSharedPrefs {
     }
 
     public static SharedPreferences getPrefs(Context c, PrefsFile dbName) {
-        if (prefsCache.containsKey(dbName)) return prefsCache.get(dbName);
-        SharedPreferences prefs = c.getSharedPreferences(dbName.getFileName(), Context.MODE_PRIVATE);
-        prefsCache.put(dbName, prefs);
-        return prefs;
+        synchronized (prefsCache) {
+            if (prefsCache.containsKey(dbName)) return prefsCache.get(dbName);
+            SharedPreferences prefs = c.getSharedPreferences(dbName.getFileName(), Context.MODE_PRIVATE);
+            prefsCache.put(dbName, prefs);
+            return prefs;
+        }
     }
 
     public static void addSharedPrefsDiagnostics(BranchSearchInternal branch, JSONObject output) {
