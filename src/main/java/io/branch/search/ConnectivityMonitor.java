@@ -89,7 +89,7 @@ public class ConnectivityMonitor {
             if (connected) {
                 accumulatedUptime += System.currentTimeMillis() - stateSince;
             }
-            if (connected != active) {
+            if (connected || connected != active) {
                 stateSince = System.currentTimeMillis();
             }
             connected = active;
@@ -276,6 +276,19 @@ public class ConnectivityMonitor {
         }
     }
 
+    private static int getLegacyNetworkType(int transportType) {
+        switch (transportType) {
+            case NetworkCapabilities.TRANSPORT_WIFI:
+                return ConnectivityManager.TYPE_WIFI;
+            case NetworkCapabilities.TRANSPORT_ETHERNET:
+                return ConnectivityManager.TYPE_ETHERNET;
+            case NetworkCapabilities.TRANSPORT_BLUETOOTH:
+                return ConnectivityManager.TYPE_BLUETOOTH;
+            default:
+                return ConnectivityManager.TYPE_MOBILE;
+        }
+    }
+
     /**
      * Add the usage statistics to the diagnostics object.
      * @param diagnostics the diagnostics object that will eventually be sent with an API call
@@ -291,7 +304,7 @@ public class ConnectivityMonitor {
                     networkStats.put("uptime", networkRecord.getUptime(now));
                     // Stats cover startTime to now, the same window as the uptime and the
                     // "interval" value.
-                    NetworkStats.Bucket sample = getNetworkStatsManager().querySummaryForUser(NetworkRecord.getTransportType(networkRecord), null, startTime, now);
+                    NetworkStats.Bucket sample = getNetworkStatsManager().querySummaryForUser(getLegacyNetworkType(NetworkRecord.getTransportType(networkRecord)), null, startTime, now);
                     addNetworkStatsToDiagnostics(NetworkRecord.getTransportName(networkRecord), sample, networkStats, diagnostics);
                 } catch (Exception nsEx) {
                     branch.logError("ConnectivityMonitor.addUsageStatistics", "Error getting network stats summary for " + NetworkRecord.getTransportName(networkRecord), nsEx);
