@@ -21,7 +21,7 @@ public class HandlerThreadWrapper {
      * the thread has ended, start() throws IllegalThreadStateException, because a Thread starts
      * only once.
      */
-    public final void ensureStarted() {
+    public final synchronized void ensureStarted() {
         if (!thread.isAlive()) {
             thread.start();
             handler = new Handler(thread.getLooper());
