@@ -68,6 +68,11 @@ public class HistoricalTrackingStatus implements SyncItem {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * status + (int) (timestamp ^ (timestamp >>> 32));
+    }
+
     @NonNull
     @Override
     public String toString() {
