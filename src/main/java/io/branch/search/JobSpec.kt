@@ -56,8 +56,8 @@ internal abstract class JobSpec(val jobId: Int) {
             if (aggregateResult.onlyOnWifi == true) {
                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
             }
-            // If both flags are true, this later call wins, so ANY replaces UNMETERED.
-            if (aggregateResult.requiresConnectivity == true) {
+            // If both flags are true, UNMETERED is kept and ANY is not applied.
+            if (aggregateResult.requiresConnectivity == true && aggregateResult.onlyOnWifi != true) {
                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
             }
 
@@ -79,7 +79,7 @@ internal abstract class JobSpec(val jobId: Int) {
     class ErrorJob(val queryId: Int, val timestamp: Long, val exception: Exception) : JobSpec(505) {
         override fun createJobInfo(context: Context): JobInfo {
             val serviceName = ComponentName(context, PingService::class.java)
-            val intRand = Random(System.currentTimeMillis()).nextInt()
+            val intRand = Random.nextInt()
             val builder = JobInfo.Builder(intRand, serviceName)
             // Zero latency and a zero deadline make the job due at once.
             builder.setMinimumLatency(0)
