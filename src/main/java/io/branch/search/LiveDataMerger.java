@@ -52,14 +52,15 @@ public class LiveDataMerger {
                 if (!firstEmission) {
                     // The copy is taken before removeAll so previous keeps the full list. For
                     // example, previous [a,b] and new [b,c] posts [c] and stores [b,c].
-                    List<T> next = new ArrayList<>(objs);
-                    if (objs != null && previous != null) {
-                        objs.removeAll(previous);
+                    List<T> next = objs == null ? null : new ArrayList<>(objs);
+                    List<T> posted = next == null ? null : new ArrayList<>(next);
+                    if (posted != null && previous != null) {
+                        posted.removeAll(previous);
                     }
 
                     // postValue hands the value to the main thread. When several posts land before
                     // it runs, only the last one is delivered.
-                    result.postValue(objs);
+                    result.postValue(posted);
                     previous = next;
                 } else {
                     firstEmission = false;
