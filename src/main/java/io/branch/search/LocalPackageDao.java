@@ -43,6 +43,10 @@ public abstract class LocalPackageDao {
             // index is looked up again each iteration, so earlier removals do not shift it.
             int index = current.indexOf(storedPackage);
             if (index == -1) {
+                if (!storedPackage.installed) {
+                    // already stored as uninstalled, keep its timestamps and counter as they are
+                    continue;
+                }
                 SdkLog.logWithTag("LocalPackageDAO", "Package " + storedPackage.packageName
                         + " no longer installed.");
                 // it is not installed anymore, so store an updated entry instead of deleting the row
