@@ -29,7 +29,9 @@ public class RawSQLiteDb {
     public final Set<DatabaseTable> tables;
 
     public RawSQLiteDb(String dbName, String dbTag, Context context, Set<DatabaseTable> tables) {
-        if (!DB_LOCKS.containsKey(dbName)) DB_LOCKS.put(dbName, new ReentrantLock(true));
+        synchronized (DB_LOCKS) {
+            if (!DB_LOCKS.containsKey(dbName)) DB_LOCKS.put(dbName, new ReentrantLock(true));
+        }
         this.dbName = dbName;
         this.dbTag = dbTag;
         // The caller's set is kept and changed, not copied, so it must be mutable.
@@ -125,12 +127,15 @@ public class RawSQLiteDb {
         List<T> out = new ArrayList<>();
         Cursor c = dbHelper.getReadableDatabase().rawQuery(query, binds);
         logger.addSplit("Create cursor");
-        while (c.moveToNext()) {
-            T localAppResult = rMapper.mapCursor(c);
-            if (localAppResult != null) out.add(localAppResult);
+        try {
+            while (c.moveToNext()) {
+                T localAppResult = rMapper.mapCursor(c);
+                if (localAppResult != null) out.add(localAppResult);
+            }
+            logger.addSplit("Iter over rows");
+        } finally {
+            c.close();
         }
-        logger.addSplit("Iter over rows");
-        c.close();
         logger.dumpToLog();
         return rMapper.postProcess(out);
     }
