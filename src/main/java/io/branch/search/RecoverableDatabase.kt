@@ -35,24 +35,27 @@ open class RecoverableDatabase<T : RoomDatabase>(
 
     // On corruption the database file is deleted and recreated, then the call is made once more.
     fun <R> callWithRecovery(func: (db: T) -> R): R {
+        val used = database
         return try {
-            func(database)
+            func(used)
         } catch (e: SQLiteException) {
             // Any other SQLiteException is rethrown unchanged.
             if (e is SQLiteDatabaseCorruptException || e is SQLiteDiskIOException) {
-                val close: Boolean
-                val delete: Boolean
+                var close = false
+                var delete = false
                 lock.withLock {
                     // A failed close is tolerated and only reported; the file is still deleted and
                     // a new instance swapped in.
-                    close = try {
-                        database.close()
-                        true
-                    } catch (e: Exception) {
-                        false
+                    if (database === used) {
+                        close = try {
+                            database.close()
+                            true
+                        } catch (e: Exception) {
+                            false
+                        }
+                        delete = context.deleteDatabase(delegate.name)
+                        database = delegate.create(context)
                     }
-                    delete = context.deleteDatabase(delegate.name)
-                    database = delegate.create(context)
                 }
                 SdkLog.logToBranch(delegate.name, "Corrupt with $e | close -> $close delete -> $delete")
                 // An exception from this second call is not caught here and reaches the caller.
