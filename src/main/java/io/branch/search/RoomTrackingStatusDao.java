@@ -42,9 +42,9 @@ public class RoomTrackingStatusDao extends TrackingStatusDao {
         this.__preparedStmtOfDeleteOldest = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                // Removes every row that shares the largest timestamp, so ties delete more than
-                // one row. On an empty table, MAX is NULL and nothing is deleted.
-                final String _query = "DELETE FROM tracking_status_history WHERE timestamp = (SELECT MAX(timestamp) FROM tracking_status_history)";
+                // Removes every row that shares the smallest timestamp, so ties delete more than
+                // one row. On an empty table, MIN is NULL and nothing is deleted.
+                final String _query = "DELETE FROM tracking_status_history WHERE timestamp = (SELECT MIN(timestamp) FROM tracking_status_history)";
                 return _query;
             }
         };

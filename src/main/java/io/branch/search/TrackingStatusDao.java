@@ -53,7 +53,7 @@ public abstract class TrackingStatusDao {
     public abstract void insert(HistoricalTrackingStatus status);
 
     /**
-     * Delete the entry that has the greatest timestamp.
+     * Delete the entry that has the smallest timestamp.
      */
     public abstract void deleteOldest();
 
