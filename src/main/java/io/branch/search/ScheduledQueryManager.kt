@@ -56,9 +56,7 @@ internal class ScheduledQueryManager(
                                     mapper = AggregateAnalyticsQueryResultMapper(scheduledQuery.queryId)
                                 )
                                 pings.forEach { ping ->
-                                    val jobId = Random(
-                                        System.currentTimeMillis()
-                                    ).nextInt()
+                                    val jobId = Random.nextInt()
                                     queue.schedule(
                                         JobSpec.PingJob(
                                             jobId,
