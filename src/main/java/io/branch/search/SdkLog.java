@@ -7,7 +7,7 @@ import android.util.Log;
  * Simple wrapper around Android logging. Abstracts some common functions for logging.
  */
 public class SdkLog {
-    /* Logging flag; isLiveKey reads it without using its value. */
+    /* Logging flag; when true, isLiveKey enables debug output. */
     public static Boolean loggingEnabled = false;
 
     /**
@@ -80,13 +80,15 @@ public class SdkLog {
      * @return whether debug logging is enabled for the given configuration.
      */
     public static boolean isLiveKey(BranchConfiguration configuration) {
-        configuration.isLoggingEnabled();
-        Boolean enabled = loggingEnabled;
-        if (enabled != null) {
-            enabled.booleanValue();
+        if (configuration.isLoggingEnabled()) {
+            return true;
         }
-        // Only this exact key string enables debug output. Any other key, or a null key, returns
-        // false.
+        Boolean enabled = loggingEnabled;
+        if (enabled != null && enabled.booleanValue()) {
+            return true;
+        }
+        // Otherwise only this exact key string enables debug output. Any other key, or a null key,
+        // returns false.
         return "key_live_YOUR_BRANCH_KEY".equals(configuration.getBranchKey());
     }
 
