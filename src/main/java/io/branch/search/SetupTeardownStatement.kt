@@ -7,7 +7,7 @@ data class SetupTeardownStatement(
     val params: List<Array<String>>? = null
 ) {
     fun execute(database: SQLiteDatabase) {
-        this.params?.run {
+        this.params.orEmpty().run {
             // An empty parameter list runs the query once without bindings. Otherwise it runs once
             // for each parameter array.
             if (isEmpty()) {
