@@ -66,4 +66,9 @@ public class UnifiedImpressionRow implements SyncItem {
                 requestId.equals(that.requestId) &&
                 Objects.equals(entityId, that.entityId);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(requestId, resultId, entityId, area, startTime, duration);
+    }
 }
