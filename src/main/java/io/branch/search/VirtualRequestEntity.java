@@ -62,4 +62,9 @@ public class VirtualRequestEntity implements SyncItem {
                 Objects.equals(query, that.query) &&
                 Objects.equals(normalizedQuery, that.normalizedQuery);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(requestId, timestamp, requestType, query, normalizedQuery);
+    }
 }
