@@ -24,6 +24,8 @@ internal sealed class AdLogic {
         return false
     }
 
+    override fun hashCode(): Int = resolver.hashCode()
+
     /**
      * Static rule: the ad entity always comes from [resolver].
      *
