@@ -184,8 +184,8 @@ public class BranchAnalytics implements BranchSearchApi, LifecycleObserver, Conf
         }
     }
 
-    public void setWindowId(@NonNull String windowId) {
-        store.persistAnalyticsPayload(windowId);
+    public void persistAnalyticsPayload(@NonNull String payload) {
+        store.persistAnalyticsPayload(payload);
     }
 
     public void logFailure(@NonNull String source, @NonNull String name) {

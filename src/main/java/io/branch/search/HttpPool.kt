@@ -78,10 +78,10 @@ class HttpPool(val channel: RequestChannel) {
             return handleFailure(request, branch, e)
         } finally {
             // On the analytics channel, a thrown call or any status other than 200 hands the
-            // request body back to setWindowId. This runs after the return value is computed; a
-            // GET has no body to hand back.
+            // request body back to persistAnalyticsPayload, so it is sent again. This runs after
+            // the return value is computed; a GET has no body to hand back.
             if ((response == null || response.code() != 200) && channel == RequestChannel.ANALYTICS) {
-                request.body()?.flushToString()?.let { branch?.analytics?.setWindowId(it) }
+                request.body()?.flushToString()?.let { branch?.analytics?.persistAnalyticsPayload(it) }
             }
             try {
                 // Closing here also covers the parse paths. A failure to close is only logged so
