@@ -82,7 +82,7 @@ public class DataUsageDao extends NetworkUsageCapper {
     }
 
     @Override
-    public long findUsage(DataUsage usage) {
+    public long insertIfAbsent(DataUsage usage) {
         database.beginTransaction();
         long insertAndReturnId;
         try {
@@ -194,7 +194,7 @@ public class DataUsageDao extends NetworkUsageCapper {
     }
 
     @Override
-    public void insertUsage(String key, String channel, String connectionType, long newUsage) {
+    public void addUsage(String key, String channel, String connectionType, long newUsage) {
         SupportSQLiteStatement statement = addUsageStatement.acquire();
         database.beginTransaction();
         try {

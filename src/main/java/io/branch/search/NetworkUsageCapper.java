@@ -18,33 +18,34 @@ public abstract class NetworkUsageCapper {
     public abstract long queryUsage(String date, String type, String transport);
 
     /**
-     * Finds usage stats for an exact tuple from the database.
+     * Inserts the tuple, with its bytes, unless the database already has a row for its date,
+     * channel and transport.
      *
-     * @param usageTuple the tuple we want to find usage stats for.
+     * @param usageTuple the tuple we want to insert.
      *
-     * @return the number of bytes this exact usage has used, -1 if no value exists.
+     * @return the new row's id, -1 if the row already exists.
      */
-    public abstract long findUsage(DataUsage usageTuple);
+    public abstract long insertIfAbsent(DataUsage usageTuple);
 
     /**
-     * Inserts a new network usage tuple into the database.
+     * Adds bytes to the stored network usage tuple.
      *
      * @param date The date this usage occurred.
      * @param type The fetch type that should be recorded.
      * @param transport The current transport type.
-     * @param bytes The number of bytes to persist.
+     * @param bytes The number of bytes to add.
      */
-    public abstract void insertUsage(String date, String type, String transport, long bytes);
+    public abstract void addUsage(String date, String type, String transport, long bytes);
 
     /**
-     * Inserts the given network usage tuple unless the database already has it.
+     * Inserts the given network usage tuple, or adds its bytes to the tuple the database has.
      *
      * @param usageTuple The tuple we want to insert.
      */
     public void insertIfMissing(DataUsage usageTuple) {
-        // -1 is the "not found" marker. Nothing is written for any other result.
-        if (findUsage(usageTuple) == -1) {
-            insertUsage(usageTuple.date, usageTuple.channel, usageTuple.connectionType, usageTuple.usage);
+        // -1 means the row was already there, so the bytes are added to it.
+        if (insertIfAbsent(usageTuple) == -1) {
+            addUsage(usageTuple.date, usageTuple.channel, usageTuple.connectionType, usageTuple.usage);
         }
     }
 
@@ -90,15 +91,15 @@ public abstract class NetworkUsageCapper {
     }
 
     /**
-     * The central place to add network usage. A tuple for today is inserted if the database
-     * does not have it yet, then everything outside the retention window gets removed.
+     * The central place to add network usage. A tuple for today is inserted, or added to if the
+     * database already has it, then everything outside the retention window gets removed.
      */
     public void recordUsage(KBranchRemoteConfiguration config, String type, long byteIncrement, String transport, DateWindow dateWindow) {
 
         // Today's date string, shared by the insert and the removal below.
         final String today = dateWindow.formatDaysAgo(0);
 
-        // we need to record usage for today in case there is no exact tuple in the database yet
+        // we need to record usage for today, whether or not the database has its tuple yet
         insertIfMissing(
             new DataUsage(today, type, transport, byteIncrement)
         );
