@@ -119,11 +119,11 @@ public class SettingsAlert {
                 String html = activity.getString(com.android.launcher3.R.string.cgu_content)
                         .replace("{", "<a href=\"" + url + "\">").replace("}", "</a>");
 
-                TextView mTextView = (TextView) v.findViewById(com.android.launcher3.R.id.textview_content);
-                mTextView.setClickable(true);
-                mTextView.setMovementMethod(LinkMovementMethod.getInstance());
-                mTextView.setText(Html.fromHtml(html));
-                mTextView.setOnClickListener(new View.OnClickListener() {
+                TextView textView = (TextView) v.findViewById(com.android.launcher3.R.id.textview_content);
+                textView.setClickable(true);
+                textView.setMovementMethod(LinkMovementMethod.getInstance());
+                textView.setText(Html.fromHtml(html));
+                textView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         view.getContext();
